@@ -9,7 +9,7 @@ import com.briroto.android.api.GUser;
  * Base for listeners that turn engine, user, avatar and ticket events into notify() calls.
  * Subclasses override send(), onStart() and onStop().
  */
-class EventListenerBase implements GEventListener {
+public class EventListenerBase implements GEventListener {
     /**
      * Virtual methods
      */

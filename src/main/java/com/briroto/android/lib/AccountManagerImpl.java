@@ -500,7 +500,7 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
             final String authServer = UrlParser.prepareAuthUrlServer(_briroto.getBaseUrl());
 
             // setup job
-            ConfirmationJob job = new ConfirmationJob(_briroto, sink, type, output);
+            LinkedAccountConfirmRequest job = new LinkedAccountConfirmRequest(_briroto, sink, type, output);
             ApiRequestJob requestJob = new ApiRequestJob(sslEnabled, authServer, job);
             jobQueue.addJob(requestJob);
 
@@ -566,7 +566,7 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
     private static class EmptyEndpointListener implements EndpointListener
     {
         @Override
-        public void endpointComplete(EndpointChain chain)
+        public void endpointSucceeded(EndpointChain chain)
         {
         }
 
@@ -576,7 +576,7 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
         }
 
         @Override
-        public void endpointError(String reason)
+        public void endpointAborted(String reason)
         {
         }
     }

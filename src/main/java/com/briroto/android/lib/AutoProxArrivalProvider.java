@@ -221,7 +221,7 @@ class AutoProxArrivalProvider implements ArrivalProvider
             // Pass notice upstream
             if (null != listener)
             {
-                listener.notifyArrival(ticket);
+                listener.onArrival(ticket);
             }
         }
     }

@@ -360,7 +360,7 @@ class CardManagerImpl implements GCardManagerPrivate {
         m_synced = true;
         // The event carries 8 on success and 16 on failure.
         int state = success ? 8 : 16;
-        CardEventNotifier.sendEvent(m_briroto, Helpers.wrapThis(this), 21, state, null);
+        CardEventNotifier.notifyEvent(m_briroto, Helpers.wrapThis(this), 21, state, null);
     }
 
     /**
@@ -388,7 +388,7 @@ class CardManagerImpl implements GCardManagerPrivate {
         m_cards.addElement(card);
         // The card-created flag is set on every successful add, including joins.
         m_briroto.getConfigPrivate().setCardCreated(true);
-        CardEventNotifier.sendEvent(m_briroto, Helpers.wrapThis(this), 21, 2, card);
+        CardEventNotifier.notifyEvent(m_briroto, Helpers.wrapThis(this), 21, 2, card);
         return true;
     }
 
@@ -410,7 +410,7 @@ class CardManagerImpl implements GCardManagerPrivate {
         m_cards.removeElement(card);
 
         // Send the removed event.
-        CardEventNotifier.sendEvent(m_briroto, Helpers.wrapThis(this), 21, 4, card);
+        CardEventNotifier.notifyEvent(m_briroto, Helpers.wrapThis(this), 21, 4, card);
         return true;
     }
 
@@ -429,7 +429,7 @@ class CardManagerImpl implements GCardManagerPrivate {
     @Override
     public void handleCardNotification(GPrimitive details) {
         CardSync sync = new CardSync(m_briroto, details);
-        sync.sync(4);
+        sync.refresh(4);
     }
 
     @Override
@@ -602,7 +602,7 @@ class CardManagerImpl implements GCardManagerPrivate {
 
                 // Issue a refresh on the specified card.
                 CardSync sync = new CardSync(briroto, card);
-                sync.sync(syncType);
+                sync.refresh(syncType);
             }
         }
 

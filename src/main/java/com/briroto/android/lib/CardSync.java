@@ -948,7 +948,7 @@ class CardSync extends CardTask
             // determine whether there's a request remaining that needs
             // to be cleared
             GCardEvent event = state.declinedEvents.elementAt(ii);
-            GCardTicketPrivate ticket = CardDataParser.parseTicket(event.getData());
+            GCardTicketPrivate ticket = CardDataParser.toCardTicket(event.getData());
             if (null == ticket)
             {
                 // failed to parse, abort

@@ -9,7 +9,7 @@ import com.briroto.android.hal.Helpers;
  * Circular region. The private fields are configuration set by the constructor or decode. The
  * public fields are working state for the tracking code and are reset only on construction.
  */
-class CircleRegion implements GRegion
+public class CircleRegion implements GRegion
 {
     public static final int SLOT_COUNT = 8;
 

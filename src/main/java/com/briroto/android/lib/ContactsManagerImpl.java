@@ -73,9 +73,9 @@ class ContactsManagerImpl implements GContactsManager
 
         /** {@inheritDoc} */
         @Override
-        public int compare(Object o1, Object o2)
+        public int compare(GPerson o1, GPerson o2)
         {
-            return compareNames((GPerson)o1, (GPerson)o2);
+            return compareNames(o1, o2);
         }
 
         public PersonNameComparator(int priority)

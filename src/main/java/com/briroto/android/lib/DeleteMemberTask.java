@@ -10,7 +10,7 @@ import com.briroto.android.hal.Helpers;
 class DeleteMemberTask extends CardTask {
     public DeleteMemberTask(GBrirotoPrivate briroto, GCardPrivate card, GCardMemberPrivate member) {
         _briroto = briroto;
-        m_card = card;
+        _card = card;
         m_member = member;
     }
 
@@ -18,12 +18,12 @@ class DeleteMemberTask extends CardTask {
         // Set the deleting flag.
         if (m_member.isSelf()) {
             // Deleting self also puts the card into state 32 while the request is pending.
-            m_card.setState(32);
+            _card.setState(32);
         }
         m_member.setDeleting(true);
 
         // Send the delete member request.
-        ApiEndpoint endpoint = new CardMemberDeleteRequest(new DeleteMemberCallback(Helpers.wrapThis(this)), m_card, m_member);
+        ApiEndpoint endpoint = new CardMemberDeleteRequest(new DeleteMemberCallback(Helpers.wrapThis(this)), _card, m_member);
         _briroto.getServerPost().invokeEndpoint(endpoint, true, true);
     }
 
@@ -39,7 +39,7 @@ class DeleteMemberTask extends CardTask {
         }
 
         // Remove the member from the card.
-        m_card.removeMember(m_member);
+        _card.removeMember(m_member);
     }
 
     /**
@@ -49,16 +49,16 @@ class DeleteMemberTask extends CardTask {
     private void finishDelete() {
         // Clear both the card and member deleting flags.
         if (m_member.isSelf()) {
-            m_card.setState(16);
+            _card.setState(16);
         }
         m_member.setDeleting(false);
-        m_card.eventsOccurred(_briroto,
+        _card.eventsOccurred(_briroto,
                               22,
                               8192,
                               m_member);
 
         // Launch a card refresh to make sure the member is in fact gone.
-        CardRefresher refresher = new CardRefresher(_briroto, m_card, true, false, false);
+        CardRefresher refresher = new CardRefresher(_briroto, _card, true, false, false);
         refresher.start();
     }
 

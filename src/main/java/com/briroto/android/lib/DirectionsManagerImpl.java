@@ -591,7 +591,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
 			{	
 				GTicketPrivate ticket = enumer.nextElement();
 				EtaTracker etaTracker = _etaTrackers.get(ticket);
-				etaTracker.refresh();
+				etaTracker.refreshEta();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ class FetchInviteMemberTask extends CardTask
     {
         // Construct the new card member and parse the data
         GCardMemberPrivate cardMember = LibFactory.createCardMember();
-        CardDataParser.parseCardMember(cardMember, memberPrimitive);
+        CardDataParser.parseMember(cardMember, memberPrimitive);
 
         // Add the member to the card
         _card.addMember(cardMember);

@@ -11,7 +11,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Represents Storage Unit style file storage.
  */
-class FileStorageUnit implements GStorageUnit
+public class FileStorageUnit implements GStorageUnit
 {
     /**
      * The constructor does nothing. Until start() runs, save and remove do nothing, load returns

@@ -109,7 +109,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
         }
 
         // create new group
-        group = new GroupImpl();
+        group = new Group();
         group.setId(input);
         group.setName(input);
         // A new group starts in state 2 and is fetched from the server right away.
@@ -501,7 +501,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
             for (int ii = 0; ii < count; ++ii)
             {
                 GPrimitive groupState = groups.get(ii);
-                GGroupPrivate group = new GroupImpl();
+                GGroupPrivate group = new Group();
                 // Decoded only to read the id. viewGroupById then creates and fetches a fresh
                 // group.
                 group.decode(groupState);

@@ -858,7 +858,7 @@ class HistoryManagerImpl implements
 
         // Start up watchers that need to see new tickets immediately
         xoaManager.addTicket( ticket );
-        ticketWatcher.addTicket( ticket );
+        ticketWatcher.attach( ticket );
 
         orderChanged();
 
@@ -874,7 +874,7 @@ class HistoryManagerImpl implements
     {
         // Removed from objects that need to watch all tickets
         xoaManager.removeTicket( ticket );
-        ticketWatcher.removeTicket( ticket );
+        ticketWatcher.detach( ticket );
 
         ticket.setBriroto(null, null);
         tickets.removeElement( ticket );

@@ -29,12 +29,12 @@ class InviteCardObject implements GCardObjectInvitePrivate
     {
         _cardObject.setType(GC.CARD_OBJECT_TYPE_INVITE());
         GPrimitive dataPrimitive = _cardObject.getData();
-        GPrimitive typePrimitive = CoreFactory.createString("type");
+        String typePrimitive = CoreFactory.createString("type");
         dataPrimitive.put(typePrimitive, _cardObject.getType());
 
         _inviteCode = inviteCode;
         dataPrimitive = _cardObject.getData();
-        GPrimitive inviteCodePrimitive = CoreFactory.createString("invite_code");
+        String inviteCodePrimitive = CoreFactory.createString("invite_code");
         dataPrimitive.put(inviteCodePrimitive, _inviteCode);
     }
 

@@ -210,7 +210,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
 		
 		boolean brirotoProximity = config.useBrirotoProximity();
 		GProximityProvider provider = (brirotoProximity ?
-			new BrirotoProximityProvider(_briroto.getHandler()) :
+			new LocalProximityProvider(_briroto.getHandler()) :
 			HalFactory.createProximityProvider(contextHolder.getContext()));
 		setProximityProvider(provider);
 	}

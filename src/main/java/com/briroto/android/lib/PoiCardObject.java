@@ -27,7 +27,7 @@ class PoiCardObject implements GCardObjectPoiPrivate
         _cardObject.setType(GC.CARD_OBJECT_TYPE_POI());
 
         GPrimitive dataPrimitive = _cardObject.getData();
-        GPrimitive typePrimitive = CoreFactory.createString("type");
+        String typePrimitive = CoreFactory.createString("type");
         dataPrimitive.put(typePrimitive, _cardObject.getType());
 
         _poi = poi;

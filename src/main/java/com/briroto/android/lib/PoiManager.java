@@ -305,7 +305,7 @@ class PoiManager implements GPoiManagerPrivate
             {
                 _synced = true;
                 // _synced stops this event from repeating on later calls that take this branch.
-                CardEventNotifier.fireEvent(_briroto, Helpers.wrapThis(this), 26, 1, _pois);
+                CardEventNotifier.notifyEvent(_briroto, Helpers.wrapThis(this), 26, 1, _pois);
             }
         }
         else

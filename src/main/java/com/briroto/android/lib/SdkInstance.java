@@ -623,7 +623,7 @@ class SdkInstance
             String serverToken = _private_postRequest.getAccessToken();
             if(serverToken != null)
             {
-                ((EndpointListener) _private_postRequest).updateAccessToken(serverToken);
+                _private_postRequest.updateAccessToken(serverToken);
             }
         }
         return token;

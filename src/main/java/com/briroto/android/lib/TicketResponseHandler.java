@@ -135,7 +135,7 @@ class TicketResponseHandler extends JsonHandlerBasic
                 replyTicket = new TicketImpl(false);
 
                 // Setup ticket parser
-                TicketHandlers.TicketParser parser = new TicketHandlers.TicketParser(_handlerStack, replyTicket);
+                TicketParsers.TicketParser parser = new TicketParsers.TicketParser(_handlerStack, replyTicket);
 
                 // Set the depth level for when the object ends
                 _handlerStack.pushHandler(parser, 1);
@@ -631,7 +631,7 @@ class TicketResponseHandler extends JsonHandlerBasic
             if ( 2 == depth && _key.equals("v") )
             {
                 // Set the depth level for when the object ends
-                _valueSerializer = new JsonSerializer.JsonSerializerHandlerBasic(_handlerStack, depth);
+                _valueSerializer = new JsonSerializer.PrimitiveHandler(_handlerStack, depth);
                 // The serializer receives the "v" value's tokens until it pops itself; endObject
                 // then takes its result.
                 _handlerStack.pushHandler( _valueSerializer );
@@ -668,7 +668,7 @@ class TicketResponseHandler extends JsonHandlerBasic
                 // An object without a "v" key produces no row.
                 if ( null != _valueSerializer )
                 {
-                    JsonSerializer.JsonSerializerHandlerBasic serializerHandler = _valueSerializer;
+                    JsonSerializer.PrimitiveHandler serializerHandler = _valueSerializer;
                     // Cleared before use so the next property object starts without a serializer.
                     _valueSerializer = null;
 
@@ -721,7 +721,7 @@ class TicketResponseHandler extends JsonHandlerBasic
         }
 
         private TicketResponseHandler _parent;
-        private JsonSerializer.JsonSerializerHandlerBasic _valueSerializer;
+        private JsonSerializer.PrimitiveHandler _valueSerializer;
         protected long time;
         protected long partnerId;
         protected String name;

@@ -36,7 +36,7 @@ class UpdateCardObjectTask extends CardTask
         // Update the original card object data with any new properties
         GPrimitive currentData = _cardObject.getData();
         currentData.merge(payload, true);
-        CardDataParser.parseCardObject(_cardObject, currentData);
+        CardDataParser.parseObject(_cardObject, currentData);
 
         // Send update notification
         _card.eventsOccurred(_briroto, 22,

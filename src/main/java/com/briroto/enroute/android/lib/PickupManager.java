@@ -691,17 +691,17 @@ class PickupManager implements GPickupManagerPrivate
         //  Cache current pickups.
         GVector<GPickup> newTemp = new GVector<GPickup>();
         GVector<GPickup> recent = new GVector<GPickup>();
-        nPickups = newPickups.size();
+        nPickups = newPickups.length();
         // Worked case: cached {A, B, C}, incoming [B, D]. B is merged and kept, D is added as is,
         // A and C are completed locally, and _pickups becomes [B, D] in incoming order.
         for (int i = 0; i < nPickups; ++i) {
             //  Do we already have this pickup loaded?
-            GPickup orig = findPickupById(newPickups.elementAt(i).getId());
+            GPickup orig = findPickupById(newPickups.at(i).getId());
             // The lookup goes through the current index, which still matches the old list at this
             // point.
             if (orig == null) {
                 //  Just add as new pickup.
-                pickup = newPickups.elementAt(i);
+                pickup = newPickups.at(i);
                 newTemp.addElement(pickup);
                 continue;
             }
@@ -711,16 +711,16 @@ class PickupManager implements GPickupManagerPrivate
 
             //  Make sure we emit events if pertinent attributes change.
             String origPhase = orig.getPhase();
-            ((GPickupPrivate)orig).merge(newPickups.elementAt(i));
+            ((GPickupPrivate)orig).merge(newPickups.at(i));
             // The cached object is kept after merging, so references held elsewhere still point at
             // the live pickup.
             newTemp.addElement(orig);
 
             //  Did this pickup just went live?
-            if (newPickups.elementAt(i).getPhase().equals(origPhase) == false) {
+            if (newPickups.at(i).getPhase().equals(origPhase) == false) {
                 // Only a change into LIVE is collected; it is announced after the list has been
                 // replaced.
-                if (EnRouteConstants.PHASE_PROPERTY_LIVE().equals(newPickups.elementAt(i).getPhase())) {
+                if (EnRouteConstants.PHASE_PROPERTY_LIVE().equals(newPickups.at(i).getPhase())) {
                     recent.addElement(orig);
                 }
             }
@@ -795,10 +795,10 @@ class PickupManager implements GPickupManagerPrivate
         //  Build index of new pickups.
         GPickup pickup;
         // If two pickups share an ID, the later one wins the index entry.
-        int nPickups = pickups.size();
+        int nPickups = pickups.length();
         for (int i = 0; i < nPickups; ++i) {
             //  Hash the pickup.
-            pickup = pickups.elementAt(i);
+            pickup = pickups.at(i);
             _pickupsIndex.put(pickup.getId(), pickup);
         }
     }

@@ -12,6 +12,7 @@ import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GHandler;
 import com.briroto.android.hal.Concurrent;
+import com.briroto.android.hal.EventListenerBase;
 import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.LibFactory;

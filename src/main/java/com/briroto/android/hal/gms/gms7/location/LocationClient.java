@@ -191,11 +191,11 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             removeGeofencesByPendingIntentMethod = geofencingApi.getClass().getMethod("removeGeofences", GoogleApiClient._GoogleApiClient, PendingIntent.class);
 
             geofencingEventClass = Class.forName("com.google.android.gms.location.GeofencingEvent");
-            hasErrorMethod = geofencingEventClass.getMethod("hasError", (Class<?>[])null);
-            getGeofenceTransitionMethod = geofencingEventClass.getMethod("getGeofenceTransition", (Class<?>[])null);
-            getTriggeringGeofencesMethod = geofencingEventClass.getMethod("getTriggeringGeofences", (Class<?>[])null);
+            GeofencingEvent.hasErrorMethod = geofencingEventClass.getMethod("hasError", (Class<?>[])null);
+            GeofencingEvent.getGeofenceTransitionMethod = geofencingEventClass.getMethod("getGeofenceTransition", (Class<?>[])null);
+            GeofencingEvent.getTriggeringGeofencesMethod = geofencingEventClass.getMethod("getTriggeringGeofences", (Class<?>[])null);
 
-            fromIntentMethod = geofencingEventClass.getMethod("fromIntent", Intent.class);
+            GeofencingEvent.fromIntentMethod = geofencingEventClass.getMethod("fromIntent", Intent.class);
 
             result = true;
         } catch (Throwable t) {

@@ -1,0 +1,10 @@
+package com.briroto.android.api;
+
+import com.briroto.android.core.GCommon;
+
+/**
+ * Searches places.
+ */
+public interface GPlaceSearchEngine extends GCommon
+{
+}

@@ -1,0 +1,5 @@
+package com.briroto.android.api;
+
+public interface GRemoteGeoTrigger extends GRemoteTrigger, GGeoTrigger
+{
+}

@@ -1,0 +1,11 @@
+package com.briroto.android.api;
+
+import com.briroto.android.core.GCommon;
+
+public interface GTriggersManager extends GCommon
+{
+    boolean addListener(GEventListener listener);
+    boolean removeListener(GEventListener listener);
+    void addLocalTrigger(GTrigger trigger);
+    void removeLocalTrigger(GTrigger trigger);
+}

@@ -1,0 +1,18 @@
+package com.briroto.android.lib;
+
+/**
+ * The device clock corrected by the bias to the server's clock.
+ */
+public interface GCorrectedTime
+{
+    void setServerTime(long serverTime);
+    long getLastServerTime();
+    long getTime();
+    long getTime(long time);
+    boolean isBiasSet();
+    void flushBiasSetFlag();
+    void stateChanged();
+    long getPlatformStartTime();
+    long getLastStateChangeTime();
+    int getStateChangesCount();
+}

@@ -1,0 +1,5 @@
+package com.briroto.android.lib;
+
+public interface GFavoritesManagerPrivate extends com.briroto.android.api.GFavoritesManager
+{
+}

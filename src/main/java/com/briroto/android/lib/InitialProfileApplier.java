@@ -1,0 +1,5 @@
+package com.briroto.android.lib;
+
+class InitialProfileApplier
+{
+}
