@@ -5,6 +5,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -106,43 +107,56 @@ public class StandInServer
     public static final String KEYSTORE_PROPERTY = "standin.keystore";
     public static final String KEYSTORE_PASSWORD_PROPERTY = "standin.keystore.password";
 
-    private final HttpServer _server;
+    private final HttpServer _sdkServer;
+    private final HttpServer _fleetServer;
     private final FleetApi _fleet;
+    private final SdkApi _sdk;
     private long _nextId = 1000;
 
     /**
-     * Starts the server on 127.0.0.1.
+     * Starts the server on 127.0.0.1: one port for the SDK's API, one for the fleet layer's, as the two
+     * are separate hosts (the organization names its SDK host), each on any free port.
      *
-     * @param port the port, or 0 for any free one (see {@link #getPort()})
-     * @param tls  whether to serve HTTPS with the build's key
+     * @param tls whether to serve HTTPS with the build's key
      */
-    public StandInServer(int port, boolean tls) throws IOException
+    public StandInServer(boolean tls) throws IOException
     {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        if (tls)
+        SSLContext ssl = tls ? sslContext() : null;
+        _fleet = new FleetApi(this);
+        _sdk = new SdkApi(this, tls);
+        _sdkServer = listen(ssl, this::handleSdk);
+        _fleetServer = listen(ssl, this::handleFleet);
+    }
+
+    private static HttpServer listen(SSLContext ssl, HttpHandler handler) throws IOException
+    {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        HttpServer server;
+        if (ssl != null)
         {
             HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            _server = https;
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
         }
         else
         {
-            _server = HttpServer.create(address, 0);
+            server = HttpServer.create(address, 0);
         }
-        _fleet = new FleetApi(this);
-        _server.createContext("/", this::handle);
-        _server.start();
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
-    public int getPort()
+    /** "127.0.0.1:port" of the SDK's API, the form that the SDK takes as its base url. */
+    public String getSdkHost()
     {
-        return _server.getAddress().getPort();
+        return "127.0.0.1:" + _sdkServer.getAddress().getPort();
     }
 
-    /** "127.0.0.1:port", the form that the SDKs take as their base url. */
-    public String getHostAndPort()
+    /** "127.0.0.1:port" of the fleet layer's API, for GEnRouteManager.setBaseUrl. */
+    public String getFleetHost()
     {
-        return "127.0.0.1:" + getPort();
+        return "127.0.0.1:" + _fleetServer.getAddress().getPort();
     }
 
     public FleetApi fleet()
@@ -150,9 +164,15 @@ public class StandInServer
         return _fleet;
     }
 
+    public SdkApi sdk()
+    {
+        return _sdk;
+    }
+
     public void stop()
     {
-        _server.stop(0);
+        _sdkServer.stop(0);
+        _fleetServer.stop(0);
     }
 
     synchronized long nextId()
@@ -189,13 +209,29 @@ public class StandInServer
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException
+    private void handleSdk(HttpExchange exchange) throws IOException
+    {
+        reply(exchange, _sdk::handle);
+    }
+
+    private void handleFleet(HttpExchange exchange) throws IOException
+    {
+        reply(exchange, request -> request.path.startsWith(FleetApi.ROOT)
+            ? _fleet.handle(new Request(request.method, request.path.substring(FleetApi.ROOT.length()), request.query, request.body, request.token))
+            : new Reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    interface Api
+    {
+        Reply handle(Request request) throws Exception;
+    }
+
+    private static void reply(HttpExchange exchange, Api api) throws IOException
     {
         Reply reply;
         try
         {
-            Request request = parse(exchange);
-            reply = dispatch(request);
+            reply = api.handle(parse(exchange));
         }
         catch (Exception e)
         {
@@ -207,17 +243,6 @@ public class StandInServer
         {
             out.write(reply.body);
         }
-    }
-
-    /** Hands the request to the API that its path belongs to. */
-    Reply dispatch(Request request) throws JSONException
-    {
-        if (request.path.startsWith(FleetApi.ROOT))
-        {
-            return _fleet.handle(new Request(request.method, request.path.substring(FleetApi.ROOT.length()),
-                request.query, request.body, request.token));
-        }
-        return new Reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
     }
 
     private static Request parse(HttpExchange exchange) throws IOException

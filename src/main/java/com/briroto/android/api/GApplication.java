@@ -10,6 +10,5 @@ public interface GApplication extends GCommon
     String getId();
     String getName();
     GImage getIcon();
-    boolean canAddressPerson();
     GInvite createInvite();
 }

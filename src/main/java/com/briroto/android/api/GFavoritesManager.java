@@ -1,5 +1,10 @@
 package com.briroto.android.api;
 
-public interface GFavoritesManager extends GEventSink
+import com.briroto.android.core.GCommon;
+
+/**
+ * The user's favorites, kept in sync with the server.
+ */
+public interface GFavoritesManager extends GCommon
 {
 }

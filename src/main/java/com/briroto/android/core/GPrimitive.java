@@ -40,9 +40,7 @@ public interface GPrimitive extends GCommon
     void remove(String key);
 
     void put(GPrimitive value);
-    void put(double value);
     void put(long value);
-    void put(boolean value);
     void put(String value);
     void remove(int index);
 }

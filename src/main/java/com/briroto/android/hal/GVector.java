@@ -38,6 +38,15 @@ public class GVector<T> extends Vector<T> implements GArray<T>
     }
 
     /**
+     * Removes the elements from fromIndex up to, not including, toIndex.
+     */
+    @Override
+    public void removeRange(int fromIndex, int toIndex)
+    {
+        super.removeRange(fromIndex, toIndex);
+    }
+
+    /**
      * Shallow copy: the new vector holds the same elements.
      */
     @Override

@@ -176,7 +176,7 @@ class AccountCreateRequest extends ApiRequest
     {
         // re-create response
         _response = new AccountCreateResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     protected static class AccountCreateResponse extends JsonResponseHandler
@@ -224,7 +224,7 @@ class AccountCreateRequest extends ApiRequest
             // to its parent.
             if (1 == totalPathDepth)
             {
-                parser.popHandler();
+                handlerStack.popHandler();
             }
 
             // keep the parent handler
@@ -248,7 +248,7 @@ class AccountCreateRequest extends ApiRequest
 
         // allocate our response object
         _response = new AccountCreateResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     protected GAccountListener _listener;

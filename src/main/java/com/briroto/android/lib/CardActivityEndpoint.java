@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class CardActivityEndpoint extends ApiEndpoint {
     public CardActivityEndpoint(ApiEndpoint.RequestCallback callback, GCardPrivate card, long fromTs, long toTs, String fromId, String toId, long limit, String sort) {
-        _callback = callback;
+        this.callback = callback;
         _card = card;
         _fromTs = fromTs;
         _toTs = toTs;

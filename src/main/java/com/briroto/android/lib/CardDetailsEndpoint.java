@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class CardDetailsEndpoint extends ApiEndpoint {
     public CardDetailsEndpoint(ApiEndpoint.RequestCallback callback, String id, boolean members, boolean invites, boolean objects) {
-        _callback = callback;
+        this.callback = callback;
         _cardId = id;
         _members = members;
         _invites = invites;

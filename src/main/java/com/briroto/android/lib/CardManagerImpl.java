@@ -439,7 +439,7 @@ class CardManagerImpl implements GCardManagerPrivate {
 
     private void loadCardTypes() {
         FileStorageUnit storage = new FileStorageUnit();
-        storage.open(m_briroto, null, Helpers.staticString(FILENAME_CARD_TYPES));
+        storage.start(m_briroto, null, Helpers.staticString(FILENAME_CARD_TYPES));
         GPrimitive prim = storage.load();
         // With no saved file, card types come from a sync task; otherwise the saved data is
         // processed directly and no sync is started here.
@@ -457,7 +457,7 @@ class CardManagerImpl implements GCardManagerPrivate {
     @Override
     public void saveCardTypes(GPrimitive primitive) {
         FileStorageUnit storage = new FileStorageUnit();
-        storage.open(m_briroto, null, Helpers.staticString(FILENAME_CARD_TYPES));
+        storage.start(m_briroto, null, Helpers.staticString(FILENAME_CARD_TYPES));
         storage.save(primitive);
     }
 

@@ -5,7 +5,8 @@ import com.briroto.android.api.GCard;
 import java.util.Enumeration;
 
 /**
- * Counts who tracks which card. The first tracker of a card brings its activity up to date.
+ * Counts who tracks which card. The first tracker of an active card brings its activity up to
+ * date.
  */
 class CardTracker
 {
@@ -28,7 +29,8 @@ class CardTracker
     public int startTracking(GCard card)
     {
         int count = _tracking.increment(card);
-        if (1 == count)
+        // Only an active card has an activity on the server.
+        if ((1 == count) && (16 == card.getState()))
         {
             new CardSync(_briroto, (GCardPrivate)card).refresh(CardSync.FLAG_APPLY_SYNC);
         }

@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class CardTypesEndpoint extends ApiEndpoint {
     public CardTypesEndpoint(ApiEndpoint.RequestCallback callback) {
-        _callback = callback;
+        this.callback = callback;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class CardsEndpoint extends ApiEndpoint {
     public CardsEndpoint(ApiEndpoint.RequestCallback callback) {
-        _callback = callback;
+        this.callback = callback;
     }
 
     @Override

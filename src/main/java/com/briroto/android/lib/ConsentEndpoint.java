@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class ConsentEndpoint extends ApiEndpoint {
     public ConsentEndpoint(ApiEndpoint.RequestCallback callback) {
-        _callback = callback;
+        this.callback = callback;
     }
 
     @Override

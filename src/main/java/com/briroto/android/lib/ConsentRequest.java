@@ -10,7 +10,7 @@ class ConsentRequest extends ApiEndpoint
 {
     public ConsentRequest(ApiEndpoint.RequestCallback callback, GPrimitive payload)
     {
-        handler = callback;
+        this.callback = callback;
         m_payload = payload;
     }
 

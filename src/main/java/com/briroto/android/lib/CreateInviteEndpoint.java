@@ -6,12 +6,12 @@ class CreateInviteEndpoint extends InviteSendRequest
     {
         // setup base
         super();
-        eventSink = group;
+        _eventSink = group;
         // Results are reported through the group, acting as event sink, using these codes.
-        eventBase = 10;
-        unavailableEvent = 2;
-        successEvent = 4;
-        failureEvent = 8;
+        _eventBase = 10;
+        _unavailableEvent = 2;
+        _successEvent = 4;
+        _failureEvent = 8;
 
         // save invite and briroto
         _invite = invite;
@@ -21,7 +21,7 @@ class CreateInviteEndpoint extends InviteSendRequest
         _groupId = group.getId();
 
         // save message
-        _message = invite.getMessage();
+        _text = invite.getMessage();
 
         // Called only after the sink, codes, invite and message are set.
         prepare();

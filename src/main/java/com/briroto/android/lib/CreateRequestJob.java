@@ -9,13 +9,13 @@ class CreateRequestJob extends InviteSendRequest {
     public CreateRequestJob(GBrirotoPrivate briroto, GTicketPrivate request, GInvitePrivate invite) {
         // Events go to the request ticket. The three event values are single bits: 131072 is
         // 1<<17, 262144 is 1<<18 and 524288 is 1<<19.
-        eventSink = request;
-        eventBase = 4;
-        unavailableEvent = 131072;
-        successEvent = 262144;
-        failureEvent = 524288;
+        _eventSink = request;
+        _eventBase = 4;
+        _unavailableEvent = 131072;
+        _successEvent = 262144;
+        _failureEvent = 524288;
 
-        ticket = null;
+        _ticket = null;
         _invite = invite;
         _briroto = briroto;
         // _invite must be assigned before its message is read, and prepare() runs last, after

@@ -15,7 +15,7 @@ class DeviceRegistrationRequest extends ApiRequest
         // The mode is fixed at construction and drives both the URL and process().
         register = !Helpers.isEmpty(this.authId);
         response = new EchoResponse();
-        endpoint = response;
+        responseHandler = response;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -40,7 +40,7 @@ class DeviceRegistrationRequest extends ApiRequest
     @Override
     public boolean process()
     {
-        if (response.status.equals("ok"))
+        if (response.result.equals("ok"))
         {
             // Save or clear the auth_id in the configuration.
             GConfigPrivate config = (GConfigPrivate) _briroto.getConfig();
@@ -74,7 +74,7 @@ class DeviceRegistrationRequest extends ApiRequest
         // A fresh response and endpoint pair replaces the old one, so a reply to the cancelled
         // call is not read.
         response = new EchoResponse();
-        endpoint = response;
+        responseHandler = response;
     }
 
     @Override

@@ -6,7 +6,7 @@ class EchoRequest extends ApiRequest
     {
         m_data     = text;
         m_response = new EchoResponse();
-        response   = m_response;
+        responseHandler   = m_response;
     }
 
     @Override
@@ -30,7 +30,7 @@ class EchoRequest extends ApiRequest
         // Cancelling discards any parsed result: both response fields now point to the same fresh,
         // empty EchoResponse.
         m_response = new EchoResponse();
-        response   = m_response;
+        responseHandler   = m_response;
     }
 
     @Override

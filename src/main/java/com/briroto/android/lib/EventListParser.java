@@ -33,22 +33,22 @@ class EventListParser extends JsonResponseHandler
             default:
                 break;
             case 2:
-                if (_key.equals("next"))
+                if (currentKey.equals("next"))
                 {
                     // Stays 0 when the body has no "next" key.
                     next = value.getLong();
                 }
                 break;
             case 4:
-                if (_key.equals("type"))
+                if (currentKey.equals("type"))
                 {
                     currentEvent.type = value.ownString(true);
                 }
-                else if (_key.equals("member"))
+                else if (currentKey.equals("member"))
                 {
                     currentEvent.memberId = value.ownString(true);
                 }
-                else if (_key.equals("invite"))
+                else if (currentKey.equals("invite"))
                 {
                     currentEvent.inviteCode = value.ownString(true);
                 }
@@ -79,7 +79,7 @@ class EventListParser extends JsonResponseHandler
                 break;
             case 2:
                 // The body object closing at depth 2 returns control to the outer handler.
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
                 break;
             case 4:
                 // Records without a type are dropped. Records with a type but no member are kept.

@@ -8,7 +8,7 @@ class FavoritesEndpoint extends ApiRequest {
     public FavoritesEndpoint(GBrirotoPrivate briroto) {
         _briroto = briroto;
         _response = new FavoritesResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     /**
@@ -32,9 +32,9 @@ class FavoritesEndpoint extends ApiRequest {
     public boolean process() {
         // Only an "ok" result hands the parsed data and version to the favorites manager. Any
         // other result makes process return false without notifying anyone.
-        if (_response._result.equals("ok")) {
+        if (_response.result.equals("ok")) {
             GFavoritesManagerPrivate favoritesManager = (GFavoritesManagerPrivate)_briroto.getFavoritesManager();
-            favoritesManager.updateFavorites(_response.result, _response.version, -1L);
+            favoritesManager.updateFavorites(_response.data, _response.version, -1L);
             return true;
         }
         return false;
@@ -47,7 +47,7 @@ class FavoritesEndpoint extends ApiRequest {
     @Override
     public void cancel() {
         _response = new FavoritesResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     private GBrirotoPrivate _briroto;
@@ -58,7 +58,7 @@ class FavoritesEndpoint extends ApiRequest {
      * "error_detail" at depth 2. A "data" value is collected whole into a GPrimitive.
      */
     private static class FavoritesResponse extends JsonResponseHandler {
-        public GPrimitive result;
+        public GPrimitive data;
         public String version;
 
         public FavoritesResponse() {
@@ -66,14 +66,14 @@ class FavoritesEndpoint extends ApiRequest {
 
         @Override
         public boolean startPair(int depth, String name) {
-            _name = name;
+            currentKey = name;
 
             // Figure out which sub object we are decoding
-            if ((2 == depth) && _name.equals("data")) {
+            if ((2 == depth) && currentKey.equals("data")) {
                 // The pushed PrimitiveHandler takes over all events inside "data" until it
                 // finishes. The result is then read back when the depth-2 object closes.
-                _tokener = new JsonSerializer.PrimitiveHandler(_handlerStack, depth);
-                _handlerStack.pushHandler(_tokener);
+                _tokener = new JsonSerializer.PrimitiveHandler(handlerStack, depth);
+                handlerStack.pushHandler(_tokener);
             }
 
             return true;
@@ -83,22 +83,22 @@ class FavoritesEndpoint extends ApiRequest {
         public boolean primitive(int depth, GJsonPrimitive value) {
             switch (depth) {
                 case 1:
-                    if (_name.equals("result")) {
-                        _result = value.ownString(true);
+                    if (currentKey.equals("result")) {
+                        result = value.ownString(true);
                     }
                     break;
                 case 2:
-                    if (_name.equals("version")) {
+                    if (currentKey.equals("version")) {
                         version = value.ownString(false);
                     }
-                    else if (_name.equals("time")) {
+                    else if (currentKey.equals("time")) {
                         _time = value.getLong();
                     }
-                    else if (_name.equals("error")) {
-                        _error = value.ownString(true);
+                    else if (currentKey.equals("error")) {
+                        error = value.ownString(true);
                     }
-                    else if (_name.equals("error_detail")) {
-                        _errorDetail = value.ownString(true);
+                    else if (currentKey.equals("error_detail")) {
+                        errorDetail = value.ownString(true);
                     }
                     break;
             }
@@ -111,11 +111,11 @@ class FavoritesEndpoint extends ApiRequest {
             // object reads the collected data only if a "data" pair was seen.
             switch (depth) {
                 case 1:
-                    _handlerStack.popHandler();
+                    handlerStack.popHandler();
                     break;
                 case 2:
                     if (null != _tokener) {
-                        result = _tokener.getPrimitive();
+                        data = _tokener.getPrimitive();
                     }
                     break;
             }

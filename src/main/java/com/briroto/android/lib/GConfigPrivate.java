@@ -35,7 +35,6 @@ public interface GConfigPrivate extends GConfig
     void setPoiCreated(boolean flag);
     boolean hasPoiBeenCreated();
 
-    void saveAccount(String url, String id, String devId, String accountPsw);
     void saveCurrentAccount(String id, String devId);
     GPrimitive getCurrentAccount();
     void saveCurrentDeviceId(String deviceId);
@@ -43,7 +42,6 @@ public interface GConfigPrivate extends GConfig
     void wipeAccounts();
     void saveAccessToken(String access, long timestamp);
     String getAccessToken();
-    void forgetAccessToken();
 
     void setSupportedServers(GPrimitive supportedServers);
     GArray<String> getSupportedServersAndSchemes();
@@ -74,10 +72,13 @@ public interface GConfigPrivate extends GConfig
     boolean useBrirotoProximity();
     void setXoaProfile(GPrimitive config);
     GPrimitive getXoaProfile();
+    long getGetRate();
     void setPostRatePluggedHigh(boolean enabled);
+    boolean isPostRatePluggedHigh();
     void setAccuracyPluggedHigh(boolean enabled);
     boolean isAccuracyPluggedHigh();
     void setPostRateStationaryLow(boolean enabled);
+    boolean isPostRateStationaryLow();
     void setAccuracyStationaryLow(boolean enabled);
     boolean isAccuracyStationaryLow();
     void setInvitePollPushEnabled(boolean enabled);

@@ -6,10 +6,7 @@ package com.briroto.android.lib;
 public interface GCorrectedTime
 {
     void setServerTime(long serverTime);
-    long getLastServerTime();
     long getTime();
-    long getTime(long time);
-    boolean isBiasSet();
     void flushBiasSetFlag();
     void stateChanged();
     long getPlatformStartTime();

@@ -19,7 +19,7 @@ class GroupEventsEndpoint extends ApiRequest
         _groupId = group.getId();
         _eventsNext = group.getEventsNext();
         _response = new GroupEventsResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     @Override
@@ -38,7 +38,7 @@ class GroupEventsEndpoint extends ApiRequest
     {
         // Changes are applied only on an "ok" result. Any other result returns false and leaves
         // the group untouched.
-        if (_response._result.equals("ok"))
+        if (_response.result.equals("ok"))
         {
             // A "group" payload wins over an "events" payload. If neither parser was created, the
             // request still succeeds with nothing applied.
@@ -61,7 +61,7 @@ class GroupEventsEndpoint extends ApiRequest
         // Swapping in a fresh handler discards any partial parse, so a later process call finds no
         // parser to apply.
         _response = new GroupEventsResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     private void applyEvents(EventListParser parser)
@@ -140,13 +140,13 @@ class GroupEventsEndpoint extends ApiRequest
             switch (depth)
             {
                 case 1:
-                    if (_key.equals("result"))
+                    if (currentKey.equals("result"))
                     {
-                        _result = value.ownString(true);
+                        result = value.ownString(true);
                     }
                     break;
                 case 2:
-                    if (_key.equals("type"))
+                    if (currentKey.equals("type"))
                     {
                         String type = value.getString(true);
                         // The sub-parser shares this handler stack so it can pop itself once its
@@ -156,34 +156,34 @@ class GroupEventsEndpoint extends ApiRequest
                             // Close depth 2 makes the group parser pop when the nested depth-2
                             // object ends, not at the top level.
                             groupParser = new GroupFetchParser(2);
-                            groupParser._handlerStack = _handlerStack;
-                            _handlerStack.pushHandler(groupParser);
+                            groupParser.handlerStack = handlerStack;
+                            handlerStack.pushHandler(groupParser);
                         }
                         else if (type.equals("events"))
                         {
                             eventsParser = new EventListParser();
-                            eventsParser._handlerStack = _handlerStack;
-                            _handlerStack.pushHandler(eventsParser);
+                            eventsParser.handlerStack = handlerStack;
+                            handlerStack.pushHandler(eventsParser);
                         }
                         else
                         {
                             // Any other payload type marks the response failed, unless a later
                             // top-level "result" value overwrites it.
-                            _result = Helpers.staticString("failure");
-                            _error = Helpers.staticString("group");
+                            result = Helpers.staticString("failure");
+                            error = Helpers.staticString("group");
                         }
                     }
-                    else if (_key.equals("time"))
+                    else if (currentKey.equals("time"))
                     {
                         _time = value.getLong();
                     }
-                    else if (_key.equals("error"))
+                    else if (currentKey.equals("error"))
                     {
-                        _error = value.ownString(true);
+                        error = value.ownString(true);
                     }
-                    else if (_key.equals("error_detail"))
+                    else if (currentKey.equals("error_detail"))
                     {
-                        _errorDetail = value.ownString(true);
+                        errorDetail = value.ownString(true);
                     }
                     break;
                 default:
@@ -198,7 +198,7 @@ class GroupEventsEndpoint extends ApiRequest
             if (1 == depth)
             {
                 // Only the closing top-level object hands control back.
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
             }
             return true;
         }

@@ -34,11 +34,11 @@ class GroupFetchParser extends JsonResponseHandler
         switch (depth)
         {
         case 4:
-            if (_key.equals("id"))
+            if (currentKey.equals("id"))
             {
                 _member.setUserId(value.ownString(true));
             }
-            else if (_key.equals("invite"))
+            else if (currentKey.equals("invite"))
             {
                 String inviteCode = value.ownString(true);
                 // Invite codes are cleaned up before being stored on the member.
@@ -47,15 +47,15 @@ class GroupFetchParser extends JsonResponseHandler
             }
             break;
         case 2:
-            if (_key.equals("events"))
+            if (currentKey.equals("events"))
             {
                 eventsNext = value.getLong();
             }
-            else if (_key.equals("public"))
+            else if (currentKey.equals("public"))
             {
                 isPublic = value.getBool();
             }
-            else if (_key.equals("name"))
+            else if (currentKey.equals("name"))
             {
                 // The name is taken only when the value type is 4. Otherwise _name keeps its
                 // previous value.
@@ -64,23 +64,23 @@ class GroupFetchParser extends JsonResponseHandler
                     _name = value.ownString(false);
                 }
             }
-            else if (_key.equals("time"))
+            else if (currentKey.equals("time"))
             {
                 _time = value.getLong();
             }
-            else if (_key.equals("error"))
+            else if (currentKey.equals("error"))
             {
-                _error = value.ownString(true);
+                error = value.ownString(true);
             }
-            else if (_key.equals("error_detail"))
+            else if (currentKey.equals("error_detail"))
             {
-                _errorDetail = value.ownString(true);
+                errorDetail = value.ownString(true);
             }
             break;
         case 1:
-            if (_key.equals("result"))
+            if (currentKey.equals("result"))
             {
-                _result = value.ownString(true);
+                result = value.ownString(true);
             }
             break;
         default:
@@ -106,7 +106,7 @@ class GroupFetchParser extends JsonResponseHandler
     {
         if (depth == _closeDepth)
         {
-            _handlerStack.popHandler();
+            handlerStack.popHandler();
         }
         else if (DEPTH_MEMBER == depth)
         {

@@ -30,7 +30,7 @@ class GroupSyncRequest extends ApiRequest {
 
     @Override
     public boolean process() {
-        if (this.response.status.equals("ok")) {
+        if (this.response.result.equals("ok")) {
             GroupSyncRequest.applyGroupResponse(this._briroto, this.group, this.response);
             return true;
         }

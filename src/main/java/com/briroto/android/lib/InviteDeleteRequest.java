@@ -19,7 +19,7 @@ class InviteDeleteRequest extends ApiRequest
         _invite.setState(5);
 
         _response = new EchoResponse();
-        _handler = _response;
+        responseHandler = _response;
     }
 
     //========================
@@ -42,7 +42,7 @@ class InviteDeleteRequest extends ApiRequest
     {
         // On success the invite leaves the ticket before the event fires. On failure it stays on
         // the ticket in state 9 with the server error attached.
-        if (_response._result.equals("ok"))
+        if (_response.result.equals("ok"))
         {
             _invite.setState(6);
 
@@ -55,7 +55,7 @@ class InviteDeleteRequest extends ApiRequest
         }
 
         // Assume invite delete failed.
-        _invite.setError(new ServerError(1, _response._error, _response._details));
+        _invite.setError(new ServerError(1, _response.error, _response.errorDetail));
         _invite.setState(9);
 
         // Send the notification out last.
@@ -67,7 +67,7 @@ class InviteDeleteRequest extends ApiRequest
     public void cancel()
     {
         _response = new EchoResponse();
-        _handler = _response;
+        responseHandler = _response;
     }
 
     @Override

@@ -45,13 +45,13 @@ class InviteRequest extends ApiRequest
             switch (depth)
             {
                 case 1:
-                    if (pairName.equals("result"))
+                    if (currentKey.equals("result"))
                     {
                         result = primitive.ownString(true);
                     }
                     break;
                 case 2:
-                    if (pairName.equals("type"))
+                    if (currentKey.equals("type"))
                     {
                         String type = primitive.getString(true);
                         if (type.equals("ticket_invite"))
@@ -72,15 +72,15 @@ class InviteRequest extends ApiRequest
                             error = Helpers.staticString("invite_code");
                         }
                     }
-                    else if (pairName.equals("time"))
+                    else if (currentKey.equals("time"))
                     {
                         _time = primitive.getLong();
                     }
-                    else if (pairName.equals("error"))
+                    else if (currentKey.equals("error"))
                     {
                         error = primitive.ownString(true);
                     }
-                    else if (pairName.equals("error_detail"))
+                    else if (currentKey.equals("error_detail"))
                     {
                         errorDetail = primitive.ownString(true);
                     }
@@ -230,7 +230,7 @@ class InviteRequest extends ApiRequest
     {
         // Only valid after a ticket_invite reply; otherwise ticketInvite is null and this throws
         // NullPointerException.
-        return response.ticketInvite.ticket;
+        return response.ticketInvite.parsedTicket;
     }
 
     protected boolean handleTicketInvite()
@@ -239,7 +239,7 @@ class InviteRequest extends ApiRequest
 
         // Get user and ticket objects.
         GUserPrivate userPrivate = response.ticketInvite.user;
-        GTicketPrivate ticketPrivate = response.ticketInvite.ticket;
+        GTicketPrivate ticketPrivate = response.ticketInvite.parsedTicket;
 
         // Set the most recent location.
         GTrackPrivate tracker = (GTrackPrivate)ticketPrivate.getTrack();
@@ -258,7 +258,7 @@ class InviteRequest extends ApiRequest
         ticketPrivate.updateState(_briroto.getTime());
 
         // If this invite links to a ticket request, point its invites at this code and link it.
-        GTicketPrivate req = response.ticketInvite.requestTicket;
+        GTicketPrivate req = response.ticketInvite.replyTicket;
         if (req != null)
         {
             applyInviteReference(req);

@@ -24,9 +24,9 @@ class InviteSendRequest extends ApiRequest
 {
     public InviteSendRequest()
     {
-        // The base class parses the reply through _handler, so it must be the same object that
-        // process() reads as _response.
-        _handler = _response;
+        // The base class parses the reply through responseHandler, so it must be the same object
+        // that process() reads as _response.
+        responseHandler = _response;
     }
 
     //========================
@@ -330,7 +330,7 @@ class InviteSendRequest extends ApiRequest
     public boolean process()
     {
         // Was successful?
-        if (_response._result.equals("ok")
+        if (_response.result.equals("ok")
             && (null != _response.code)
             && (null != _response.url))
         {
@@ -384,14 +384,14 @@ class InviteSendRequest extends ApiRequest
         int reason = 1;
 
         // Manage error.
-        if (_response._error.equals("invalid_linked_account_token"))
+        if (_response.error.equals("invalid_linked_account_token"))
         {
             // Both linked-account errors refresh the linked accounts; any other error keeps reason
             // 1.
             reason = 8;
             _briroto.getLinkedAccountsManager().refresh();
         }
-        else if (_response._error.equals("not_linked"))
+        else if (_response.error.equals("not_linked"))
         {
             _briroto.getLinkedAccountsManager().refresh();
             reason = 7;
@@ -400,7 +400,7 @@ class InviteSendRequest extends ApiRequest
         // Assume invite failed.
         _invite.setState(7);
         // The error is set before the failure event fires, so listeners can read it.
-        _invite.setError(new ServerError(reason, _response._error, _response._details));
+        _invite.setError(new ServerError(reason, _response.error, _response.errorDetail));
 
         // Send event.
         if (null != _eventSink)
@@ -415,9 +415,9 @@ class InviteSendRequest extends ApiRequest
     public void cancel()
     {
         // A fresh handler stops a partly parsed reply from reaching process(). _response and
-        // _handler must always be replaced together.
+        // responseHandler must always be replaced together.
         _response = new InviteResponseHandler();
-        _handler = _response;
+        responseHandler = _response;
     }
 
     /**
@@ -467,7 +467,7 @@ class InviteSendRequest extends ApiRequest
             // effect.
             if (1 == type)
             {
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
             }
             return true;
         }
@@ -480,54 +480,54 @@ class InviteSendRequest extends ApiRequest
                 // result is read at level 1; every other field is read at level 2.
                 case 1:
                 {
-                    if (_pairName.equals("result"))
+                    if (currentKey.equals("result"))
                     {
-                        _result = data.ownString(true);
+                        result = data.ownString(true);
                     }
                     break;
                 }
 
                 case 2:
                 {
-                    if (_pairName.equals("id"))
+                    if (currentKey.equals("id"))
                     {
                         String value = data.ownString(true);
                         // The id is stored only after cleanupInviteCode.
                         code = TicketCode.cleanupInviteCode(value);
                     }
                     else
-                    if (_pairName.equals("status"))
+                    if (currentKey.equals("status"))
                     {
                         String value = data.getString(true);
                         // Only the parsed state is kept, not the status text.
                         state = InviteImpl.parseState(value);
                     }
                     else
-                    if (_pairName.equals("url"))
+                    if (currentKey.equals("url"))
                     {
                         url = data.ownString(true);
                     }
                     else
-                    if (_pairName.equals("text"))
+                    if (currentKey.equals("text"))
                     {
                         text = data.ownString(false);
                     }
                     else
-                    if (_pairName.equals("created"))
+                    if (currentKey.equals("created"))
                     {
                         createdTime = data.getLong();
                     }
-                    else if (_pairName.equals("time"))
+                    else if (currentKey.equals("time"))
                     {
                         _time = data.getLong();
                     }
-                    else if (_pairName.equals("error"))
+                    else if (currentKey.equals("error"))
                     {
-                        _error = data.ownString(true);
+                        error = data.ownString(true);
                     }
-                    else if (_pairName.equals("error_detail"))
+                    else if (currentKey.equals("error_detail"))
                     {
-                        _details = data.ownString(true);
+                        errorDetail = data.ownString(true);
                     }
                     break;
                 }

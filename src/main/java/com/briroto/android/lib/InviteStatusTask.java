@@ -19,7 +19,7 @@ class InviteStatusTask extends ApiRequest
         _state = _invite.getState();
 
         // Create the echo handler
-        _response = _echo = new EchoResponse();
+        responseHandler = _echo = new EchoResponse();
     }
 
     @Override
@@ -48,7 +48,7 @@ class InviteStatusTask extends ApiRequest
     public boolean process()
     {
         // Check for failure
-        if (_echo.status.equals("ok"))
+        if (_echo.result.equals("ok"))
         {
             // Return success
             return true;
@@ -62,7 +62,7 @@ class InviteStatusTask extends ApiRequest
     public void cancel()
     {
         // A fresh EchoResponse makes sure no status from before the cancel is read by process.
-        _response = _echo = new EchoResponse();
+        responseHandler = _echo = new EchoResponse();
     }
 
     @Override

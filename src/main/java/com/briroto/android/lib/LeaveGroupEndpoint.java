@@ -8,7 +8,7 @@ class LeaveGroupEndpoint extends ApiRequest
         _group = group;
         _groupId = group.getId();
         _response = new EchoResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     @Override
@@ -26,7 +26,7 @@ class LeaveGroupEndpoint extends ApiRequest
     {
         // The group is removed from the manager whether or not the leave succeeded. Only its final
         // state differs: 6 on success, 9 otherwise.
-        if (_response._result.equals("ok"))
+        if (_response.result.equals("ok"))
         {
             _group.setState(6);
 
@@ -51,7 +51,7 @@ class LeaveGroupEndpoint extends ApiRequest
     public void cancel()
     {
         _response = new EchoResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     @Override

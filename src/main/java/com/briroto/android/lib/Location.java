@@ -395,7 +395,7 @@ public class Location implements GLocationPrivate
         builder.append(getLatitudeE6());
         builder.append(getLongitudeE6());
         builder.appendFloat(getAltitude());
-        return builder.toHashCode();
+        return builder.getHash();
     }
 
     /**

@@ -15,7 +15,7 @@ class MemberFetchEndpoint extends ApiRequest
         // The group and user ids are captured at construction and form the URL.
         _userId = member.getUserId();
         _response = new MemberFetchResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     @Override
@@ -32,7 +32,7 @@ class MemberFetchEndpoint extends ApiRequest
     @Override
     public boolean process()
     {
-        if (_response._result.equals("ok"))
+        if (_response.result.equals("ok"))
         {
             // are we still attached to the group?
             if (null == _group.getBriroto())
@@ -52,7 +52,7 @@ class MemberFetchEndpoint extends ApiRequest
     {
         // The fresh handler also discards any invite code already parsed.
         _response = new MemberFetchResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     private static class MemberFetchResponse extends JsonResponseHandler
@@ -71,28 +71,28 @@ class MemberFetchEndpoint extends ApiRequest
             switch (depth)
             {
             case 1:
-                if (_key.equals("result"))
+                if (currentKey.equals("result"))
                 {
-                    _result = value.ownString(true);
+                    result = value.ownString(true);
                 }
                 break;
             case 2:
-                if (_key.equals("invite"))
+                if (currentKey.equals("invite"))
                 {
                     // Stored as received, with no invite-code cleanup.
                     member.setInviteCode(value.ownString(true));
                 }
-                else if (_key.equals("time"))
+                else if (currentKey.equals("time"))
                 {
                     _time = value.getLong();
                 }
-                else if (_key.equals("error"))
+                else if (currentKey.equals("error"))
                 {
-                    _error = value.ownString(true);
+                    error = value.ownString(true);
                 }
-                else if (_key.equals("error_detail"))
+                else if (currentKey.equals("error_detail"))
                 {
-                    _errorDetail = value.ownString(true);
+                    errorDetail = value.ownString(true);
                 }
                 break;
             default:
@@ -106,7 +106,7 @@ class MemberFetchEndpoint extends ApiRequest
         {
             if (1 == depth)
             {
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
             }
             return true;
         }

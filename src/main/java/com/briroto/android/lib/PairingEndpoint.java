@@ -14,7 +14,7 @@ class PairingEndpoint extends ApiRequest {
         _accountListener = accountListener;
         _apiKey = briroto.getApiKey();
         _response = new PairingResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
         _output = output;
     }
 
@@ -27,7 +27,7 @@ class PairingEndpoint extends ApiRequest {
     }
 
     public boolean process() {
-        if (_response._result.equals("ok")) {
+        if (_response.result.equals("ok")) {
             _output.put(Helpers.staticString("code"), _response.code);
             _output.put(Helpers.staticString("expires"), _response.expires);
             _pairingManager.getCodeSucceeded(_response.code);
@@ -37,8 +37,8 @@ class PairingEndpoint extends ApiRequest {
         // error is reported to both the pairing manager and the account listener.
         ServerError error = new ServerError(
             1, 
-            _response._error, 
-            _response._errorDetail);
+            _response.error, 
+            _response.errorDetail);
         _pairingManager.getCodeFailed(error);
 
         _accountListener.failedToCreate(true, 2, error);
@@ -50,7 +50,7 @@ class PairingEndpoint extends ApiRequest {
         // A fresh handler is installed so that an interrupted parse does not leave a partial code
         // or expiry behind.
         _response = new PairingResponse();
-        _responseHandler = _response;
+        responseHandler = _response;
     }
 
     private static class PairingResponse extends JsonResponseHandler {
@@ -67,26 +67,26 @@ class PairingEndpoint extends ApiRequest {
          */
         @Override
         public boolean primitive(int depth, GJsonPrimitive value) {
-            if (_name.equals("result")) {
-                _result = value.ownString(true);
+            if (currentKey.equals("result")) {
+                result = value.ownString(true);
             }
-            else if (_name.equals("type")) {
+            else if (currentKey.equals("type")) {
                 type = value.ownString(true);
             }
-            else if (_name.equals("code")) {
+            else if (currentKey.equals("code")) {
                 code = value.ownString(true);
             }
-            else if (_name.equals("expires")) {
+            else if (currentKey.equals("expires")) {
                 expires = value.getLong();
             }
-            else if (_name.equals("time")) {
+            else if (currentKey.equals("time")) {
                 _time = value.getLong();
             }
-            else if (_name.equals("error")) {
-                _error = value.ownString(true);
+            else if (currentKey.equals("error")) {
+                error = value.ownString(true);
             }
-            else if (_name.equals("error_detail")) {
-                _errorDetail = value.ownString(true);
+            else if (currentKey.equals("error_detail")) {
+                errorDetail = value.ownString(true);
             }
             return true;
         }
@@ -95,7 +95,7 @@ class PairingEndpoint extends ApiRequest {
         public boolean endObject(int depth) {
             // Closing the outermost object pops this handler off the stack.
             if (1 == depth) {
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
             }
             return true;
         }

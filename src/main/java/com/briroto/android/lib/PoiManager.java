@@ -35,14 +35,14 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result)
         {
             // Call the 3 argument version.
-            requestSucceeded(endpoint, result, null);
+            onSuccess(endpoint, result, null);
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
         {
             // Empty or null results are ignored by updateFromPrimitive, so the POI keeps its
             // current fields.
@@ -50,7 +50,7 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestFailed(ApiEndpoint endpoint, String err)
+        public void onFailure(ApiEndpoint endpoint, String err)
         {
             // Only these two errors drop the POI locally; any other failure leaves the local copy
             // as it is.
@@ -76,14 +76,14 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result)
         {
             // Call the 3 argument version.
-            requestSucceeded(endpoint, result, null);
+            onSuccess(endpoint, result, null);
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
         {
             // The server payload supplies the id, which lets applyServerPoi index the POI in the
             // id table.
@@ -94,7 +94,7 @@ class PoiManager implements GPoiManagerPrivate
          * Any failure, whatever the error string, undoes the local add made in addPoi.
          */
         @Override
-        public void requestFailed(ApiEndpoint endpoint, String err)
+        public void onFailure(ApiEndpoint endpoint, String err)
         {
             // Remove the POI we added to the POI Manager
             _owner.deletePoiLocal(_poi);
@@ -116,20 +116,20 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result)
         {
             // Call the 3 argument version.
-            requestSucceeded(endpoint, result, null);
+            onSuccess(endpoint, result, null);
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
         {
             _owner.updateFromPrimitive(_poi, result);
         }
 
         @Override
-        public void requestFailed(ApiEndpoint endpoint, String err)
+        public void onFailure(ApiEndpoint endpoint, String err)
         {
             // failed_to_update refetches the POI so the locally merged changes are replaced by
             // server state. Other errors keep the merged local copy.
@@ -159,21 +159,21 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result)
         {
             // Call the 3 argument version.
-            requestSucceeded(endpoint, result, null);
+            onSuccess(endpoint, result, null);
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
         {
             // Removal is applied locally only here, after the server confirms it.
             _owner.deletePoi(_poi);
         }
 
         @Override
-        public void requestFailed(ApiEndpoint endpoint, String err)
+        public void onFailure(ApiEndpoint endpoint, String err)
         {
             // failed_to_remove refetches the POI, which stays in the list because it was never
             // removed locally.
@@ -202,14 +202,14 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result)
         {
             // Call the 3 argument version.
-            requestSucceeded(endpoint, result, null);
+            onSuccess(endpoint, result, null);
         }
 
         @Override
-        public void requestSucceeded(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive result, GPrimitive data)
         {
             // Replies whose type is not 1 are ignored, and so are failures, so _synced is
             // unchanged by them.
@@ -220,7 +220,7 @@ class PoiManager implements GPoiManagerPrivate
         }
 
         @Override
-        public void requestFailed(ApiEndpoint endpoint, String err) {}
+        public void onFailure(ApiEndpoint endpoint, String err) {}
 
         private PoiManager _owner;
     }

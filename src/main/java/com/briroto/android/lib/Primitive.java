@@ -456,7 +456,7 @@ public class Primitive implements GPrimitive
                 case 64: {hashBuilder.append(0); break;}
             }
         }
-        return hashBuilder.build();
+        return hashBuilder.getHash();
     }
 
     /* Private Data Members */

@@ -29,7 +29,7 @@ class TicketAppendDataEndpoint extends ApiRequest
         //  Create response entity and set. It is initially a bogus response
         //  and should be overwritten when response is received from the server.
         response = new EchoResponse();
-        responseEntity = response;
+        responseHandler = response;
     }
 
     //  Constructor
@@ -51,7 +51,7 @@ class TicketAppendDataEndpoint extends ApiRequest
         //  Create response entity and set. It is initially a bogus response
         //  and should be overwritten when response is received from the server.
         response = new EchoResponse();
-        responseEntity = response;
+        responseHandler = response;
     }
 
     //  Provide last-ditch filtering at the endpoint level. (Expensive, to be used if the job isn't first in line.)
@@ -129,7 +129,7 @@ class TicketAppendDataEndpoint extends ApiRequest
     {
         boolean ret = false;
         // Any status other than "ok" reports failure.
-        if(response.status.equals("ok"))
+        if(response.result.equals("ok"))
         {
             //  Let the server post remember the events.
             GServerPost sp = _briroto.getServerPost();
@@ -146,7 +146,7 @@ class TicketAppendDataEndpoint extends ApiRequest
         //  Reset the response entity.
         response = new EchoResponse();
         // Drops any received reply, so a later process() starts from a fresh response.
-        responseEntity = response;
+        responseHandler = response;
     }
 
     //  Override for method type.

@@ -27,10 +27,10 @@ class TicketMergeTask extends InviteRequest
         _ticket = ticket;
 
         // Save off persistence state
-        _unlimited = is_persistent;
+        unlimited = is_persistent;
 
         // Start the trail cursor at the ticket's next value
-        _trailCursor = _ticket.getNext();
+        trailCursor = _ticket.getNext();
     }
 
     /**
@@ -42,7 +42,7 @@ class TicketMergeTask extends InviteRequest
     protected boolean handleTicketInvite()
     {
         // Get access to the user and ticket that were parsed from the request
-        TicketResponseHandler handler = _ticketResponse.handler;
+        TicketResponseHandler handler = response.ticketInvite;
         GUserPrivate user = handler.user;
         GTicketPrivate parsed_ticket = handler.parsedTicket;
 
@@ -157,7 +157,7 @@ class TicketMergeTask extends InviteRequest
                 else
                 {
                     // Remove points older than the track trim length from the original copy
-                    int trim_length = _briroto.getConfig().getTrackTrimLength();
+                    long trim_length = _briroto.getConfig().getTrackTrimLength();
                     // Trimming happens before the end point is remembered, so a point older than
                     // the trim length is not added back.
                     track_orig.trim(now, false, trim_length);
@@ -396,7 +396,7 @@ class TicketMergeTask extends InviteRequest
                 ((GUserManagerPrivate)_briroto.getUserManager()).removeStandaloneUser(_user);
             }
         }
-        else if (0 == _trailCursor)
+        else if (0 == trailCursor)
         {
             // With a trail cursor of 0, the ticket gets the same state and event as a standalone
             // one but stays with its user.

@@ -54,14 +54,14 @@ class TicketParsers {
             // Only scalar fields at depth 3 are read, and any key other than the four below is
             // ignored.
             if (3 == depth) {
-                if (key.equals("type")) {
+                if (currentKey.equals("type")) {
                     String temp = prim.getString(true);
                     _current.setType(InviteImpl.parseType(temp));
-                } else if (key.equals("subtype")) {
+                } else if (currentKey.equals("subtype")) {
                     _current.setSubtype(prim.ownString(false));
-                } else if (key.equals("name")) {
+                } else if (currentKey.equals("name")) {
                     _current.setName(prim.ownString(false));
-                } else if (key.equals("address")) {
+                } else if (currentKey.equals("address")) {
                     _current.setAddress(prim.ownString(false));
                 }
             }
@@ -98,11 +98,11 @@ class TicketParsers {
         @Override
         public boolean primitive(int depth, GJsonPrimitive prim) {
             if (1 == depth) {
-                if (key.equals("name")) {
+                if (currentKey.equals("name")) {
                     _name = prim.ownString(false);
-                } else if (key.equals("lat")) {
+                } else if (currentKey.equals("lat")) {
                     _lat = prim.getDouble();
-                } else if (key.equals("lng")) {
+                } else if (currentKey.equals("lng")) {
                     _lng = prim.getDouble();
                 }
             }
@@ -126,10 +126,10 @@ class TicketParsers {
         public boolean startPair(int depth, String keyName) {
             // The key is stored for every pair, so primitive and startObject know which field the
             // next value belongs to.
-            key = keyName;
+            currentKey = keyName;
             // The "invites" array under the top-level object is handed to InvitesParser, which
             // fills _invites.
-            if ((1 == depth) && key.equals("invites")) {
+            if ((1 == depth) && currentKey.equals("invites")) {
                 handlerStack.pushHandler(new InvitesParser(handlerStack, _invites), 1);
             }
             return true;
@@ -138,7 +138,7 @@ class TicketParsers {
         @Override
         public boolean startObject(int depth) {
             // A "destination" object starts at depth 2, as the value of a top-level key.
-            if ((2 == depth) && key.equals("destination")) {
+            if ((2 == depth) && currentKey.equals("destination")) {
                 handlerStack.pushHandler(new DestinationParser(handlerStack, Helpers.wrapThis(this)), 1);
             }
             return true;
@@ -147,13 +147,13 @@ class TicketParsers {
         @Override
         public boolean primitive(int depth, GJsonPrimitive prim) {
             if (1 == depth) {
-                if (key.equals("message")) {
+                if (currentKey.equals("message")) {
                     this.ticket.setMessage(prim.ownString(false));
-                } else if (key.equals("duration")) {
+                } else if (currentKey.equals("duration")) {
                     this.ticket.setDuration(prim.getLong());
-                } else if (key.equals("no_reply")) {
+                } else if (currentKey.equals("no_reply")) {
                     this.ticket.setRequestNoReply(prim.getBool());
-                } else if (key.equals("scenario")) {
+                } else if (currentKey.equals("scenario")) {
                     this.ticket.setRequestScenario(prim.ownString(true));
                 }
             }

@@ -442,7 +442,7 @@ class TicketResponseHandler extends JsonHandlerBasic
             super();
 
             // Save off data
-            _handlerStack = handler_stack;
+            handlerStack = handler_stack;
             _parent = parent;
         }
 
@@ -624,17 +624,17 @@ class TicketResponseHandler extends JsonHandlerBasic
         public boolean startPair(int depth, String key)
         {
             // Store key for future processing
-            _key = key;
+            currentKey = key;
 
             // Check if we need to push a JSON serializer for parsing
             // the property value
-            if ( 2 == depth && _key.equals("v") )
+            if ( 2 == depth && currentKey.equals("v") )
             {
                 // Set the depth level for when the object ends
-                _valueSerializer = new JsonSerializer.PrimitiveHandler(_handlerStack, depth);
+                _valueSerializer = new JsonSerializer.PrimitiveHandler(handlerStack, depth);
                 // The serializer receives the "v" value's tokens until it pops itself; endObject
                 // then takes its result.
-                _handlerStack.pushHandler( _valueSerializer );
+                handlerStack.pushHandler( _valueSerializer );
             }
 
             // Keep parsing
@@ -688,17 +688,17 @@ class TicketResponseHandler extends JsonHandlerBasic
             if (2 == depth)
             {
                 // Switch on key
-                if (_key.equals("t"))
+                if (currentKey.equals("t"))
                 {
                     // Save off timestamp
                     time = value.getLong();
                 }
-                else if (_key.equals("pid"))
+                else if (currentKey.equals("pid"))
                 {
                     // Save off partner ID
                     partnerId = value.getLong();
                 }
-                else if (_key.equals("n"))
+                else if (currentKey.equals("n"))
                 {
                     // Save off name
                     name = value.ownString(true);
@@ -714,7 +714,7 @@ class TicketResponseHandler extends JsonHandlerBasic
         {
             if (1 == depth)
             {
-                _handlerStack.popHandler();
+                handlerStack.popHandler();
             }
 
             return true;

@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class TriggersEndpoint extends ApiEndpoint {
     public TriggersEndpoint(ApiEndpoint.RequestCallback callback) {
-        _callback = callback;
+        this.callback = callback;
     }
 
     @Override

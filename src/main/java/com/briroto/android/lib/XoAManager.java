@@ -96,6 +96,11 @@ class XoAManager implements GEventListener
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int events, Object extra)
     {
+        // Events dispatched late may arrive after stop.
+        if (null == _briroto)
+        {
+            return;
+        }
         if ((1 == type) && (0 != (events & 131072)) && (extra instanceof GTicket))
         {
             GTicket ticket = (GTicket)extra;
