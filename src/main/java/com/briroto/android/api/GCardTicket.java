@@ -8,11 +8,9 @@ import com.briroto.android.core.GCommon;
 public interface GCardTicket extends GCommon
 {
     String getCardId();
-    String getCardMemberId();
     int getAspect();
     String getTicketId();
     String getInviteCode();
-    String getReference();
     long getCreatedTime();
     GTicket getTicket();
 }

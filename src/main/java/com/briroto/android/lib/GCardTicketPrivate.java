@@ -4,10 +4,12 @@ import com.briroto.android.api.GCardTicket;
 import com.briroto.android.api.GTicket;
 
 /**
- * Setters of a card ticket.
+ * The engine's side of a card ticket: the fields it reads and fills in.
  */
 interface GCardTicketPrivate extends GCardTicket
 {
+    String getCardMemberId();
+    String getReference();
     void setCardId(String cardId);
     void setCardMemberId(String cardMemberId);
     void setAspect(int aspect);
