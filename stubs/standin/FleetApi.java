@@ -81,13 +81,13 @@ public class FleetApi
         return id;
     }
 
-    /** Adds a session of an agent over the given tasks, in that order; returns its id. */
+    /** Adds a session of an agent over the given tasks, in that order, created until one of them starts; returns its id. */
     public synchronized long seedSession(long agentId, String description, long... taskIds) throws JSONException
     {
         long id = _server.nextId();
         JSONObject session = new JSONObject().put("_id", id).put("agent_id", agentId)
             .put("org_id", _agents.get(agentId).getLong("org_id")).put("description", description)
-            .put("created_time", System.currentTimeMillis()).put("completed", false);
+            .put("created_time", System.currentTimeMillis());
         JSONArray ids = new JSONArray();
         for (long taskId : taskIds)
         {
@@ -142,6 +142,12 @@ public class FleetApi
     public synchronized JSONObject getAgent(long id)
     {
         return _agents.get(id);
+    }
+
+    /** The organization as stored, so that a test can change it as its administrators would. */
+    public synchronized JSONObject getOrganization(long id)
+    {
+        return _orgs.get(id);
     }
 
     /** Makes an access token expire, as time would. */
@@ -388,6 +394,7 @@ public class FleetApi
                 JSONObject op = new JSONObject().put("_id", _server.nextId()).put("task_id", task.getLong("_id"))
                     .put("start_time", start).put("duration", body.optLong("duration")).put("completed", false);
                 task.put("operation", op).put("start_time", start).put("state", "started");
+                startSessionsOf(task.getLong("_id"), start);
                 return ok(op);
             case "phase":
                 task.put("phase", body.optString("phase"));
@@ -402,6 +409,18 @@ public class FleetApi
                 return ok(task);
             default:
                 return failure("not_found");
+        }
+    }
+
+    /** A session is created until the first of its tasks starts; then it is started ("completed": false). */
+    private void startSessionsOf(long taskId, long time) throws JSONException
+    {
+        for (JSONObject session : _sessions.values())
+        {
+            if (!session.has("completed") && contains(session.getJSONArray("task_ids").join(","), taskId))
+            {
+                session.put("completed", false).put("start_time", time);
+            }
         }
     }
 

@@ -17,7 +17,7 @@ class AgentUpdateNameCall extends ApiCall {
 
     @Override
     public String url() {
-        return StringLookup.str("agent/") + Helpers.toString(_agent.getId()) + StringLookup.str("/name");
+        return StringLookup.str("agent/") + Helpers.toString(_agent.getId()) + StringLookup.str("/update");
     }
 
     @Override

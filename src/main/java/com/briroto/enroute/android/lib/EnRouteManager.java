@@ -611,8 +611,8 @@ import com.briroto.enroute.android.api.GTaskManager;
         }
 
         // The manager is created on first access, and calling the getter also starts it once
-        // EnRouteManager has started.
-        if (isStarted() == true && _taskManager.isStarted() == false) {
+        // EnRouteManager and its Briroto engine (which the card messages listener needs) have started.
+        if (isStarted() == true && _briroto.getBriroto() != null && _taskManager.isStarted() == false) {
             _taskManager.start();
         }
 

@@ -79,6 +79,10 @@ class RequestManager implements GRequestManager {
 
         _baseUrl = null;
         _loginJob = null;
+        // A reply already posted to the handler would reach stopped managers; aborted, it ends in
+        // onAbort instead.
+        if (_batchJob != null) _batchJob.abort();
+        if (_serialJob != null) _serialJob.abort();
         _batchJob = null;
         _serialJob = null;
         _pausedQueue.removeAllElements();

@@ -13,6 +13,8 @@ import com.briroto.enroute.android.api.GTask;
 class SessionTasksUpdateCall extends ApiCall {
     public SessionTasksUpdateCall(GSession session, GApiCallListener listener) {
         _session = session;
+        // The order asked for now; a session list that arrives before the post must not change it.
+        _tasks = session.getTasks();
         _listener = listener;
     }
 
@@ -30,7 +32,7 @@ class SessionTasksUpdateCall extends ApiCall {
     public GPrimitive post() {
         GPrimitive data = CoreFactory.createPrimitive(2);
         GPrimitive tasks = CoreFactory.createPrimitive(1);
-        GArray<GTask> list = _session.getTasks();
+        GArray<GTask> list = _tasks;
         for (int rank = 0; rank < list.length(); rank++) {
             GPrimitive item = CoreFactory.createPrimitive(2);
             item.put(StringLookup.str("task"), list.at(rank).getId());
@@ -47,4 +49,5 @@ class SessionTasksUpdateCall extends ApiCall {
     }
 
     private GSession _session;
+    private GArray<GTask> _tasks;
 }
