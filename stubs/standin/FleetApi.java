@@ -393,6 +393,12 @@ public class FleetApi
                 long start = System.currentTimeMillis();
                 JSONObject op = new JSONObject().put("_id", _server.nextId()).put("task_id", task.getLong("_id"))
                     .put("start_time", start).put("duration", body.optLong("duration")).put("completed", false);
+                // The operation shares the agent's location: a ticket of the agent's SDK account.
+                String sdkUser = _agents.get(self).optString("briroto_username", null);
+                if (sdkUser != null)
+                {
+                    op.put("ticket_id", _server.sdk().seedTicket(sdkUser, body.optLong("duration")));
+                }
                 task.put("operation", op).put("start_time", start).put("state", "started");
                 startSessionsOf(task.getLong("_id"), start);
                 return ok(op);

@@ -48,6 +48,15 @@ public class SdkApi
     private final StandInServer _server;
     private final String _scheme;
     private final SdkTickets _tickets;
+    public final SdkAccounts linkedAccounts = new SdkAccounts(this);
+    public final SdkFavorites favorites = new SdkFavorites(this);
+    public final SdkHandoff handoff = new SdkHandoff(this);
+    public final SdkPois pois = new SdkPois(this);
+    public final SdkGroups groups = new SdkGroups(this);
+    public final SdkCards cards = new SdkCards(this);
+    public final SdkTriggers triggers = new SdkTriggers(this);
+    public final SdkConsent consent = new SdkConsent(this);
+    public final SdkPairing pairing = new SdkPairing(this);
     private final List<String> _apiKeys = new ArrayList<String>();
     private final Map<String, Account> _accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Token> _tokens = new LinkedHashMap<String, Token>();
@@ -236,6 +245,7 @@ public class SdkApi
             {
                 return failure("access_denied", "unknown api_key");
             }
+            if ("pairing".equals(request.param("type"))) return pairing.create(request);
             Account account = newAccount(request.param("api_key"));
             return ok(body().put("id", account.id).put("password", account.password));
         }
@@ -244,6 +254,11 @@ public class SdkApi
             return login(request);
         }
         Token token = token(request.token);
+        if (request.path.startsWith(SdkAccounts.PATH))
+        {
+            return linkedAccounts.call(token == null ? null : _accounts.get(token.accountId), request);
+        }
+        if (request.path.startsWith(SdkPairing.PATH)) return pairing.call(token, _apiKeys, request);
         if (token == null)
         {
             return failure("invalid_token", "unknown or expired access token");
@@ -255,11 +270,17 @@ public class SdkApi
             case "config":
                 return ok(config());
             case "users":
-                return userCall(self, token, s, request);
+                return s.length > 2 && s[2].equals("pois") ? pois.call(self, s, request) : userCall(self, token, s, request);
             case "tickets":
                 return _tickets.ticketCall(self, token, s, request);
+            case "groups":
+                return groups.call(self, s, request);
+            case "cards":
+                return cards.call(self, s, request);
+            case "triggers":
+                return triggers.triggerCall(self, s, request);
             case "invites":
-                return _tickets.inviteCall(self, s, request);
+                return SdkCards.isCardInvite(s) ? cards.inviteCall(s) : _tickets.inviteCall(self, s, request);
             default:
                 return failure("not_found", request.path);
         }
@@ -304,6 +325,12 @@ public class SdkApi
                 case "unregister_device":
                     self.devices.remove(request.param("provider"));
                     return ok(body());
+                case "favorites":
+                    return favorites.call(self);
+                case "triggers":
+                    return triggers.userCall(self, request);
+                case "consent":
+                    return consent.call(self, request);
                 case "echo":
                     _echoes.add(request.param("data"));
                     return ok(body());

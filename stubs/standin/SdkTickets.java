@@ -157,6 +157,9 @@ final class SdkTickets
                 _tickets.remove(ticket.id);
                 _invites.keySet().removeAll(ticket.invites);
                 return SdkApi.ok(SdkApi.body());
+            case "set_ownership":
+                JSONObject refused = _api.handoff.setOwnership(ticket, token, request);
+                return refused != null ? refused : SdkApi.ok(ticketObject(ticket, token, true, true, "true".equals(request.param("viewers")), SdkApi.body()));
             case "create_invite":
                 Invite invite = newInvite(TICKET_INVITE, self, request);
                 invite.ticketId = ticket.id;
@@ -451,10 +454,8 @@ final class SdkTickets
         JSONObject into) throws JSONException
     {
         into.put("id", ticket.id).put("sibling", token != null && !Objects.equals(token.device, ticket.device));
-        if (properties)
-        {
-            into.put("properties", properties(ticket));
-        }
+        // Without properties=true a ticket still carries its times, which the client merges.
+        into.put("properties", properties ? properties(ticket) : times(ticket));
         if (invites)
         {
             JSONArray list = new JSONArray();
@@ -500,8 +501,8 @@ final class SdkTickets
         return list;
     }
 
-    /** The current properties: start_time, end_time, completed and the rows that clients appended. */
-    private static JSONArray properties(Ticket ticket) throws JSONException
+    /** The ticket's times: start_time, end_time and, once it came, completed. */
+    private static JSONArray times(Ticket ticket) throws JSONException
     {
         JSONArray rows = new JSONArray().put(row(ticket.start, "start_time", ticket.start))
             .put(row(ticket.endStamp, "end_time", ticket.end));
@@ -509,6 +510,13 @@ final class SdkTickets
         {
             rows.put(row(ticket.completed, "completed", true));
         }
+        return rows;
+    }
+
+    /** The current properties: the times and the rows that clients appended. */
+    private static JSONArray properties(Ticket ticket) throws JSONException
+    {
+        JSONArray rows = times(ticket);
         for (JSONObject row : ticket.properties.values())
         {
             rows.put(row);

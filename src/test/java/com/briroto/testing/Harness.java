@@ -2,6 +2,8 @@ package com.briroto.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
@@ -9,9 +11,11 @@ import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the job tests share: running the main looper (where the SDKs deliver their results) while
@@ -23,7 +27,7 @@ public final class Harness
     {
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, moving its clock on 200 ms a turn, until the condition holds; fails after 20 s. */
     public static void runUntil(String what, BooleanSupplier condition)
     {
         long deadline = System.currentTimeMillis() + 20000;
@@ -33,7 +37,7 @@ public final class Harness
             {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try
             {
                 Thread.sleep(5);
@@ -44,6 +48,21 @@ public final class Harness
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Takes permissions back from the app, as its user would in the system settings. Robolectric's
+     * package manager reports each permission that the app's manifest requests as granted, so they
+     * leave the app's requested permissions too.
+     */
+    public static void revokePermissions(String... names)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> kept = new ArrayList<String>(Arrays.asList(info.requestedPermissions));
+        kept.removeAll(Arrays.asList(names));
+        info.requestedPermissions = kept.toArray(new String[0]);
+        shadowOf(app).denyPermissions(names);
     }
 
     /** One event as a listener got it. */

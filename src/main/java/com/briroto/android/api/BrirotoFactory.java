@@ -3,6 +3,7 @@ package com.briroto.android.api;
 import android.content.Context;
 
 import com.briroto.android.core.GLatLng;
+import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.HalFactory;
 import com.briroto.android.lib.LibFactory;
 import com.briroto.android.lib.LocationPlace;
@@ -44,8 +45,70 @@ public class BrirotoFactory
         return new LocationPlace(latitude, longitude, name);
     }
 
+    /**
+     * A card of the type, not yet created: pass it to GCardManager.createCard.
+     */
+    public static GCard createCard(String typeId, String name)
+    {
+        return LibFactory.createCard(typeId, name);
+    }
+
+    /**
+     * A ticket to share (GCard.startSharing) or to ask for (GCard.startRequesting) on a card.
+     */
+    public static GCardTicket createCardTicket(GTicket ticket)
+    {
+        return LibFactory.createCardTicket(ticket);
+    }
+
+    public static GCardInvite createCardInvite(GInvite invite)
+    {
+        return LibFactory.createCardInvite(invite);
+    }
+
+    /**
+     * A place to add to a card (GCard.addObject).
+     */
+    public static GCardObject createCardObject(GPoi poi)
+    {
+        return LibFactory.createCardObject(poi);
+    }
+
     public static GGeoTrigger createGeoTrigger(String name, boolean autoSend, GTicket ticket, GLatLng center, double radius, int transition)
     {
         return LibFactory.createGeoTrigger(name, autoSend, ticket, center, radius, transition);
+    }
+
+    /**
+     * Fires once at the given time (ms, the instance's clock).
+     */
+    public static GChronoTrigger createChronoTrigger(String name, boolean autoSend, GTicket ticket, long time)
+    {
+        return LibFactory.createChronoTrigger(name, autoSend, ticket, time);
+    }
+
+    /**
+     * A trigger that the server runs for an invite's ticket (GTriggersManager.addRemoteTrigger):
+     * the action is done when the ticket enters the circle.
+     */
+    public static GRemoteGeoTrigger createInviteGeoTrigger(String inviteCode, GLatLng center, double radius, boolean initial, boolean recurring, GAction action)
+    {
+        return LibFactory.createInviteGeoTrigger(inviteCode, center, radius, initial, recurring, action);
+    }
+
+    /**
+     * As createInviteGeoTrigger, done when the ticket's ETA falls below the threshold.
+     */
+    public static GRemoteTrigger createInviteEtaTrigger(String inviteCode, long etaThresholdMs, boolean initial, boolean recurring, GAction action)
+    {
+        return LibFactory.createInviteEtaTrigger(inviteCode, etaThresholdMs, initial, recurring, action);
+    }
+
+    /**
+     * A remote trigger's action: an HTTP request (method, url, headers, JSON body) of the given type.
+     */
+    public static GAction createAction(String type, String url, GPrimitive headers, String method, GPrimitive json)
+    {
+        return LibFactory.createAction(type, url, headers, method, json);
     }
 }

@@ -13,6 +13,7 @@ public interface GBriroto extends GEventSink
     GHandler getHandler();
     long getTime();
 
+    GEventSink confirmAccount(String state, GPrimitive properties);
     boolean login(GPrimitive properties);
     boolean logout();
     void start();

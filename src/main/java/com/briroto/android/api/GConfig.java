@@ -7,8 +7,10 @@ import com.briroto.android.core.GPrimitive;
  */
 public interface GConfig extends GEventSink
 {
+    void setExpireOnArrival(int value);
     int getExpireOnArrival();
     int getDeleteAfterComplete();
+    void allowLocationSharing(boolean allow);
     boolean isSharingLocation();
     long getTrackTrimLength();
     long getMaximumTicketDuration();
@@ -19,4 +21,6 @@ public interface GConfig extends GEventSink
     GPrimitive getDirectionsProvider();
     void setDiagnosticDataEnabled(boolean enabled);
     boolean isDiagnosticDataEnabled();
+    void setCardsEnabled(boolean enabled);
+    void setPoisEnabled(boolean enabled);
 }

@@ -19,6 +19,7 @@ public interface GUserManager extends GCommon
     void enablePersistence(boolean enable);
     void setUserTrackingMode(int mode);
     int getUserTrackingMode();
+    GTicket viewTicket(GUserTicket userTicket);
     void startTrackingAll();
     void stopTrackingAll(boolean clear);
     int startTracking(GUser user);

@@ -154,6 +154,16 @@ public class HalFactory
         return new AndroidUserProfile(context);
     }
 
+    public static GContactsProvider createContactsProvider(Context context)
+    {
+        return new AndroidContactsProvider(context);
+    }
+
+    public static GCalendarProvider createCalendarProvider(Context context)
+    {
+        return new AndroidCalendarProvider(context);
+    }
+
     public static GSmsProvider createSmsProvider(Context context)
     {
         return new SmsSender(context);

@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,8 +17,9 @@ import com.briroto.android.hal.Helpers;
 import java.util.Enumeration;
 
 /**
- * The battery is ok while the device is plugged in or has more than LOW_LEVEL percent left. While
- * the user shares a location and the battery is ok, a partial wake lock keeps the device awake.
+ * The battery is ok while the device is plugged in or has more than LOW_LEVEL percent left; the
+ * battery is read again on each battery broadcast. While the user shares a location and the battery
+ * is ok, a partial wake lock keeps the device awake.
  */
 class BatteryManagerImpl implements GBatteryManagerPrivate
 {
@@ -35,6 +37,8 @@ class BatteryManagerImpl implements GBatteryManagerPrivate
     {
         _briroto = briroto;
         _context = briroto.getContextHolder().getContext();
+        _receiver = new BatteryReceiver(this);
+        _context.registerReceiver(_receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         updateStatus();
     }
 
@@ -42,13 +46,16 @@ class BatteryManagerImpl implements GBatteryManagerPrivate
     public void stop()
     {
         releaseWakeLock();
+        _context.unregisterReceiver(_receiver);
+        _receiver = null;
         _sink.removeAllListeners();
         _briroto = null;
         _context = null;
     }
 
     /**
-     * Reads the battery; a change of its ok state fires event (6, 1).
+     * Reads the battery; a change of its ok state fires event (6, 1) and starts or stops the
+     * location, which runs only while the battery is ok.
      */
     @Override
     public void updateStatus()
@@ -63,6 +70,7 @@ class BatteryManagerImpl implements GBatteryManagerPrivate
         {
             _batteryOk = ok;
             eventsOccurred(_briroto, 6, 1, null);
+            _briroto.getLocationManagerPrivate().startStopLocation(_briroto.isSharing());
         }
     }
 
@@ -254,8 +262,25 @@ class BatteryManagerImpl implements GBatteryManagerPrivate
         private int _level;
     }
 
+    private static class BatteryReceiver extends BroadcastReceiver
+    {
+        public BatteryReceiver(BatteryManagerImpl manager)
+        {
+            _manager = manager;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            _manager.updateStatus();
+        }
+
+        private BatteryManagerImpl _manager;
+    }
+
     private GBrirotoPrivate _briroto;
     private Context _context;
+    private BatteryReceiver _receiver;
     private CommonSink _sink;
     private AndroidBatteryProvider _provider;
     private boolean _batteryOk;

@@ -473,8 +473,8 @@ class CardSync extends CardTask
             return;
         }
 
-        // remove the object immediately
-        _card.removeObject(object);
+        // remove the object immediately (locally: the server has removed it already)
+        _card.removeObjectInternal(object);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -623,7 +623,7 @@ class CardSync extends CardTask
 
     /**
      * A missing object is built from the response and then parsed like an existing one before
-     * addObject.
+     * addObjectInternal (addObject would send it again, and ignores one that has an id).
      */
     private void syncObject(String objectId, GPrimitive response)
     {
@@ -643,7 +643,7 @@ class CardSync extends CardTask
         // dispatch event if new
         if (added)
         {
-            _card.addObject(object);
+            _card.addObjectInternal(object);
         }
     }
 

@@ -50,12 +50,7 @@ class DeviceRegistrationRequest extends ApiRequest
             }
             else
             {
-                // The saved token is cleared only when it equals authId, which in unregister mode
-                // is null or empty.
-                if (Helpers.safeEquals(config.getRegistrationToken(provider), authId))
-                {
-                    config.clearRegistrationToken(provider);
-                }
+                config.clearRegistrationToken(provider);
             }
 
             // The event carries authId as its info in both modes; only the code differs.

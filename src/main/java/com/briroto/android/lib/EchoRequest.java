@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.hal.Helpers;
+
 class EchoRequest extends ApiRequest
 {
     public EchoRequest(GBrirotoPrivate briroto, String text)
@@ -13,7 +15,7 @@ class EchoRequest extends ApiRequest
     public boolean url(StringBuilder builder)
     {
         builder.append("users/self/echo?data=");
-        builder.append(m_data);
+        builder.append(Helpers.urlEncode(m_data));
         return true;
     }
 

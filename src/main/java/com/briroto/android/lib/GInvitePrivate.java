@@ -8,7 +8,7 @@ import com.briroto.android.core.GPersistable;
 /**
  * The engine's side of an invite: attachment, the fields the server fills in, and merging.
  */
-interface GInvitePrivate extends GInvite, GPersistable
+public interface GInvitePrivate extends GInvite, GPersistable
 {
     void setBriroto(GBrirotoPrivate briroto);
     GBrirotoPrivate getBriroto();

@@ -174,10 +174,11 @@ class Group implements GGroupPrivate
         {
             GGroupManagerPrivate manager = (GGroupManagerPrivate)_briroto.getGroupManager();
 
-            // State 6 is set before the manager is told. A group in state 5, or one without a
-            // briroto, is left unchanged.
-            state = 6;
-            manager.removeGroup(Helpers.wrapThis(this));
+            // State 5 (leaving) is set before the manager sends the leave; its reply sets 6 or 9
+            // and removes the group. A group in state 5, or one without a briroto, is left
+            // unchanged.
+            state = 5;
+            manager.leaveGroup(Helpers.wrapThis(this));
         }
     }
 

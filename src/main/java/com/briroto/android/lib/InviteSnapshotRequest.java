@@ -39,7 +39,7 @@ class InviteSnapshotRequest extends ImageDownloadJob
         // The URL is built here from the values cached in the constructor. For example, ticket
         // "abc" gives .../invites/abc/snapshot?src=<encoded base URL>. params must be non-null.
         buf.append(sslEnabled ? StaticConfig.HTTPS() : StaticConfig.HTTP());
-        buf.append(StaticConfig.SNAPSHOT_BASE_URL());
+        buf.append(StaticConfig.SNAPSHOT_BASE_URL);
         buf.append(StaticConfig.BASE_URL_SUFFIX());
         buf.append("invites/");
         buf.append(ticketId);

@@ -1,13 +1,23 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.api.GAction;
 import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GCard;
+import com.briroto.android.api.GCardInvite;
+import com.briroto.android.api.GCardObject;
+import com.briroto.android.api.GCardTicket;
+import com.briroto.android.api.GChronoTrigger;
 import com.briroto.android.api.GGeoTrigger;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GPlace;
+import com.briroto.android.api.GPoi;
+import com.briroto.android.api.GRemoteGeoTrigger;
+import com.briroto.android.api.GRemoteTrigger;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.core.GHandler;
 import com.briroto.android.core.GLatLng;
+import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GContextHolder;
 import com.briroto.android.hal.HalFactory;
 
@@ -19,6 +29,14 @@ public class LibFactory
     public static GBriroto createBriroto(GContextHolder contextHolder, String baseUrl, String apiKey, String prefix)
     {
         return new SdkInstance(contextHolder, baseUrl, apiKey, prefix);
+    }
+
+    /**
+     * Not started; the caller adds its contacts providers and starts it with an instance.
+     */
+    public static GContactsManager createContactsManager()
+    {
+        return new ContactsManagerImpl();
     }
 
     public static GConfigPrivate createConfig()
@@ -71,6 +89,26 @@ public class LibFactory
         return new RegionGeoTrigger(name, autoSend, ticket, center, radius, transition);
     }
 
+    public static GChronoTrigger createChronoTrigger(String name, boolean autoSend, GTicket ticket, long time)
+    {
+        return new TimedTrigger(name, autoSend, ticket, time);
+    }
+
+    public static GRemoteGeoTrigger createInviteGeoTrigger(String inviteCode, GLatLng center, double radius, boolean initial, boolean recurring, GAction action)
+    {
+        return new InviteGeoTrigger(inviteCode, center, radius, initial, recurring, action);
+    }
+
+    public static GRemoteTrigger createInviteEtaTrigger(String inviteCode, long etaThresholdMs, boolean initial, boolean recurring, GAction action)
+    {
+        return new InviteEtaTrigger(inviteCode, etaThresholdMs, initial, recurring, action);
+    }
+
+    public static GAction createAction(String type, String url, GPrimitive headers, String method, GPrimitive json)
+    {
+        return new ActionRequest(type, url, headers, method, json);
+    }
+
     public static GCalendarEvent createCalendarEvent(String title, boolean isAllDay, long time, String location, GInvite inviter, GArray<GInvite> attendees)
     {
         return new CalendarEvent(title, isAllDay, time, location, inviter, attendees);
@@ -84,6 +122,30 @@ public class LibFactory
     public static GCardPrivate createCard()
     {
         return new Card();
+    }
+
+    public static GCard createCard(String typeId, String name)
+    {
+        return Card.create(typeId, name);
+    }
+
+    public static GCardTicket createCardTicket(GTicket ticket)
+    {
+        GCardTicketPrivate cardTicket = new CardDataParser.CardTicket();
+        cardTicket.setTicket(ticket);
+        return cardTicket;
+    }
+
+    public static GCardInvite createCardInvite(GInvite invite)
+    {
+        GCardInvitePrivate cardInvite = createCardInvite();
+        cardInvite.setInvite(invite);
+        return cardInvite;
+    }
+
+    public static GCardObject createCardObject(GPoi poi)
+    {
+        return new PoiCardObject(poi);
     }
 
     public static GCardMemberPrivate createCardMember()

@@ -104,7 +104,7 @@ class NetworkManager implements GNetworkManagerPrivate
 
             if (_success) {
                 // Criteria for the response body
-                if ((criterion & 0x00000030) != 0) {
+                if ((criterion & 0x00000020) != 0) {
                     // The body must be present and parse as JSON; it is stored parsed under
                     // "body".
                     _success = false;

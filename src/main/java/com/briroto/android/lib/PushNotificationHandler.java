@@ -270,7 +270,7 @@ class PushNotificationHandler implements GNotificationCenter
         }
 
         if (_briroto != null && _briroto.isStarted() && _briroto.isPushEchoingEbabled()) {
-            _briroto.getServerPost().invokeEndpoint(new EchoRequest(_briroto, packet), false);
+            _briroto.getServerPost().invokeEndpoint(new EchoRequest(_briroto, packet), true);
             _briroto.getTicketProtocol().refreshInvites();
         }
 

@@ -6,7 +6,7 @@ import com.briroto.android.hal.Helpers;
  * Build-time settings: URL schemes and fixed hosts, the build name that log uploads carry, and
  * how the job queues stop.
  */
-class StaticConfig
+public class StaticConfig
 {
     /**
      * Set by the app through setBuildName; log uploads are typed <os>_<build>_error|log.
@@ -22,9 +22,10 @@ class StaticConfig
     public static String BASE_URL_SUFFIX() { return Helpers.staticString("/api/v1/"); }
 
     /**
-     * Host that renders invite snapshots; the scheme and BASE_URL_SUFFIX are added to it.
+     * Host that renders invite snapshots; the scheme and BASE_URL_SUFFIX are added to it. A setting,
+     * so that another host (a test's server) can render them.
      */
-    public static String SNAPSHOT_BASE_URL() { return Helpers.staticString("snapshot.briroto.com"); }
+    public static String SNAPSHOT_BASE_URL = "snapshot.briroto.com";
 
     /**
      * Default log upload URL, until the server's config sends logging.url.

@@ -10,8 +10,9 @@ import com.briroto.android.hal.Helpers;
 /**
  * Hands each active own ticket over to a handoff provider once it has an id. Tickets present at
  * start are handed off at once; later ones are found through the instance's ticket events (1,
- * 32768 added to history and 1, 131072 own ticket changed). Each ticket id is sent only once per
- * session, and the request keeps retrying only while this provider stays the active one.
+ * 32768 added to history and 1, 131072 own ticket changed) and, once the server has created them,
+ * through their own event (4, 1). Each ticket id is sent only once per session, and the request
+ * keeps retrying only while this provider stays the active one.
  */
 class TicketDetector implements GTicketDetector
 {
@@ -47,7 +48,7 @@ class TicketDetector implements GTicketDetector
     @Override
     public void eventsOccurred(GBriroto briroto, int type, int events, Object extra)
     {
-        if ((1 == type) && (0 != (events & (32768 | 131072))) && (extra instanceof GTicket))
+        if ((((1 == type) && (0 != (events & (32768 | 131072)))) || ((4 == type) && (0 != (events & 1)))) && (extra instanceof GTicket))
         {
             handoff((GTicket)extra);
         }
@@ -60,9 +61,14 @@ class TicketDetector implements GTicketDetector
             return;
         }
 
-        // A ticket still waiting for its server id is picked up by a later change event.
+        // A ticket still waiting for its server id is picked up by its event (4, 1) once it has one.
         String id = ticket.getId();
-        if (Helpers.isEmpty(id) || _handedOff.containsKey(id))
+        if (Helpers.isEmpty(id))
+        {
+            ticket.addListener(Helpers.<GTicketDetector>wrapThis(this));
+            return;
+        }
+        if (_handedOff.containsKey(id))
         {
             return;
         }

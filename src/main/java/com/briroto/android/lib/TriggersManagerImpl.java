@@ -5,8 +5,12 @@ import com.briroto.android.api.GChronoTrigger;
 import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GGeoTrigger;
 import com.briroto.android.api.GPlace;
+import com.briroto.android.api.GRemoteTrigger;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GTrigger;
+import com.briroto.android.core.CoreFactory;
+import com.briroto.android.core.GArray;
+import com.briroto.android.core.GPrimitive;
 import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.GVector;
@@ -16,7 +20,8 @@ import com.briroto.android.hal.Helpers;
  * Watches the local triggers and reports each one once, as event (15, 4) with the trigger as
  * source, then drops it. Region triggers (type 1) use the location manager's regions, time
  * triggers (2) the handler, arrival (4) and departure (5) triggers the platform providers, which
- * are made on first use.
+ * are made on first use. Remote triggers are kept by the server (users/self/triggers), which runs
+ * their actions; a change of their list is event (15, 1), a failed call (15, 2) with the error.
  */
 class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, ArrivalHandler, DepartureHandler
 {
@@ -25,6 +30,7 @@ class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, Ar
         _sink = new CommonSink(Helpers.staticString("TriggersManager"));
         _triggers = new GVector<GTrigger>();
         _timers = new GHashtable<GTrigger, Runnable>();
+        _remoteTriggers = new GVector<GRemoteTrigger>();
     }
 
     @Override
@@ -57,6 +63,7 @@ class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, Ar
             _departureProvider.stop();
             _departureProvider = null;
         }
+        _remoteTriggers.removeAllElements();
         _sink.removeAllListeners();
         _briroto = null;
     }
@@ -174,6 +181,121 @@ class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, Ar
                 break;
             }
         }
+    }
+
+    ////////////////////////////////////////////////////////////
+    // Remote triggers
+    ////////////////////////////////////////////////////////////
+
+    /**
+     * The trigger takes its id from the server's reply.
+     */
+    @Override
+    public void addRemoteTrigger(GRemoteTrigger trigger)
+    {
+        if (null == _briroto)
+        {
+            return;
+        }
+        GPrimitive payload = CoreFactory.createPrimitive(2);
+        trigger.encode(payload, 0);
+        _briroto.getServerPost().invokeEndpoint(new CreateTriggersEndpoint(new RemoteCallback(Helpers.wrapThis(this), trigger), payload), true);
+    }
+
+    @Override
+    public void removeRemoteTrigger(GRemoteTrigger trigger)
+    {
+        if (null == _briroto)
+        {
+            return;
+        }
+        _briroto.getServerPost().invokeEndpoint(new DeleteTriggerEndpoint(new RemoteCallback(Helpers.wrapThis(this), trigger), trigger.getId()), true);
+    }
+
+    @Override
+    public void refreshRemoteTriggers()
+    {
+        if (null == _briroto)
+        {
+            return;
+        }
+        _briroto.getServerPost().invokeEndpoint(new TriggersEndpoint(new RemoteCallback(Helpers.wrapThis(this), null)), true);
+    }
+
+    @Override
+    public GArray<GRemoteTrigger> getRemoteTriggers()
+    {
+        return _remoteTriggers;
+    }
+
+    private void remoteSucceeded(ApiEndpoint endpoint, GRemoteTrigger trigger, GPrimitive body)
+    {
+        if (null == _briroto)
+        {
+            return;
+        }
+        if (endpoint instanceof CreateTriggersEndpoint)
+        {
+            trigger.decode(body);
+            _remoteTriggers.addElement(trigger);
+        }
+        else if (endpoint instanceof DeleteTriggerEndpoint)
+        {
+            for (int i = _remoteTriggers.size() - 1; i >= 0; --i)
+            {
+                if (Helpers.safeEquals(trigger.getId(), _remoteTriggers.elementAt(i).getId()))
+                {
+                    _remoteTriggers.removeElementAt(i);
+                }
+            }
+        }
+        else
+        {
+            _remoteTriggers.removeAllElements();
+            GPrimitive list = body.get(Helpers.staticString("triggers"));
+            for (int i = 0; (null != list) && (i < list.size()); ++i)
+            {
+                GRemoteTrigger item = decodeRemoteTrigger(list.get(i));
+                if (null != item)
+                {
+                    _remoteTriggers.addElement(item);
+                }
+            }
+        }
+        _sink.eventsOccurred(_briroto, 15, 1, trigger);
+    }
+
+    private void remoteFailed(String error)
+    {
+        if (null != _briroto)
+        {
+            _sink.eventsOccurred(_briroto, 15, 2, error);
+        }
+    }
+
+    /**
+     * The rule's type tells the kind of trigger; null for a rule this side does not know.
+     */
+    private static GRemoteTrigger decodeRemoteTrigger(GPrimitive data)
+    {
+        GPrimitive event = data.get(Helpers.staticString("event"));
+        GPrimitive rule = (null == event) ? null : event.get(Helpers.staticString("rule"));
+        String type = (null == rule) ? null : rule.getString(Helpers.staticString("type"));
+        GRemoteTrigger trigger;
+        if (Helpers.safeEquals(type, Helpers.staticString("geo_circle")))
+        {
+            trigger = new InviteGeoTrigger();
+        }
+        else if (Helpers.safeEquals(type, Helpers.staticString("eta")))
+        {
+            trigger = new InviteEtaTrigger();
+        }
+        else
+        {
+            return null;
+        }
+        trigger.decode(data);
+        return trigger;
     }
 
     ////////////////////////////////////////////////////////////
@@ -345,6 +467,36 @@ class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, Ar
         private GTrigger _trigger;
     }
 
+    private static class RemoteCallback implements ApiEndpoint.RequestCallback
+    {
+        public RemoteCallback(TriggersManagerImpl manager, GRemoteTrigger trigger)
+        {
+            _manager = manager;
+            _trigger = trigger;
+        }
+
+        @Override
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive body)
+        {
+            onSuccess(endpoint, body, null);
+        }
+
+        @Override
+        public void onSuccess(ApiEndpoint endpoint, GPrimitive body, GPrimitive page)
+        {
+            _manager.remoteSucceeded(endpoint, _trigger, body);
+        }
+
+        @Override
+        public void onFailure(ApiEndpoint endpoint, String error)
+        {
+            _manager.remoteFailed(error);
+        }
+
+        private TriggersManagerImpl _manager;
+        private GRemoteTrigger _trigger;
+    }
+
     private CommonSink _sink;
     private GBrirotoPrivate _briroto;
     private GVector<GTrigger> _triggers;
@@ -352,4 +504,5 @@ class TriggersManagerImpl implements GTriggersManagerPrivate, GEventListener, Ar
     private GLocationManagerPrivate _locationManager;
     private ArrivalProvider _arrivalProvider;
     private DepartureProvider _departureProvider;
+    private GVector<GRemoteTrigger> _remoteTriggers;
 }

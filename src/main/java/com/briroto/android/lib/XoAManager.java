@@ -17,8 +17,8 @@ import com.briroto.android.hal.Helpers;
  * is 1, by expiring the ticket.
  *
  * The history manager adds every ticket it holds and registers this object as a config listener;
- * own ticket changes (1, 131072) are followed here so tickets are watched once they are active,
- * have an id and a destination.
+ * own ticket changes (1, 131072) and the ticket's own event (4, 1), once the server has created it,
+ * are followed here so tickets are watched once they are active, have an id and a destination.
  */
 class XoAManager implements GEventListener
 {
@@ -84,12 +84,14 @@ class XoAManager implements GEventListener
             return;
         }
         _tickets.addElement(ticket);
+        ticket.addListener(Helpers.wrapThis(this));
         update(ticket);
     }
 
     public void removeTicket(GTicket ticket)
     {
         unmonitor(ticket);
+        ticket.removeListener(Helpers.wrapThis(this));
         _tickets.removeElement(ticket);
     }
 
@@ -101,7 +103,7 @@ class XoAManager implements GEventListener
         {
             return;
         }
-        if ((1 == type) && (0 != (events & 131072)) && (extra instanceof GTicket))
+        if ((((1 == type) && (0 != (events & 131072))) || ((4 == type) && (0 != (events & 1)))) && (extra instanceof GTicket))
         {
             GTicket ticket = (GTicket)extra;
             if (_tickets.contains(ticket))

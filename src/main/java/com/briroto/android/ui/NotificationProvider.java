@@ -188,7 +188,9 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
             notification.remove();
         }
 
+        // the manager was looked up through the service that stops; a new start looks it up again
         service = null;
+        nm = null;
     }
 
     /**
@@ -232,6 +234,11 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
             else if (0 != (0x1000000 & why_))
             {
                 updateOngoingNotification();
+            }
+            else if (0 != (0x100000 & why_))
+            {
+                // a ticket invite received (through push), as InviteRequest raises it
+                showReceivedNotification((GUserTicket)extra_);
             }
             else if (0 != (0x80 & why_))
             {

@@ -334,7 +334,7 @@ class Briroto implements GEventListener {
             Enumeration<String> keys = tokens.getKeys();
             while (keys.hasMoreElements()) {
                 String token = keys.nextElement();
-                unregisterDeviceTokenCore(token);
+                unregisterDeviceTokenCore(tokens.getString(token));
             }
         }
     }
@@ -359,11 +359,11 @@ class Briroto implements GEventListener {
 
     // Device token register helper
     private void registerDeviceTokenCore(String token, String type) {
-        _briroto.registerDeviceToken(token, type);
+        _briroto.registerDeviceToken(type, token);
     }
 
-    private void unregisterDeviceTokenCore(String token) {
-        _briroto.unregisterDeviceToken(token);
+    private void unregisterDeviceTokenCore(String type) {
+        _briroto.unregisterDeviceToken(type);
     }
 
     private void enableCustomLocationProfiles() {

@@ -154,7 +154,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
 
             // Check if we have length for the waypoint we're about to process. If we do not
             // have length yet, report -1 for this stop.
-            Object data = _lengths.get(stop);
+            Object data = (stop == null) ? null : _lengths.get(stop);
             if (data == null)
             {
                 // -1 marks a stop whose leg has not been received yet.

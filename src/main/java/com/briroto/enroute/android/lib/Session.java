@@ -171,9 +171,11 @@ class Session implements GSessionPrivate {
             _state = newState;
         }
 
-        // Description and operation always come from the incoming session. Id, times, tasks and
-        // completion reason are kept.
+        // Description, operation and start time (which a created session gets once it starts)
+        // always come from the incoming session. Id, created time, tasks and completion reason are
+        // kept.
         _description = session.getDescription();
+        _startTime = session.getStartTime();
         _operationId = session.getOperationId();
         _operation = session.getOperation();
     }

@@ -601,6 +601,9 @@ class SessionManager implements GSessionManagerPrivate
                 if (3 == session.getState()) {
                     if ((0 == updatedState) || (1 == updatedState) || (2 == updatedState)) {
                         startedSessions.addElement(mutant);
+                        // Its flow watched the session before it started; a new one is made below.
+                        stopSessionFlow(mutant);
+                        mutant.setSessionFlowManager(null);
                     }
                 } else if (5 == session.getState()) {
                     if (5 != updatedState) {
