@@ -571,7 +571,8 @@ class HistoryManagerImpl implements
 
                         // Remove this one from the list
                         response.extraParams.remove(id);
-                    } else {
+                    } else if (ticket.getStartTime() < response.time) {
+                        // A ticket started after the server made this reply is not in it, and stays.
                         // removeTicket shifts later elements down, so the index and the count are
                         // stepped back to avoid skipping the next ticket.
                         removeTicket(ticket);

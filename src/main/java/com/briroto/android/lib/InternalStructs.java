@@ -20,5 +20,6 @@ class InternalStructs
         public long lastUpdate = 0;
         public long lastViewTime = 0;
         public long minEndTime = 0;
+        public long time = 0;
     }
 }

@@ -103,6 +103,7 @@ class TicketsEndpoint extends ApiRequest
         {
             // The min end time this request was built with is passed on with the result.
             handler.syncResult.minEndTime = minEndTime;
+            handler.syncResult.time = handler._time;
             ((GHistoryManagerPrivate)_briroto.getHistoryManager()).syncedWithServer(handler.syncResult, includeInvites);
             return true;
         }
