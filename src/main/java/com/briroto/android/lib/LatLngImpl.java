@@ -43,6 +43,6 @@ class LatLngImpl implements GLatLng
         return (int)(_longitude * 1E6);
     }
 
-    private double _latitude;
-    private double _longitude;
+    protected double _latitude;
+    protected double _longitude;
 }

@@ -8,7 +8,7 @@ import com.briroto.android.hal.Helpers;
 /**
  * A named point. Written as {lat, lng, name}, the shape the server uses for destinations.
  */
-public class LocationPlace implements GPlacePrivate
+public class LocationPlace extends LatLngImpl implements GPlacePrivate
 {
     /**
      * Used before decode, which fills in the fields.
@@ -20,8 +20,7 @@ public class LocationPlace implements GPlacePrivate
 
     public LocationPlace(double latitude, double longitude, String name)
     {
-        _latitude = latitude;
-        _longitude = longitude;
+        super(latitude, longitude);
         _name = name;
     }
 
@@ -29,36 +28,6 @@ public class LocationPlace implements GPlacePrivate
     public String getName()
     {
         return _name;
-    }
-
-    @Override
-    public boolean hasLocation()
-    {
-        return Location.isValid(_latitude, _longitude);
-    }
-
-    @Override
-    public double getLatitude()
-    {
-        return _latitude;
-    }
-
-    @Override
-    public double getLongitude()
-    {
-        return _longitude;
-    }
-
-    @Override
-    public int getLatitudeE6()
-    {
-        return (int)(_latitude * 1E6);
-    }
-
-    @Override
-    public int getLongitudeE6()
-    {
-        return (int)(_longitude * 1E6);
     }
 
     /**
@@ -102,7 +71,5 @@ public class LocationPlace implements GPlacePrivate
         _name = input.getString(Helpers.staticString("name"));
     }
 
-    private double _latitude;
-    private double _longitude;
     private String _name;
 }
