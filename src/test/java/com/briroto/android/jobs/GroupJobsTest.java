@@ -82,11 +82,12 @@ public class GroupJobsTest
         _server.sdk().groups.seedMember("Hikers", ann[0], ann[1]);
         _server.sdk().groups.seedMember("Hikers", _selfId, null);
 
-        // View: the group is fetched with its members.
+        // View, by another spelling than the server's: the group is fetched with its members and
+        // takes the server's name (10, 0x80000).
         GGroupManager groups = _briroto.getGroupManager();
-        GGroup group = groups.viewGroup("#Hikers");
+        GGroup group = groups.viewGroup("#hikers");
         group.addListener(_groupEvents);
-        _groupEvents.await(10, 256);
+        assertEquals(0x80000, _groupEvents.await(10, 256).code & 0x80000);
         assertEquals(4, group.getState());
         assertEquals("Hikers", group.getName());
         assertEquals(2, group.getMembers().length());

@@ -3,7 +3,7 @@ package com.briroto.android.lib.json;
 /**
  * One token of JSON text: its type and where its text lies in the tokener's buffer. For a string
  * the range excludes the quotes and still holds the escapes. Token types: 0 end, 1 '{', 2 '}',
- * 3 '[', 4 ']', 5 null, 6 string, 7 long, 8 double, 9 true, 10 false, 11 ':', 12 ',', 13 error.
+ * 3 '[', 4 string, 5 null, 6 ']', 7 long, 8 double, 9 true, 10 false, 11 ':', 12 ',', 13 error.
  */
 public class JsonToken implements GJsonPrimitive
 {
@@ -11,9 +11,9 @@ public class JsonToken implements GJsonPrimitive
     public static final int OBJECT_START = 1;
     public static final int OBJECT_END = 2;
     public static final int ARRAY_START = 3;
-    public static final int ARRAY_END = 4;
+    public static final int STRING = 4;
     public static final int NULL = 5;
-    public static final int STRING = 6;
+    public static final int ARRAY_END = 6;
     public static final int LONG = 7;
     public static final int DOUBLE = 8;
     public static final int TRUE = 9;
