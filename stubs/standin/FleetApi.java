@@ -404,6 +404,12 @@ public class FleetApi
                 return ok(op);
             case "phase":
                 task.put("phase", body.optString("phase"));
+                // The phase is kept on the operation's ticket too, as its data row {0, "phase"}.
+                JSONObject operation = task.optJSONObject("operation");
+                if (operation != null && operation.has("ticket_id"))
+                {
+                    _server.sdk().seedData(operation.getString("ticket_id"), 0, "phase", body.optString("phase"));
+                }
                 return ok(task);
             case "update":
             case "update_started":

@@ -14,7 +14,8 @@ import selvitec.UnderlineLabelRenderer;
 
 /**
  * The host's part for the Xamarin peers and the capture SDK's loader: Android builds a renderer peer
- * from a Context and the attributes of an inflated layout, and the capture SDK loads a raw resource.
+ * from a Context and attributes from Robolectric's attribute set builder, and the capture SDK loads a
+ * raw resource.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerExample

@@ -81,15 +81,17 @@ public class FleetTaskJobsTest {
         assertEquals("Deliver parcel 17", task.getDescription());
         assertEquals(2, tasks.getPendingTasks().length());
 
+        // The phase is set before the operation's ticket has loaded; the ticket then carries it.
         assertTrue(tasks.startTask(task));
+        assertTrue(tasks.setTaskPhase(task, "live"));
+        assertEquals("live", fleet.recorder.await(2, 32).extra2);
         assertEquals(task, fleet.recorder.await(2, 2).extra);
         assertNotNull(task.getOperation());
         assertEquals(first, task.getOperation().getTaskId());
         assertEquals(1, tasks.getPendingTasks().length());
-
-        assertTrue(tasks.setTaskPhase(task, "live"));
-        assertEquals("live", fleet.recorder.await(2, 32).extra2);
         Harness.runUntil("the phase on the server", () -> "live".equals(fleet.server.fleet().getTask(first).optString("phase")));
+        Harness.runUntil("the ticket's phase", () -> task.getOperation().getTicket() != null && "live".equals(task.getPhase()));
+        assertFalse(tasks.setTaskPhase(task, "live"));
 
         tasks.addOrUpdateMetadataItem(task, "door", CoreFactory.createPrimitive("blue"));
         fleet.recorder.await(2, 128);
