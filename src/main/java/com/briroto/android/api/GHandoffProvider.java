@@ -7,4 +7,8 @@ public interface GHandoffProvider
 {
     String getProviderId();
     boolean isEnabled();
+    boolean isHandoffAvailable();
+    String getActionUri(int action);
+    void allowHandoff();
+    boolean isHandoffAllowed();
 }

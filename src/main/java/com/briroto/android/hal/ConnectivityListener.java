@@ -10,8 +10,9 @@ import com.briroto.android.lib.Debug;
 import com.briroto.android.lib.GBrirotoPrivate;
 
 /**
- * Watches the network while the service runs. When the device gets a connection back, the jobs
- * waiting to retry run at once with their back-off reset, and pending posts go out.
+ * Watches the network while the service runs. Each change is handed on to the wifi manager. When
+ * the device gets a connection back, the jobs waiting to retry run at once with their back-off
+ * reset, and pending posts go out.
  */
 class ConnectivityListener extends BroadcastReceiver
 {
@@ -42,7 +43,13 @@ class ConnectivityListener extends BroadcastReceiver
         boolean connected = ConnectivityChecker.isConnected(context);
         boolean regained = connected && !_connected;
         _connected = connected;
-        if (!regained || (null == _briroto) || !_briroto.isStarted())
+        if ((null == _briroto) || !_briroto.isStarted())
+        {
+            return;
+        }
+        // The wifi network may have changed too.
+        _briroto.getWifiManager().readNetwork();
+        if (!regained)
         {
             return;
         }

@@ -34,6 +34,34 @@ abstract class HandoffProvider implements GHandoffProviderPrivate
         return _ticketDetector != null;
     }
 
+    /**
+     * Tickets are handed off while the provider is enabled.
+     */
+    public boolean isHandoffAvailable()
+    {
+        return isEnabled();
+    }
+
+    /**
+     * These providers have no actions.
+     */
+    public String getActionUri(int action)
+    {
+        return null;
+    }
+
+    /**
+     * Forcing the provider is the user's consent, so there is nothing more to allow.
+     */
+    public void allowHandoff()
+    {
+    }
+
+    public boolean isHandoffAllowed()
+    {
+        return true;
+    }
+
     @Override
     public void start(GBrirotoPrivate briroto)
     {

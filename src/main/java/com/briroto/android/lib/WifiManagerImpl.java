@@ -9,7 +9,8 @@ import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
 
 /**
- * The network is read on start, whenever the instance becomes active, and on every pull. A
+ * The network is read on start, whenever the instance becomes active, on every pull, and when
+ * Android reports a connectivity change. A
  * service is activated while its SSID is the current one and deactivated otherwise; services
  * ignore repeated calls of either.
  */
@@ -42,7 +43,16 @@ class WifiManagerImpl implements GWifiManager
     @Override
     public void setActive(boolean active)
     {
-        if (active && (null != _briroto))
+        if (active)
+        {
+            readNetwork();
+        }
+    }
+
+    @Override
+    public void readNetwork()
+    {
+        if (null != _briroto)
         {
             _wifiProvider.read();
         }
