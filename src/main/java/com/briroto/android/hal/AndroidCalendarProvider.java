@@ -110,16 +110,19 @@ class AndroidCalendarProvider implements GCalendarProvider
 
 		/**
 		 * Runs on the thread pool. The result is posted to the handler, so complete() runs on the
-		 * handler's thread. If queryEvents throws, nothing is posted.
+		 * handler's thread. If queryEvents throws, null is posted.
 		 */
 		public void run()
 		{
 			try
 			{
 				queryEvents();
-				_handler.post(new CompleteNotifier(owner, events));
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				events = null;
+			}
+			_handler.post(new CompleteNotifier(owner, events));
 		}
 
 		private void queryEvents()
