@@ -289,7 +289,7 @@ class AndroidContactsProvider implements GContactsProvider {
 
                 // Query email
                 if (!Thread.interrupted()) {
-                    email = contentResolver.query(ContactsSchema.EMAIL_URI, ContactsSchema.EMAIL_PROJECTION, ContactsSchema.PHONE_SELECTION_RESERVED, null, ContactsSchema.EMAIL_SORT_ORDER);
+                    email = contentResolver.query(ContactsSchema.EMAIL_URI, ContactsSchema.EMAIL_PROJECTION, null, null, ContactsSchema.EMAIL_SORT_ORDER);
                 }
 
                 // Query postal address
