@@ -7,7 +7,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** @cond INTERNAL */
 /**
@@ -37,7 +39,8 @@ class BrirotoSocket implements GSocket
      */
     private volatile boolean                    disconnectNotified;
     private boolean                             opened = false;
-    private boolean                             connected = false;
+    private volatile boolean                    connected = false;
+    private volatile boolean                    closeRequested = false;
 
     //==============================================================================================
     // Shared
@@ -142,8 +145,9 @@ class BrirotoSocket implements GSocket
     @Override
     public void close()
     {
-        // Does nothing until ConnectTask has set connected, so a close issued while connecting is
-        // dropped.
+        // A close issued while connecting is recorded, and ConnectTask closes the socket once
+        // connected.
+        closeRequested = true;
         if (connected)
         {
             closeAsync();
@@ -248,7 +252,11 @@ class BrirotoSocket implements GSocket
         {
             // This call both creates the socket and connects it, blocking the pool thread. Unknown
             // host, refused connection or bad port all become a null return.
-            ret = socketFactory.createSocket(this.host, this.port);
+            Socket s = socketFactory.createSocket(this.host, this.port);
+            if (secure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, ((SSLSocket) s).getSession()))
+                s.close();
+            else
+                ret = s;
         }
         catch (Throwable t)
         {
@@ -328,6 +336,11 @@ class BrirotoSocket implements GSocket
 
                 // Initialize
                 connected = true;
+                if (closeRequested)
+                {
+                    stop();
+                    return;
+                }
 
                 // Notify
                 listener.connected(BrirotoSocket.this);
