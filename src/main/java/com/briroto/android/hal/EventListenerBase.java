@@ -5,6 +5,9 @@ import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.api.GUser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for listeners that turn engine, user, avatar and ticket events into notify() calls.
  * Subclasses override send(), onStart() and onStop().
@@ -54,6 +57,10 @@ public class EventListenerBase implements GEventListener {
         _briroto.removeListener(listener);
         _user.removeListener(listener);
         _user.getAvatar().removeListener(listener);
+        for (GTicket t : _tickets) {
+            t.removeListener(listener);
+        }
+        _tickets.clear();
 
         // release reference
         _briroto = null;
@@ -84,6 +91,7 @@ public class EventListenerBase implements GEventListener {
 
                     // listen for events from this ticket
                     ticket.addListener(Helpers.wrapThis(this));
+                    _tickets.add(ticket);
                 } else if (0 != (code & 0x10000)) {
                     // ticket removed
                     ticket = (GTicket) target;
@@ -92,6 +100,7 @@ public class EventListenerBase implements GEventListener {
                     }
                     // stop listening for this ticket
                     ticket.removeListener(Helpers.wrapThis(this));
+                    _tickets.remove(ticket);
                 }
                 break;
             case 3:
@@ -133,4 +142,5 @@ public class EventListenerBase implements GEventListener {
 
     protected GBriroto _briroto;
     protected GUser    _user;
+    private final List<GTicket> _tickets = new ArrayList<GTicket>();
 }
