@@ -121,7 +121,7 @@ class GeofenceProximityProvider
         // if connected, remove region
         if (_connected) {
             Vector<String> ids = new Vector<String>(1);
-            ids.addElement(region.getId());
+            ids.addElement(_sessionPrefix + "," + region.getId());
             // When not connected, only the local entry is removed.
             _locationClient.removeGeofences(ids, this);
         }
