@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.briroto.android.core.GArray;
@@ -64,14 +65,19 @@ class LocationProximityProvider implements GProximityProvider {
 
         // create pending intent
         Intent intent = new Intent(action);
+        intent.setPackage(_context.getPackageName());
         // Every region uses request code 0, so only the per-region action keeps their
         // PendingIntents distinct. An equal intent would return the existing PendingIntent.
-        PendingIntent pi = PendingIntent.getBroadcast(_context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(_context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
         // create & register receiver
         RegionReceiver receiver = new RegionReceiver(pi, region);
         IntentFilter filter = new IntentFilter(action);
-        _context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            _context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            _context.registerReceiver(receiver, filter);
+        }
 
         // store intent tied to this region
         // note: LocationManager.removeProximityAlert(PendingIntent) only removes alerts for the given PendingIntent
