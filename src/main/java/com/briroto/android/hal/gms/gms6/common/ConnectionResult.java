@@ -46,7 +46,7 @@ public class ConnectionResult extends com.briroto.android.hal.gms.common.Connect
 		boolean available = false;
 
 		try {
-			_ConnectionResult = Class.forName("com.google.android.gms.location.ActivityRecognitionResult");
+			_ConnectionResult = Class.forName("com.google.android.gms.common.ConnectionResult");
 			getErrorCodeMethod = _ConnectionResult.getMethod("getErrorCode", (Class<?>[]) null);
 			available = true;
 		} catch (Throwable t) {}
