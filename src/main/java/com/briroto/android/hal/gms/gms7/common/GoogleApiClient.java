@@ -139,7 +139,7 @@ public class GoogleApiClient {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             try {
                 if (method.equals(onResultMethod)) {
-                    listener.onResult((Integer) args[0]);
+                    listener.onResult((Integer) getStatusCodeMethod.invoke(args[0], (Object[]) null));
                 } else if (method.equals(hashCodeMethod)) {
                     return listener.hashCode();
                 } else if (method.equals(equalsMethod)) {
