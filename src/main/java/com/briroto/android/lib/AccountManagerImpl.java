@@ -524,7 +524,7 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
                 stopQueue();
             }
 
-            if ((type & 2) != 0)
+            else if ((type & 2) != 0)
             {
                 stopQueue();
             }
