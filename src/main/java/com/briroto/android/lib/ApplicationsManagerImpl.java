@@ -337,7 +337,7 @@ class ApplicationsManagerImpl implements GApplicationsManagerPrivate
      */
     private GApplication findApplication(String subtype)
     {
-        if (Helpers.isEmpty(subtype))
+        if (Helpers.isEmpty(subtype) || _applications == null)
         {
             return null;
         }

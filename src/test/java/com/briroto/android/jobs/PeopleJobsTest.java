@@ -102,7 +102,9 @@ public class PeopleJobsTest
         GInvite sms = BrirotoFactory.createInvite(3, "Ann", "+15555550101");
         GInvite email = BrirotoFactory.createInvite(2, "Bob", "bob@example.com");
         GInvite link = BrirotoFactory.createInvite(6, "Friend", null);
+        GInvite app = BrirotoFactory.createInvite(11, "messagext", "App", "x");
         GVector<GInvite> invites = new GVector<GInvite>();
+        invites.add(app);
         invites.add(sms);
         invites.add(email);
         invites.add(link);
@@ -111,6 +113,7 @@ public class PeopleJobsTest
         assertEquals("Ann Lee", personOf(sms).getName());
         assertEquals("Bob Roe", personOf(email).getName());
         assertNull(personOf(link));
+        assertNull(personOf(app));
 
         long lunch = System.currentTimeMillis() + 3600000;
         DeviceProvider.register(CalendarContract.AUTHORITY)
