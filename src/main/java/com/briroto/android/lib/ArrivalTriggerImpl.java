@@ -112,13 +112,14 @@ class ArrivalTriggerImpl implements GArrivalTriggerPrivate
 
     public void encode(GPrimitive destination, int flags)
     {
-        // The id is read from the ticket object, so "mntrtckt" is written only while a monitored
-        // ticket is attached.
+        // The id is read from the attached ticket, or from monitoredTicketId after decode, when no
+        // ticket object is attached yet.
         baseTrigger.encode(destination, flags);
         destination.put(Helpers.staticString("cfg"), config);
-        if (null != monitoredTicket)
+        String id = (null != monitoredTicket) ? monitoredTicket.getId() : monitoredTicketId;
+        if (null != id)
         {
-            destination.put(Helpers.staticString("mntrtckt"), monitoredTicket.getId());
+            destination.put(Helpers.staticString("mntrtckt"), id);
         }
     }
 
