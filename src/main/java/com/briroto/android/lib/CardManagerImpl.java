@@ -723,7 +723,7 @@ class CardManagerImpl implements GCardManagerPrivate {
             }
 
             // Clear the attached ticket.
-            member.setTicket(null);
+            ((GCardTicketPrivate)cardTicket).setTicket(null);
         }
 
         /**

@@ -184,6 +184,23 @@ public class CardJobsTest
     }
 
     @Test
+    public void b11_shareDeletedThenStopped() throws Exception
+    {
+        GCardManager cards = cards();
+        GCard card = join(cards, _server.sdk().cards.seedCard(_annId, "trip", "Road trip"));
+        GCardMember self = card.getSelfMember();
+        GTicket shared = BrirotoFactory.createTicket(15 * 60 * 1000, "On my way", null);
+        assertTrue(card.startSharing(BrirotoFactory.createCardTicket(shared)));
+        Harness.runUntil("the shared ticket on the card", () -> self.getTicket() != null && self.getTicket().getInviteCode() != null);
+
+        // The user deletes the shared ticket; the card keeps the share until it is stopped.
+        assertTrue(shared.deleteTicket());
+        Harness.runUntil("the ticket detached from the share", () -> self.getTicket() == null || self.getTicket().getTicket() == null);
+        assertTrue(card.stopSharing());
+        Harness.runUntil("the share taken off the server", () -> !onServer(card.getId()).optJSONArray("members").optJSONObject(1).has("ticket"));
+    }
+
+    @Test
     public void b11_membersObjectsChatAndReadState() throws Exception
     {
         GCardManager cards = cards();
