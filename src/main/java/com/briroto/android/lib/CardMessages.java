@@ -394,9 +394,10 @@ class CardMessages implements GCardMessagesPrivate
      */
     private long getReadTimestamp()
     {
-        if (_store.hasKey(Helpers.staticString("ts")))
+        GPrimitive store = _store;
+        if (store != null && store.hasKey(Helpers.staticString("ts")))
         {
-            return _store.getLong(Helpers.staticString("ts"));
+            return store.getLong(Helpers.staticString("ts"));
         }
         else
         {
