@@ -1046,8 +1046,8 @@ class CardSync extends CardTask
         // Full refresh of members, invites and objects; its result is not tied to any sync state.
         refresher.start();
 
-        // fetch the events again, clearing the stored ones
-        fetchEvents(FLAG_CLEAR_EVENTS);
+        // fetch the recent events again, clearing the stored ones
+        fetchEvents(FLAG_RECENT | FLAG_CLEAR_EVENTS);
     }
 
     private void resetFetchState()
