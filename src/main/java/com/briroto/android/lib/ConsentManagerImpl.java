@@ -300,14 +300,19 @@ class ConsentManagerImpl implements GConsentManagerPrivate
     }
 
     /**
-     * Only the store and the Briroto reference are released; consentData, exempt and the listener
-     * field survive, though start reloads consentData from storage.
+     * The store, the sync listener and the Briroto reference are released; consentData and exempt
+     * survive, though start reloads consentData from storage.
      */
     @Override
     public void stop()
     {
         // Reset state.
         store.stop();
+        if (null != listener && null != _briroto)
+        {
+            _briroto.removeListener(listener);
+            listener = null;
+        }
         _briroto = null;
     }
 
