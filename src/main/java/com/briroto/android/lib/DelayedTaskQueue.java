@@ -97,13 +97,21 @@ class DelayedTaskQueue implements GHandlerManager {
 
     @Override
     public void cancel(Runnable task) {
-        Runnable wrapped = this.wrappedTasks.get(task);
-        if (null == wrapped) {
-            return;
+        GVector<Runnable> matches = new GVector<Runnable>(this.dueTimes.size());
+        Enumeration<Runnable> taskEnumerator = this.dueTimes.keys();
+        while (taskEnumerator.hasMoreElements()) {
+            Runnable pending = taskEnumerator.nextElement();
+            if (task.equals(((PendingTask) pending).task)) {
+                matches.addElement(pending);
+            }
         }
-        this.dueTimes.remove(wrapped);
         this.wrappedTasks.remove(task);
-        this._handler.cancel(wrapped);
+        int len = matches.size();
+        for (int i = 0; i < len; i++) {
+            Runnable wrapped = matches.elementAt(i);
+            this.dueTimes.remove(wrapped);
+            this._handler.cancel(wrapped);
+        }
     }
 
     ///////////////
