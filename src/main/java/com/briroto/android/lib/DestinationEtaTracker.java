@@ -49,6 +49,7 @@ import java.util.Enumeration;
         cancelRefresh();
         removeLocationListener();
 
+        directionsPending = false;
         _briroto = null;
     }
 
