@@ -295,6 +295,7 @@ class DirectionsManagerImpl implements GEventListener, GActivityListener, GDirec
 		if (_listenerRegistered)
 		{
 			_briroto.removeListener(getEventListener());
+			_listenerRegistered = false;
 		}
 		_historyManager = null;
 
