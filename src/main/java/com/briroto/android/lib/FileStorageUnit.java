@@ -156,6 +156,9 @@ public class FileStorageUnit implements GStorageUnit
 
         // Unlike start, this opens the directory without falling back to creating it.
         GDirectory dir = HalFactory.openDirectory(briroto.getContextHolder().getContext(), dirBase, true);
+        if (dir == null) {
+            return false;
+        }
         // The file name is built the same way start builds it, so this removes the file a started
         // unit with the same prefix and unit would use.
         return dir.deleteFile(fileName);
