@@ -242,6 +242,8 @@ class GogoService implements HandoffProvider2, ServiceProvider
 
         //  Shutdown in the reverse order that they were started
         Debug.log(1, "[GogoService.stopWifiSession]");
+        //  Disable the pull cycle of the wifi provider
+        _briroto.getWifiManager().getWifiProvider().enablePulling(false, 10000);
         // The handoff session, provider session and watcher use _briroto or the job queue, so they
         // end before the queue is stopped. Nulling _jobQueue lets a later activate start a new
         // session.
