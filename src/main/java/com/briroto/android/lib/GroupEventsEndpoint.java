@@ -88,11 +88,16 @@ class GroupEventsEndpoint extends ApiRequest
             {
                 Debug.log(3, "[GroupEvent.join] Group: " + _groupId + " User: " + evt.memberId + " Invite: " + evt.inviteCode);
 
-                GGroupMemberPrivate member = new GroupMemberImpl();
+                GGroupMemberPrivate member = (GGroupMemberPrivate)_group.findMemberByUserId(evt.memberId);
+                if (null != member)
+                {
+                    _group.mergeMember(member, evt.inviteCode);
+                    continue;
+                }
+                member = new GroupMemberImpl();
                 member.setUserId(evt.memberId);
                 member.setInviteCode(evt.inviteCode);
-                // A join adds a new member without first looking for an existing member with the
-                // same user id.
+                // A join adds a new member only when no member with the same user id exists.
                 _group.addMember(member);
             }
             else if (evt.type.equals("leave"))
