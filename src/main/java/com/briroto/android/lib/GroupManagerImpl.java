@@ -301,6 +301,8 @@ class GroupManagerImpl implements GGroupManagerPrivate
         // bail
         _serverPost = null;
         _briroto = null;
+        _groupsSynced = false;
+        _syncComplete = false;
     }
 
     public static void deleteStoredGroups(GDirectory directory, String suffix)
