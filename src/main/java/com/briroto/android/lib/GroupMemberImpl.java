@@ -187,7 +187,7 @@ class GroupMemberImpl implements GGroupMemberPrivate
         // release the old ticket from the user, but not for the self
         if (null != _ticket && null != _user && !((GUserPrivate)_user).isSelf())
         {
-            CommonSink.removeAllListeners(ticket);
+            CommonSink.removeAllListeners(_ticket);
             ((GUserPrivate)_user).removeTicket((GTicketPrivate)_ticket);
         }
 

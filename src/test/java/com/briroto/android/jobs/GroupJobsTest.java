@@ -12,6 +12,7 @@ import com.briroto.android.api.GGroup;
 import com.briroto.android.api.GGroupManager;
 import com.briroto.android.api.GGroupMember;
 import com.briroto.android.api.GInvite;
+import com.briroto.android.api.GTicket;
 import com.briroto.testing.Harness;
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,13 +100,17 @@ public class GroupJobsTest
         assertEquals(1, groups.startTracking(group));
         _server.sdk().groups.seedMember("Hikers", bob[0], bob[1]);
         Harness.runUntil("Bob's join", () -> member(group, bob[0]) != null);
-        assertEquals(bob[1], member(group, bob[0]).getTicket().getCode());
+        GTicket bobFirst = member(group, bob[0]).getTicket();
+        assertEquals(bob[1], bobFirst.getCode());
         String[] again = sharer();
         _server.sdk().groups.seedMember("Hikers", bob[0], again[1]);
         _server.sdk().groups.seedLeave("Hikers", ann[0]);
         Harness.runUntil("Ann's leave", () -> member(group, ann[0]) == null);
         assertEquals(again[1], member(group, bob[0]).getTicket().getCode());
         _groupEvents.await(10, 32);
+        // Bob's new ticket is watched by the group, his old one no longer.
+        assertTrue(member(group, bob[0]).getTicket().getListeners().length() > 0);
+        assertEquals(0, bobFirst.getListeners().length());
 
         // Invite: the server makes a link to the group, which the app hands on itself (10, 2).
         GInvite invite = BrirotoFactory.createInvite(6, "Friend", null);
