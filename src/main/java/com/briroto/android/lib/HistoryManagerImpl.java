@@ -399,7 +399,8 @@ class HistoryManagerImpl implements
         setLatestExpireTime( 0 );
         // setLatestExpireTime above still writes to preferences, so it must run before preferences
         // is cleared.
-        historyState = null;
+        historyState = new HistoryState();
+        synced = false;
         preferences = null;
         config = null;
         serverPost = null;
