@@ -116,10 +116,12 @@ class InviteGeoTrigger implements GRemoteGeoTrigger {
             _recurring = eventPrim.getBool(Helpers.staticString("recurring"));
             GPrimitive ruleInfo = eventPrim.get(Helpers.staticString("rule"));
             if (ruleInfo != null) {
-                // When a "rule" is present it is expected to hold a "center" object, because
-                // centerInfo is read with no null check.
+                // The region is rebuilt only when the "rule" holds a "center" object; otherwise
+                // it keeps its current value.
                 GPrimitive centerInfo = ruleInfo.get(Helpers.staticString("center"));
-                _region = CoreFactory.createRegion(centerInfo.getDouble(Helpers.staticString("lat")), centerInfo.getDouble(Helpers.staticString("lng")), ruleInfo.getLong(Helpers.staticString("radius")), null);
+                if (centerInfo != null) {
+                    _region = CoreFactory.createRegion(centerInfo.getDouble(Helpers.staticString("lat")), centerInfo.getDouble(Helpers.staticString("lng")), ruleInfo.getLong(Helpers.staticString("radius")), null);
+                }
             }
         }
         GPrimitive actionPrim = in.get(Helpers.staticString("action"));
