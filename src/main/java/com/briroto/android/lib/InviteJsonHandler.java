@@ -117,9 +117,13 @@ class InviteJsonHandler extends JsonHandlerBasic
     {
         if (4 == level)
         {
-            // _name is cleared at each level-4 object. _lat, _lng, type and address are not
-            // cleared, so an object missing them reuses the previous object's values.
+            // _name, _lat, _lng, type and address are cleared at each level-4 object, so an
+            // object missing them does not reuse the previous object's values.
             _name = null;
+            _lat = Double.NaN;
+            _lng = Double.NaN;
+            type = null;
+            address = null;
 
             // An object under any other pair name leaves both flags unchanged, so its close is
             // handled like the previous destination or recipient.
