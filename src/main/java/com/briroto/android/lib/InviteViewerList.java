@@ -66,7 +66,10 @@ class InviteViewerList implements GInviteViewersPrivate
         GInviteViewerPrivate prev = (GInviteViewerPrivate)viewersIndex.get(userId);
         if (prev != null)
         {
-            prev.setLastViewedTime(viewer.getLastViewedTime());
+            if (viewer.getLastViewedTime() > prev.getLastViewedTime())
+            {
+                prev.setLastViewedTime(viewer.getLastViewedTime());
+            }
             return false;
         }
 
