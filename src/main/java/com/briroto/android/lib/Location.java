@@ -143,6 +143,7 @@ public class Location implements GLocationPrivate
         double intPart = (int)dist;
         double precision = dist - intPart;
         dist = ((((int)dist + 360) % 360) + precision);
+        if (dist < 0.0) dist += 360.0;
         return dist;
     }
 
