@@ -655,7 +655,7 @@ class LocationManagerImpl implements GLocationManagerPrivate
 
 				// Throw out the point if it is not close to the old location
 				// but has accuracy that is worse than a certain distance.
-				if ((lhacc > _maxAccuracy) && close) {
+				if ((lhacc > _maxAccuracy) && !close) {
 					Debug.log(3, "[LocationManager] Bad location (hacc)");
 					return false;
 				}

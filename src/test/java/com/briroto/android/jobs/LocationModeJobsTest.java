@@ -155,4 +155,26 @@ public class LocationModeJobsTest
         moveTo(47.6205, -122.3493);
         Harness.runUntil("acquired", () -> _location.getLocationState() == 3);
     }
+
+    @Test
+    public void b28_aFarFixWithPoorAccuracyIsFilteredOut()
+    {
+        _location.enableFiltering(true);
+        _location.startLocation();
+        moveTo(47.6205, -122.3493);
+        Harness.runUntil("acquired", () -> _location.getLocationState() == 3);
+        long later = System.currentTimeMillis() + 5000;
+        Harness.runUntil("five seconds", () -> System.currentTimeMillis() >= later);
+
+        // A fix 1 km north whose accuracy (210 m) is worse than the filter's 200 m: thrown out.
+        Location far = new Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(47.6295);
+        far.setLongitude(-122.3493);
+        far.setAccuracy(210);
+        far.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(far);
+        long after = System.currentTimeMillis() + 1000;
+        Harness.runUntil("a second", () -> System.currentTimeMillis() >= after);
+        assertEquals(47.6205, _location.getLocation().getLatitude(), 1e-6);
+    }
 }
