@@ -85,13 +85,21 @@ public class PersistentChannel implements GWebSocket
     @Override
     public void setStateHandler(GHandler handler)
     {
-        socket.setStateHandler(handler);
+        stateHandler = handler;
+        if (null != socket)
+        {
+            socket.setStateHandler(handler);
+        }
     }
 
     @Override
     public void setDataHandler(GHandler handler)
     {
-        socket.setDataHandler(handler);
+        dataHandler = handler;
+        if (null != socket)
+        {
+            socket.setDataHandler(handler);
+        }
     }
 
     @Override
@@ -110,6 +118,14 @@ public class PersistentChannel implements GWebSocket
         // to affect the first socket.
         socket = WebSocketFactory.createWebSocket();
         socket.validateUtf8(validateUtf8);
+        if (null != stateHandler)
+        {
+            socket.setStateHandler(stateHandler);
+        }
+        if (null != dataHandler)
+        {
+            socket.setDataHandler(dataHandler);
+        }
         socket.open(url, new ChannelListener(Helpers.<PersistentChannel>wrapThis(this)));
     }
 
@@ -229,6 +245,8 @@ public class PersistentChannel implements GWebSocket
     private boolean active = false;
     private boolean opened = false;
     private boolean validateUtf8 = false;
+    private GHandler stateHandler;
+    private GHandler dataHandler;
     private GHandler _handler;
     private RetryTimer retryTask;
 
