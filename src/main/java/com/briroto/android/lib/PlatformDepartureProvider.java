@@ -9,6 +9,7 @@ import com.briroto.android.core.GRegion;
 import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.Helpers;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -96,9 +97,7 @@ class PlatformDepartureProvider implements DepartureProvider {
 
     @Override
     public void removeAllPlaces() {
-        Enumeration<String> placesEnum = _regions.keys();
-        while (placesEnum.hasMoreElements()) {
-            String key = placesEnum.nextElement();
+        for (String key : Collections.list(_regions.keys())) {
             stopMonitoring(_regions.get(key));
         }
     }
