@@ -93,9 +93,12 @@ class PoiSerializer {
 
         if (primitive.hasKey(Helpers.staticString("id"))) {
             value = primitive.get(Helpers.staticString("id"));
-            // The id is taken only from a value of type 32; any other type clears it.
+            // The id is taken from a string, or from a number as toPrimitive writes it; any other
+            // type clears it.
             if (32 == value.type()) {
                 privatePoi.setId(value.getString());
+            } else if (8 == value.type()) {
+                privatePoi.setId(String.valueOf(value.getLong()));
             } else {
                 privatePoi.setId(null);
             }
