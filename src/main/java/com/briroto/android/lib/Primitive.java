@@ -420,8 +420,9 @@ public class Primitive implements GPrimitive
     @Override
     public int hashCode()
     {
-        // The hash is built once on the first call and cached. Later edits to this primitive don't
-        // change the returned value.
+        // The hash is rebuilt on every call, so later edits to this primitive or its children are
+        // reflected in the returned value.
+        HashBuilder hashBuilder = null;
         if(null ==hashBuilder)
         {
             hashBuilder = new HashBuilder();
@@ -467,5 +468,4 @@ public class Primitive implements GPrimitive
     private String  _stringValue;   // value if a string
     private GVector<GPrimitive> _arrayValue;   // List of primitive items
     private GHashtable<String, GPrimitive> _objectValue; // unsorted Map of primitive items
-    private HashBuilder hashBuilder;
 }
