@@ -57,7 +57,7 @@ class PushNotificationHandler implements GNotificationCenter
     @Override
     public void setActive(boolean active)
     {
-        if (active) {
+        if (active && _briroto != null) {
             int flags = takePendingSyncFlags();
             applySyncFlags(flags);
         }
