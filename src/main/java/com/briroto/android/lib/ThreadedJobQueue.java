@@ -88,14 +88,28 @@ class ThreadedJobQueue implements GJobQueue
             {
                 // Pending and active jobs are aborted and dropped without a completion call from
                 // here. Jobs waiting for a retry get onAbort directly.
-                e.nextElement().abort();
+                try
+                {
+                    e.nextElement().abort();
+                }
+                catch (Exception abortEx)
+                {
+                    Debug.ex(abortEx, true);
+                }
             }
             jobs.removeAllElements();
 
             e = activeJobs.elements();
             while (e.hasMoreElements())
             {
-                e.nextElement().abort();
+                try
+                {
+                    e.nextElement().abort();
+                }
+                catch (Exception abortEx)
+                {
+                    Debug.ex(abortEx, true);
+                }
             }
             activeJobs.removeAllElements();
 
@@ -103,7 +117,14 @@ class ThreadedJobQueue implements GJobQueue
             while (ex.hasMoreElements())
             {
                 RetryWrapper entry = ex.nextElement();
-                entry.getJob().onAbort();
+                try
+                {
+                    entry.getJob().onAbort();
+                }
+                catch (Exception abortEx)
+                {
+                    Debug.ex(abortEx, true);
+                }
             }
             retryQueue.removeAllElements();
 
@@ -286,11 +307,14 @@ class ThreadedJobQueue implements GJobQueue
                 // onSchedule runs under the mutex and clears the job's abort flag.
                 job.onSchedule(Helpers.<GJobQueue>wrapThis(this), _handler);
             }
-            mutex.unblock();
         }
         catch (Exception ex)
         {
             Debug.ex(ex, true);
+        }
+        finally
+        {
+            mutex.unblock();
         }
         if (null == job)
         {
