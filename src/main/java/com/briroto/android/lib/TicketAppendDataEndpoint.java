@@ -59,8 +59,7 @@ class TicketAppendDataEndpoint extends ApiRequest
     public int shouldAdd(GApiEndpoint testrequest)
     {
         // Returns 3 only when all of these hold: both requests have equal ids, both carry extra
-        // parameters, and every key here also exists in the other. Otherwise it returns 0. Values
-        // are never compared.
+        // parameters, and both hold the same keys with equal values. Otherwise it returns 0.
         int ret = 0;
         if(testrequest instanceof TicketAppendDataEndpoint)
         {
@@ -75,6 +74,20 @@ class TicketAppendDataEndpoint extends ApiRequest
                     {
                         String key = keys.nextElement();
                         if(!ttest.extraParams.containsKey(key))
+                        {
+                            return ret;
+                        }
+                        GPrimitive mine = extraParams.get(key);
+                        GPrimitive theirs = ttest.extraParams.get(key);
+                        if(mine == null ? theirs != null : !mine.equals(theirs))
+                        {
+                            return ret;
+                        }
+                    }
+                    Enumeration<String> otherKeys = ttest.extraParams.keys();
+                    while(otherKeys.hasMoreElements())
+                    {
+                        if(!extraParams.containsKey(otherKeys.nextElement()))
                         {
                             return ret;
                         }
