@@ -2393,7 +2393,7 @@ class TicketImpl implements GTicketPrivate
             state = 64;
         } else if (ns.equals("deleting")) {
             state = 128;
-        } else if (ns.equals("delete")) {
+        } else if (ns.equals("delete") || ns.equals("deleted")) {
             state = 256;
         } else if (ns.equals("failed_to_create")) {
             state = 512;
