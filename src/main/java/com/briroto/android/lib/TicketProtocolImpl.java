@@ -351,7 +351,7 @@ class TicketProtocolImpl implements GTicketProtocol
 
     private long now()
     {
-        return _briroto.getTime();
+        return (null == _briroto) ? 0 : _briroto.getTime();
     }
 
     private void appendRow(GTicket ticket, GPrimitive row)
