@@ -364,6 +364,7 @@ class UserManagerImpl implements GUserManagerPrivate
 
         // Setup store that we will save users into.
         store.start(briroto, null, Helpers.staticString("users_v2"));
+        loadPending = true;
 
         // Create user that represents our self.
         String uid = null;
