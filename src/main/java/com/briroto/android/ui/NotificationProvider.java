@@ -169,6 +169,21 @@ public class NotificationProvider implements GEventListener, GNotificationProvid
                 bm.removeListener(this);
             }
 
+            GHistoryManager history = this.briroto.getHistoryManager();
+            if (null != history) {
+                for (GTicket ticket : history.getTickets()) {
+                    ticket.removeListener(this);
+                }
+            }
+
+            GCardManager cm = this.briroto.getCardManager();
+            if (null != cm) {
+                for (GCard card : cm.getCards()) {
+                    card.getCardMessages().removeListener(this);
+                }
+                cm.removeListener(this);
+            }
+
             this.briroto.removeListener(this);
             this.briroto = null;
         }
