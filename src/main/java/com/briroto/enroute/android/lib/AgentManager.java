@@ -28,6 +28,7 @@ class AgentManager implements GAgentManagerPrivate
     public AgentManager(GEnRouteManager parent)
     {
         _enRouteManager = (GEnRouteManagerPrivate)parent;
+        _parentManager = _enRouteManager;
         // Listener notifications are delivered through the en route manager's handler.
         _commonSource = new CommonSource(StringLookup.str("AgentManager"), _enRouteManager.getHandler());
         _agents = new GVector<GAgent>();
@@ -35,12 +36,22 @@ class AgentManager implements GAgentManagerPrivate
     }
 
     /**
-     * Only records the organization and the started flag. No agents are loaded until refresh() is
-     * called.
+     * Records the organization and the started flag, restoring anything released by stop(). No
+     * agents are loaded until refresh() is called.
      */
     @Override
     public boolean start(GOrganization org)
     {
+        _enRouteManager = _parentManager;
+        if (_agents == null)
+        {
+            _agents = new GVector<GAgent>();
+        }
+        if (_commonSource == null)
+        {
+            _commonSource = new CommonSource(StringLookup.str("AgentManager"), _enRouteManager.getHandler());
+        }
+
         // Save away organization we are to operate against
         _organization = org;
 
@@ -783,6 +794,7 @@ class AgentManager implements GAgentManagerPrivate
     // ---------------------------------------------------------------------
 
     private GEnRouteManagerPrivate _enRouteManager;
+    private final GEnRouteManagerPrivate _parentManager;
     private boolean _started;
     private GSource _commonSource;
 
