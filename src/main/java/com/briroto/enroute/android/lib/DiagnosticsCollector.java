@@ -327,6 +327,9 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
         // and can continue to add items while (possible) waiting for upload to complete.
         // NOTE: items are NOT removed from storage automatically be getPersistedItems().
         //       They are removed here, but can be added back in diagnosticsUploadFailedHandler().
+        if (!_started) {
+            return;
+        }
         GPrimitive items = getPersistedItems();
         // Storage is cleared before the call, so items logged while it is in flight go into a new
         // array and are not part of this upload.
@@ -345,7 +348,7 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
     protected void diagnosticsUploadFailedHandler(String error, GPrimitive items)
     {
         // Add the items back to persistent storage.
-        if (items == null)
+        if (items == null || _storage == null)
         {
             return;
         }

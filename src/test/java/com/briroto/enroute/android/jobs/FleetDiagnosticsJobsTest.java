@@ -1,12 +1,15 @@
 package com.briroto.enroute.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.enroute.android.api.GDiagnosticsCollector;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.testing.Harness;
+import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,5 +82,17 @@ public class FleetDiagnosticsJobsTest {
         assertEquals(before + 201, items.size());
         assertEquals("s199", items.get(before + 199).optJSONObject("data").optString("screen"));
         assertEquals("diagnostics_collector_log_truncated", items.get(before + 200).optString("code"));
+    }
+
+    /** An item still waiting when the manager stops stays stored, and goes out after the next start. */
+    @Test
+    public void e10_itemWaitingAtStop() {
+        fleet.login();
+        fleet.manager.getDiagnosticsCollector().logEvent("metric", "screen_shown", "driver-app", "ui", screen("map"), false);
+        fleet.manager.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        fleet.start(0);
+        Harness.runUntil("the stored item", () -> item("screen_shown") != null);
+        assertEquals("map", item("screen_shown").optJSONObject("data").optString("screen"));
     }
 }
