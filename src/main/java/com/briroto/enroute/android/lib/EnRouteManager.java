@@ -427,6 +427,12 @@ import com.briroto.enroute.android.api.GTaskManager;
             _sessionManager = null;
         }
 
+        // Immediately stop PickupManager
+        if (_pickupManager != null) {
+            _pickupManager.stop();
+            _pickupManager = null;
+        }
+
         // Immediately stop TaskManager
         if (_taskManager != null) {
             _taskManager.stop();
