@@ -115,6 +115,11 @@ class EtaCalculator implements GEventListener
         abortCallbacks();
 
         // Remove listeners
+        if (_waitingForLocation)
+        {
+            _waitingForLocation = false;
+            _enRouteManager.getBriroto().removeListener(Helpers.wrapThis(this));
+        }
         _enRouteManager.getTaskManager().removeListener(_taskManagerListener);
         _taskManagerListener = null;
         _enRouteManager.getSessionManager().removeListener(_sessionManagerListener);
