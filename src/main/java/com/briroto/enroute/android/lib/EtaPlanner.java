@@ -147,17 +147,19 @@ class EtaPlanner implements GEtaPlanner, GEventListener
         GVector<Long> etas = new GVector<Long>();
         int length = _stops.length();
         long earlierEta = 0;
+        boolean legMissing = false;
         for (int ii=0; ii<length; ++ii)
         {
             // Get destination for this stop
             GLatLng stop = _stops.at(ii);
 
             // Check if we have length for the waypoint we're about to process. If we do not
-            // have length yet, report -1 for this stop.
+            // have length for it or any earlier leg yet, report -1 for this stop.
             Object data = (stop == null) ? null : _lengths.get(stop);
-            if (data == null)
+            if (data == null || legMissing)
             {
-                // -1 marks a stop whose leg has not been received yet.
+                // -1 marks a stop whose leg, or an earlier leg, has not been received yet.
+                legMissing = true;
                 etas.addElement(-1L);
             }
             else
