@@ -78,7 +78,10 @@ class OperationTickets implements GEventListener
         if (1 == event)
         {
             if ((detail & GE_STATE_HISTORY_SYNCED) != 0)
+            {
+                briroto.removeListener(this);
                 syncNow(_enRouteManager, _cleanup);
+            }
         }
     }
 
