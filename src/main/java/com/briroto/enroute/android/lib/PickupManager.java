@@ -276,8 +276,8 @@ class PickupManager implements GPickupManagerPrivate
             return;
         }
         // Cleared in orgPickupsLoadCompleted, which runs on both the success and the failure path
-        // of the list load.
-        _refreshing = true;
+        // of the list load. Without an organization no list load is made, so it is not set.
+        _refreshing = (_enRouteManager.getOrganization() != null);
 
         // The platform refresh is requested before the pickup list call; both proceed
         // asynchronously.
@@ -545,7 +545,9 @@ class PickupManager implements GPickupManagerPrivate
         orgPickupsLoadCompleted();
 
         //  Notify listeners.
-        _pickupTicketListener.pickupsLoaded();
+        if (_pickupTicketListener != null) {
+            _pickupTicketListener.pickupsLoaded();
+        }
     }
 
     /**
