@@ -233,8 +233,8 @@ class RequestManager implements GRequestManager {
     @Override
     public void login(String email, String password) {
         if (_loginJob != null) return;
-        // Only one login job runs at a time; _loginJob is never cleared by this class, so later
-        // calls are ignored until stop().
+        // Only one login job runs at a time; _loginJob is cleared when the login succeeds or fails,
+        // so calls made while it runs are ignored.
         _loginJob = new LoginJob(Helpers.wrapThis(this), getBaseUrl(), email, password);
         _jobQueue.addJob(_loginJob);
     }
@@ -261,6 +261,7 @@ class RequestManager implements GRequestManager {
      */
     @Override
     public void loginSucceeded(String token, long expireTime) {
+        _loginJob = null;
         getTokenStorage().saveToken(getBaseUrl(), token, expireTime, _authMode);
         // During reauthentication the manager is not told about the login.
         if (!isPaused()) {
@@ -273,6 +274,7 @@ class RequestManager implements GRequestManager {
      */
     @Override
     public void loginFailed(String reason) {
+        _loginJob = null;
         _manager.loginFailed(reason);
     }
 
@@ -465,6 +467,8 @@ class RequestManager implements GRequestManager {
     }
 
     private void doBatchPost() {
+        // A timer still pending on the handler after stop() does nothing.
+        if (!_started) return;
         // Clearing the scheduler first lets the next scheduleBatchPost() post a new timer.
         cancelScheduledPost();
         if (isLoginNeeded()) return;

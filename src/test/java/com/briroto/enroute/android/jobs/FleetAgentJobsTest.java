@@ -3,8 +3,10 @@ package com.briroto.enroute.android.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.AndroidDrawable;
@@ -13,6 +15,7 @@ import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GAgentManager;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.testing.Harness;
+import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -109,5 +112,13 @@ public class FleetAgentJobsTest {
         assertEquals("not_found", fleet.recorder.await(3, 16).extra);
         assertEquals("Sam", agents.findAgentById(sam).getName());
         assertNull(fleet.recorder.find(3, 8));
+    }
+
+    /** A refresh still waiting for its post when the app stops the manager is dropped quietly. */
+    @Test
+    public void e6_stopRightAfterRefresh() {
+        agents.refresh();
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 }
