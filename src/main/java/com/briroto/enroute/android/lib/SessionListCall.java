@@ -19,6 +19,7 @@ class SessionListCall extends ApiCall {
 
         // Set up the rest of the call
         _agent = agent;
+        _completed = isRetired;
         _listener = listener;
     }
 
