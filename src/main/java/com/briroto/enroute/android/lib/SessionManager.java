@@ -75,6 +75,14 @@ class SessionManager implements GSessionManagerPrivate
      */
     public void stop()
     {
+        // stop the session flows while this manager still counts as started, as they unhook from it
+        if (_sessions != null) {
+            for (GSession session : _sessions) {
+                stopSessionFlow(session);
+                ((GSessionPrivate)session).setSessionFlowManager(null);
+            }
+        }
+
         // reset started flag
         _started = false;
 
@@ -362,6 +370,10 @@ class SessionManager implements GSessionManagerPrivate
      */
     private void taskStarted(GTask task)
     {
+        if (!isStarted()) {
+            return;
+        }
+
         GSession session = findTaskParentSession(task);
 
         if (session != null) {
@@ -374,6 +386,10 @@ class SessionManager implements GSessionManagerPrivate
      */
     private void taskPhaseChanged(GTask task, String phase)
     {
+        if (!isStarted()) {
+            return;
+        }
+
         GSession session = findTaskParentSession(task);
 
         if (session != null) {
@@ -498,6 +514,10 @@ class SessionManager implements GSessionManagerPrivate
      */
     protected void sessionsLoadedHandler(GVector<GSession> sessions, boolean spreadStarted, boolean spreadCompleted, boolean forceStarted, boolean forceCompleted)
     {
+        if (!isStarted()) {
+            return;
+        }
+
         // update tasks to current session list
         GVector<GTask> tasks = new GVector<GTask>();
 
