@@ -362,8 +362,9 @@ class EtaCalculator implements GEventListener
             Object data = _taskLengths.get(task);
             if (data == null)
             {
-                // Later tasks are left unchanged rather than given an ETA built on a missing leg.
-                break;
+                // Later tasks and the return to base are left unchanged rather than given an ETA
+                // built on a missing leg.
+                return;
             }
             // Calculate this task's ETA
             length = (Long)data;
