@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.briroto.android.core.GArray;
@@ -172,7 +173,11 @@ class GeofenceProximityProvider
             // The client and the receiver are each created once, until disconnect() clears them.
             _receiver = new GeofenceReceiver();
             IntentFilter filter = new IntentFilter(_actionName);
-            _context.registerReceiver(_receiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                _context.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                _context.registerReceiver(_receiver, filter);
+            }
         }
     }
 
@@ -209,7 +214,7 @@ class GeofenceProximityProvider
         // PendingIntent shared by all geofences.
         intent.setPackage(_context.getPackageName());
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        return PendingIntent.getBroadcast(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
