@@ -73,7 +73,7 @@ class BatchRequestJob extends HttpJob {
         Debug.dumpPackets(responseString);
         // The response is parsed with the handler of the endpoint at the head of the chain;
         // _success is false if parsing fails.
-        GApiEndpoint current = (GApiEndpoint) endpoints.getEndpoints().elementAt(0);
+        GApiEndpoint current = endpoints.getEndpoints().elementAt(0);
         GJsonParser parser = new JsonParser();
         parser.pushHandler(current.getHandler(parser));
         _success = parser.parse(responseString);
@@ -137,7 +137,7 @@ class BatchRequestJob extends HttpJob {
         // The head endpoint decides whether to retry from the suspended flag and the failure
         // count. If it won't retry, it is cancelled and removed, and an empty chain aborts the
         // job.
-        GApiEndpoint current = (GApiEndpoint) endpoints.getEndpoints().elementAt(0);
+        GApiEndpoint current = endpoints.getEndpoints().elementAt(0);
         boolean retry = current.shouldRetry(isSuspended, _failures);
         if (!retry) {
             current.cancel();

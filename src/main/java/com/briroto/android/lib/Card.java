@@ -304,7 +304,7 @@ class Card implements GCardPrivate
 		}
 
 		// Check existing ticket state
-		GCardMemberPrivate selfMember = (GCardMemberPrivate) _selfMember;
+		GCardMemberPrivate selfMember = _selfMember;
 		GCardTicketPrivate selfTicket = (GCardTicketPrivate) selfMember.getTicket();
 		if (null != selfTicket) {
 			GTicket brirotoTicket = selfTicket.getTicket();
@@ -340,7 +340,7 @@ class Card implements GCardPrivate
 		}
 
 		// Validate the _selfMember's ticket
-		GCardMemberPrivate selfMember = (GCardMemberPrivate) _selfMember;
+		GCardMemberPrivate selfMember = _selfMember;
 		GCardTicketPrivate cardTicket = (GCardTicketPrivate) selfMember.getTicket();
 		if (null == cardTicket) {
 			return false;
@@ -419,7 +419,7 @@ class Card implements GCardPrivate
 		}
 
 		// Check existing ticket to see if it has a request
-		GCardMemberPrivate selfMember = (GCardMemberPrivate) _selfMember;
+		GCardMemberPrivate selfMember = _selfMember;
 		GCardTicketPrivate selfTicket = (GCardTicketPrivate) selfMember.getRequest();
 		if (null == selfTicket) {
 			return false;

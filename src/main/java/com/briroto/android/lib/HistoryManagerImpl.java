@@ -786,11 +786,11 @@ class HistoryManagerImpl implements
         // Add any client supplied properties...
         Enumeration<Long> partner_ids = property_data.keys();
         while (partner_ids.hasMoreElements()) {
-            Long partner_id = (Long)partner_ids.nextElement();
-            GHashtable<String, GDataRow> properties = (GHashtable<String, GDataRow>)property_data.get(partner_id);
+            Long partner_id = partner_ids.nextElement();
+            GHashtable<String, GDataRow> properties = property_data.get(partner_id);
             Enumeration<String> props = properties.keys();
             while (props.hasMoreElements()) {
-                String key = (String)props.nextElement();
+                String key = props.nextElement();
                 GDataRow value = properties.get(key);
 
                 ticket.setPropertyData(new DataRow(timestamp,value.getPartnerId(), value.getName(),

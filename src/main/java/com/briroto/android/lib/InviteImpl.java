@@ -664,7 +664,7 @@ class InviteImpl implements GInvitePrivate
         }
 
         int     i, first, last;
-        char[]  text        = (char[])address.toCharArray();
+        char[]  text        = address.toCharArray();
         int     len         = address.length();
         int     digits      = 0;
 

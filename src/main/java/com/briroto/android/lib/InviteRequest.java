@@ -246,7 +246,7 @@ class InviteRequest extends ApiRequest
         // An empty track leaves the user's location as it was.
         if (tracker.length() > 0)
         {
-            userPrivate.setLocation((GLocation)tracker.getLocationsRaw().getLast());
+            userPrivate.setLocation(tracker.getLocationsRaw().getLast());
         }
 
         // Set the code and id for this ticket.

@@ -447,7 +447,7 @@ class PoiManager implements GPoiManagerPrivate
     private void applyPrimitives(GPrimitive prim)
     {
         // Create a temporary copy of the POI list
-        GVector<GPoi> removePois = (GVector<GPoi>) _pois.clone();
+        GVector<GPoi> removePois = _pois.clone();
 
         // Iterate over all primitives
         int size = prim.size();

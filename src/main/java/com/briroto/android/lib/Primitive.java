@@ -379,8 +379,8 @@ public class Primitive implements GPrimitive
                 while ( keys.hasMoreElements() )
                 {
                     String key = keys.nextElement();
-                    GPrimitive fromMyPrim = (GPrimitive) _objectValue.get(key);
-                    GPrimitive fromOtherPrim = (GPrimitive) o._objectValue.get(key);
+                    GPrimitive fromMyPrim = _objectValue.get(key);
+                    GPrimitive fromOtherPrim = o._objectValue.get(key);
                     if(null == fromOtherPrim || !fromMyPrim.isEqual(fromOtherPrim))
                     {
                         return false;
@@ -396,8 +396,8 @@ public class Primitive implements GPrimitive
                     return false;
                 for(int i = 0; i < size; i++)
                 {
-                    GPrimitive fromMyPrim = (GPrimitive) _arrayValue.elementAt(i);
-                    GPrimitive fromOtherPrim = (GPrimitive) o._arrayValue.elementAt(i);
+                    GPrimitive fromMyPrim = _arrayValue.elementAt(i);
+                    GPrimitive fromOtherPrim = o._arrayValue.elementAt(i);
                     if(!fromMyPrim.isEqual(fromOtherPrim))
                     {
                         return false;
@@ -439,7 +439,7 @@ public class Primitive implements GPrimitive
                     while ( keys.hasMoreElements() )
                     {
                         String key = keys.nextElement();
-                        GPrimitive primitive = (GPrimitive) _objectValue.get(key);
+                        GPrimitive primitive = _objectValue.get(key);
                         hashBuilder.append(primitive.hashCode());
                     }
                     break;
@@ -449,7 +449,7 @@ public class Primitive implements GPrimitive
                     int size = _arrayValue.size();
                     for(int i = 0; i < size; i++)
                     {
-                        GPrimitive primitive = (GPrimitive) _arrayValue.elementAt(i);
+                        GPrimitive primitive = _arrayValue.elementAt(i);
                         hashBuilder.append(primitive.hashCode());
                     }
                     break;

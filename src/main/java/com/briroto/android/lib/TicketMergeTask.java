@@ -167,12 +167,12 @@ class TicketMergeTask extends InviteRequest
 
                     if (0 < track_orig.length())
                     {
-                        track_end = (GLocation)track_orig.getLocationsRaw().getLast();
+                        track_end = track_orig.getLocationsRaw().getLast();
                     }
 
                     // Merge the track list; the timestamp used as the cutoff is the
                     // timestamp of the last point of the track update
-                    GLocation merge_cutoff = (GLocation)track_update.getLocationsRaw().getLast();
+                    GLocation merge_cutoff = track_update.getLocationsRaw().getLast();
                     // The update holds at least one point here, so getLast has a point to return.
                     track_orig.merge(track_update, merge_cutoff.getTime());
 
@@ -189,7 +189,7 @@ class TicketMergeTask extends InviteRequest
                 if (track_orig.length() > 0)
                 {
                     // The user's location follows the track's last point after the merge.
-                    _user.setLocation((GLocation)track_orig.getLocationsRaw().getLast());
+                    _user.setLocation(track_orig.getLocationsRaw().getLast());
                 }
 
                 // Add the track event type

@@ -566,7 +566,7 @@ class EtaCalculator implements GEventListener
                 // The listener is dropped before lookup so each request is handled once. Requests
                 // no longer in the map are ignored.
                 directions.removeListener(Helpers.wrapThis(this));
-                GTask task = (GTask)_directionRequests.get(directions);
+                GTask task = _directionRequests.get(directions);
                 if (task != null)
                 {
                     // Pass response for parsing and remove active directions request

@@ -33,7 +33,7 @@ class SessionFlowManager implements GSessionFlowManager {
     @Override
     public GTask getActiveTask() {
         // The active index counts into the session's task list and starts at 0.
-        return (GTask) _session.getTasks().at(getActiveTaskIndex());
+        return _session.getTasks().at(getActiveTaskIndex());
     }
 
     @Override
@@ -233,11 +233,11 @@ class SessionFlowManager implements GSessionFlowManager {
 
     protected void activeTaskChanged(int index) {
         _activeTaskIndex = index;
-        spreadActiveTaskChanged((GTask) _session.getTasks().at(_activeTaskIndex));
+        spreadActiveTaskChanged(_session.getTasks().at(_activeTaskIndex));
     }
 
     protected void activeTaskPhaseChanged(String phase) {
-        spreadActiveTaskPhaseChanged((GTask) _session.getTasks().at(_activeTaskIndex));
+        spreadActiveTaskPhaseChanged(_session.getTasks().at(_activeTaskIndex));
     }
 
     protected void operationTicketChanged(GOperation operation) {
@@ -396,12 +396,12 @@ class SessionFlowManager implements GSessionFlowManager {
     // Methods for GEnRoute Private API
     public void spreadActiveTaskChanged(GTask task) {
         GSessionManagerPrivate sessionManager = (GSessionManagerPrivate) _enRouteManager.getSessionManager();
-        sessionManager.sessionActiveTaskChanged((GSession) _session, task);
+        sessionManager.sessionActiveTaskChanged(_session, task);
     }
 
     public void spreadActiveTaskPhaseChanged(GTask task) {
         GSessionManagerPrivate sessionManager = (GSessionManagerPrivate) _enRouteManager.getSessionManager();
-        sessionManager.sessionActiveTaskPhaseChanged((GSession) _session, task);
+        sessionManager.sessionActiveTaskPhaseChanged(_session, task);
     }
 
     private void baseLocationLeftComplete() {

@@ -150,7 +150,7 @@ class SessionManager implements GSessionManagerPrivate
      */
     public GSession findSessionById(long id)
     {
-        return ((GSession)_sessionsIndex.get(id));
+        return _sessionsIndex.get(id);
     }
 
     /**

@@ -84,7 +84,7 @@ class TicketListener implements GEventListener
                     // The length is read once, but the properties are fetched again on each pass.
                     final int length = dataEvent.getProperties().length();
                     for (int p = 0; p < length; ++p) {
-                        final GDataRow property = (GDataRow)dataEvent.getProperties().at(p);
+                        final GDataRow property = dataEvent.getProperties().at(p);
                         // Only rows with partner id 0 and the phase key count. Each matching row
                         // calls ticketPhaseChanged again.
                         if ((0 == property.getPartnerId()) && (property.getName().equals(EnRouteConstants.PHASE_PROPERTY_KEY()))) {
