@@ -39,7 +39,7 @@ class BrirotoServiceWrapper implements GServiceWrapper {
 
         // listen for time changes
         _timeChangeReceiver = new TimeChangeReceiver();
-        _timeChangeReceiver.register2(_context);
+        _timeChangeReceiver.register(_context);
 
         // register for push notification
         if (Helpers.safeEquals(Platform.getPushType(), "google")) {
@@ -114,7 +114,7 @@ class BrirotoServiceWrapper implements GServiceWrapper {
 
     private class TimeChangeReceiver extends BroadcastReceiver {
 
-        public void register2(Context context) {
+        public void register(Context context) {
 
             // save context
             _context = context;
