@@ -3,6 +3,7 @@ package com.briroto.android.lib;
 import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.GJsonPrimitive;
+import com.briroto.android.lib.json.JsonToken;
 
 /**
  * Parses group fields at depth 2 and members as depth-4 objects. Pops itself when the object at
@@ -33,7 +34,7 @@ class GroupFetchParser extends JsonResponseHandler
     {
         switch (depth)
         {
-        case 4:
+        case DEPTH_MEMBER:
             if (currentKey.equals("id"))
             {
                 _member.setUserId(value.ownString(true));
@@ -57,9 +58,9 @@ class GroupFetchParser extends JsonResponseHandler
             }
             else if (currentKey.equals("name"))
             {
-                // The name is taken only when the value type is 4. Otherwise _name keeps its
+                // The name is taken only when the value is a string. Otherwise _name keeps its
                 // previous value.
-                if (4 == value.getType())
+                if (JsonToken.STRING == value.getType())
                 {
                     _name = value.ownString(false);
                 }

@@ -9,6 +9,7 @@ import com.briroto.android.lib.json.GJsonHandlerStack;
 import com.briroto.android.lib.json.GJsonPrimitive;
 import com.briroto.android.lib.json.JsonHandlerBasic;
 import com.briroto.android.lib.json.JsonSerializer;
+import com.briroto.android.lib.json.JsonToken;
 
 ////////////////////////////////////////////////////////////////////////
 ////////////////////////////////////////////////////////////////////////
@@ -361,9 +362,9 @@ class TicketResponseHandler extends JsonHandlerBasic
                 return true;
             }
 
-            // A value of type 5 stores the missing-value marker and resets that column, so the
+            // A null value stores the missing-value marker and resets that column, so the
             // next value in the column is read as absolute.
-            if ( 5 == (value.getType()) )
+            if (JsonToken.NULL == value.getType())
             {
                 _values[_index] = 268435455L;
                 _previous[_index] = 0;
