@@ -304,8 +304,7 @@ class Card implements GCardPrivate
 		}
 
 		// Check existing ticket state
-		GCardMemberPrivate selfMember = _selfMember;
-		GCardTicketPrivate selfTicket = (GCardTicketPrivate) selfMember.getTicket();
+		GCardTicketPrivate selfTicket = (GCardTicketPrivate) _selfMember.getTicket();
 		if (null != selfTicket) {
 			GTicket brirotoTicket = selfTicket.getTicket();
 			// A self ticket whose GTicket state has none of the 0x50 bits set blocks a new share.
@@ -340,8 +339,7 @@ class Card implements GCardPrivate
 		}
 
 		// Validate the _selfMember's ticket
-		GCardMemberPrivate selfMember = _selfMember;
-		GCardTicketPrivate cardTicket = (GCardTicketPrivate) selfMember.getTicket();
+		GCardTicketPrivate cardTicket = (GCardTicketPrivate) _selfMember.getTicket();
 		if (null == cardTicket) {
 			return false;
 		}
@@ -419,8 +417,7 @@ class Card implements GCardPrivate
 		}
 
 		// Check existing ticket to see if it has a request
-		GCardMemberPrivate selfMember = _selfMember;
-		GCardTicketPrivate selfTicket = (GCardTicketPrivate) selfMember.getRequest();
+		GCardTicketPrivate selfTicket = (GCardTicketPrivate) _selfMember.getRequest();
 		if (null == selfTicket) {
 			return false;
 		}

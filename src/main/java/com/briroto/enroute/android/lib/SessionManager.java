@@ -423,8 +423,7 @@ class SessionManager implements GSessionManagerPrivate
     {
         // reset all session flows
         for (GSession session : _sessions) {
-            GSession s = session;
-            GSessionPrivate sp = (GSessionPrivate)s;
+            GSessionPrivate sp = (GSessionPrivate)session;
 
             // generate new session flows
             GSessionFlowManager sessionFlow = sp.getSessionFlowManager();
