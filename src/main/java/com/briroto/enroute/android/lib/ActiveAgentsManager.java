@@ -6,6 +6,7 @@ import com.briroto.android.hal.Helpers;
 import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GOrganization;
@@ -33,8 +34,8 @@ class ActiveAgentsManager implements GActiveAgentsManagerPrivate {
         GAgent self = _enRouteManager.getSelfAgent();
         if (self != null) {
             _agents.addElement(self);
-            eventsOccurred(Helpers.wrapThis(this), 6, 2, self, null);
-            eventsOccurred(Helpers.wrapThis(this), 6, 1, _agents, null);
+            eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ACTIVE_AGENTS, EnRouteEvents.ACTIVE_AGENTS_AGENT_REGISTERED, self, null);
+            eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ACTIVE_AGENTS, EnRouteEvents.ACTIVE_AGENTS_AGENT_LIST_CHANGED, _agents, null);
         }
         return true;
     }

@@ -15,6 +15,7 @@ import com.briroto.android.lib.LibFactory;
 import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GOrganization;
@@ -539,27 +540,27 @@ class AgentManager implements GAgentManagerPrivate
     {
         // The event values 1, 2, 4, 8 and 16 used by these notifiers are single bits, so listeners
         // can test them with a mask.
-        eventsOccurred(Helpers.wrapThis(this), 3, 1, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_AGENTS, EnRouteEvents.AGENTS_AGENT_LIST_CHANGED, null, null);
     }
 
     public void agentCreated(GAgent agent)
     {
-        eventsOccurred(Helpers.wrapThis(this), 3, 2, agent, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_AGENTS, EnRouteEvents.AGENTS_AGENT_CREATED, agent, null);
     }
 
     public void agentFailedToCreate(String error)
     {
-        eventsOccurred(Helpers.wrapThis(this), 3, 4, error, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_AGENTS, EnRouteEvents.AGENTS_AGENT_CREATION_FAILED, error, null);
     }
 
     public void spreadAgentUpdated(GAgent agent)
     {
-        eventsOccurred(Helpers.wrapThis(this), 3, 8, agent, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_AGENTS, EnRouteEvents.AGENTS_AGENT_UPDATED, agent, null);
     }
 
     public void agentFailedToUpdate(String error)
     {
-        eventsOccurred(Helpers.wrapThis(this), 3, 16, error, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_AGENTS, EnRouteEvents.AGENTS_AGENT_UPDATE_FAILED, error, null);
     }
 
     // ---------------------------------------------------------------------

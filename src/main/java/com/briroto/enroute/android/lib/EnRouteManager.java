@@ -17,6 +17,7 @@ import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
 import com.briroto.enroute.android.api.EnRouteConstants;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GActiveAgentsManager;
 import com.briroto.enroute.android.api.GAgent;
 import com.briroto.enroute.android.api.GAgentManager;
@@ -1762,57 +1763,57 @@ import com.briroto.enroute.android.api.GTaskManager;
         // All events use type 1. The codes are single bits: 1 login completed, 2 logged out, 4
         // started, 8 stopped, 16 synced, 32 notification, 64 authentication needed, 128 org config
         // updated, 256 agent updated.
-        eventsOccurred(Helpers.wrapThis(this), 1, 1, message, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_LOGIN_COMPLETED, message, null);
     }
     
     //--------------------------------------------------------------------------------------
     public void showNotification(GPrimitive messageData) {
 
-        eventsOccurred(Helpers.wrapThis(this), 1, 32, messageData, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_SHOW_NOTIFICATION, messageData, null);
     }
     
     //--------------------------------------------------------------------------------------
     public void spreadOrgConfigUpdated()
     {
-        eventsOccurred(Helpers.wrapThis(this), 1, 128, _organization.getConfig(), null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_ORG_CONFIG_UPDATED, _organization.getConfig(), null);
     }
     
     //--------------------------------------------------------------------------------------
 
 
     public void started() {
-        eventsOccurred(Helpers.wrapThis(this), 1, 4, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_STARTED, null, null);
     }
     
     //--------------------------------------------------------------------------------------
 
     public void stopped() {
-        eventsOccurred(Helpers.wrapThis(this), 1, 8, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_STOPPED, null, null);
     }
     
     //--------------------------------------------------------------------------------------
 
     public void synced() {
-        eventsOccurred(Helpers.wrapThis(this), 1, 16, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_SYNCED, null, null);
     }
     
     //--------------------------------------------------------------------------------------
 
     public void loggedOut(int reason) {
         // The reason is passed to listeners boxed as a long.
-        eventsOccurred(Helpers.wrapThis(this), 1, 2, (long) reason, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_LOGGED_OUT, (long) reason, null);
     }
     
     //--------------------------------------------------------------------------------------
     
     public void authenticationNeeded() {
-        eventsOccurred(Helpers.wrapThis(this), 1, 64, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_AUTHENTICATION_NEEDED, null, null);
     }
     
     //--------------------------------------------------------------------------------------
 
     public void spreadSelfAgentUpdated(GAgent agent) {
-        eventsOccurred(Helpers.wrapThis(this), 1, 256, agent, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ENROUTE_MANAGER, EnRouteEvents.ENROUTE_MANAGER_SELF_AGENT_UPDATED, agent, null);
     }
     
     //--------------------------------------------------------------------------------------

@@ -13,6 +13,7 @@ import com.briroto.android.lib.GDirectionsManagerPrivate;
 import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GEtaPlanner;
 
@@ -194,7 +195,7 @@ class EtaPlanner implements GEtaPlanner, GEventListener
     private void etasUpdated(GVector<Long> etas)
     {
         // Notify about the updated ETA
-        eventsOccurred(Helpers.wrapThis(this), 7, 1, etas, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_ETA_PLANNER, EnRouteEvents.ETA_PLANNER_ETAS_UPDATED, etas, null);
     }
 
     @Override

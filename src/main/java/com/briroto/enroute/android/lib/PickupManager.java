@@ -10,6 +10,7 @@ import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
 import com.briroto.enroute.android.api.EnRouteConstants;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GPickup;
 
@@ -937,7 +938,7 @@ class PickupManager implements GPickupManagerPrivate
     {
         // Every event from this manager uses source flag 8, and the info values are distinct
         // single bits from 1 to 1024, so a new event must take an unused bit such as 2048.
-        eventsOccurred(Helpers.wrapThis(this), 8, 1, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_LIST_CHANGED, null, null);
     }
 
     /**
@@ -947,7 +948,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupAccepted(GPickup pickup)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 2, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_ACCEPTED, pickup, null);
     }
 
     /**
@@ -957,7 +958,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupCompleted(GPickup pickup)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 4, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_COMPLETED, pickup, null);
     }
 
     /**
@@ -968,7 +969,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupFailedToComplete(GPickup pickup, String errorMsg)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 8, pickup, errorMsg);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_FAILED_TO_COMPLETE, pickup, errorMsg);
     }
 
     /**
@@ -978,7 +979,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupPhaseUpdated(GPickup pickup)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 16, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATED, pickup, null);
     }
 
     /**
@@ -989,7 +990,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupPhaseUpdateFailed(GPickup pickup, String errorMsg)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 32, pickup, errorMsg);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATE_FAILED, pickup, errorMsg);
     }
 
     /**
@@ -999,7 +1000,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupAssigned(GPickup pickup)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 64, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_ASSIGNED, pickup, null);
     }
 
     /**
@@ -1010,7 +1011,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupAssignFailed(GPickup pickup, String errorMsg)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 128, pickup, errorMsg);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_ASSIGN_FAILED, pickup, errorMsg);
     }
 
     /**
@@ -1020,7 +1021,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupCardMessagesChanged(GPickup pickup)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 256, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_CHANGED, pickup, null);
     }
 
     /**
@@ -1031,7 +1032,7 @@ class PickupManager implements GPickupManagerPrivate
      */
     private void pickupCardMessageStatusEvent(String pickupId, String cardId)
     {
-        eventsOccurred(Helpers.wrapThis(this), 8, 512, pickupId, cardId);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_STATUS, pickupId, cardId);
     }
 
     /**
@@ -1041,7 +1042,7 @@ class PickupManager implements GPickupManagerPrivate
      *  @param  pickup      Candidate pickup ticket.
      */
     private void pickupTicketAvailable(GPickup pickup) {
-        eventsOccurred(Helpers.wrapThis(this), 8, 1024, pickup, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_PICKUPS, EnRouteEvents.PICKUPS_PICKUP_TICKET_AVAILABLE, pickup, null);
     }
 
 

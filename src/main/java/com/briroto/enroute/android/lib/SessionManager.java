@@ -10,6 +10,7 @@ import com.briroto.android.hal.Helpers;
 import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GSession;
 import com.briroto.enroute.android.api.GTask;
@@ -475,35 +476,35 @@ class SessionManager implements GSessionManagerPrivate
      */
     public void sessionsChanged()
     {
-        eventsOccurred(Helpers.wrapThis(this), 4, 1, null, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_LIST_CHANGED, null, null);
     }
 
     public void spreadSessionStarted(GSession session)
     {
-        eventsOccurred(Helpers.wrapThis(this), 4, 2, session, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_STARTED, session, null);
     }
 
     public void sessionFailedToStart(GSession session, String reason)
     {
-        eventsOccurred(Helpers.wrapThis(this), 4, 4, session, reason);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_START_FAILED, session, reason);
     }
 
     public void spreadSessionCompleted(GSession session)
     {
-        eventsOccurred(Helpers.wrapThis(this), 4, 8, session, null);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_COMPLETED, session, null);
     }
 
     public void sessionFailedToComplete(GSession session, String reason)
     {
-        eventsOccurred(Helpers.wrapThis(this), 4, 16, session, reason);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_COMPLETION_FAILED, session, reason);
     }
 
     public void spreadSessionActiveTaskChanged(GSession session, GTask activeTask) {
-        eventsOccurred(Helpers.wrapThis(this), 4, 32, session, activeTask);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_CHANGED, session, activeTask);
     }
 
     public void spreadSessionActiveTaskPhaseChanged(GSession session, GTask activeTask) {
-        eventsOccurred(Helpers.wrapThis(this), 4, 64, session, activeTask);
+        eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_SESSIONS, EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_PHASE_CHANGED, session, activeTask);
     }
 
     /**

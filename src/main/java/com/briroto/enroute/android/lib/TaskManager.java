@@ -14,6 +14,7 @@ import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
 import com.briroto.enroute.android.api.EnRouteConstants;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GTask;
@@ -435,13 +436,13 @@ class TaskManager implements GTaskManagerPrivate
 	protected void taskMetadataUpdatedHandler(GTask task)
 	{
 		//  Notify listeners that the metadata was updated
-		eventsOccurred(Helpers.wrapThis(this), 2, 128, task, null);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_METADATA_UPDATE_SUCCEEDED, task, null);
 	}
 
 	protected void taskMetadataUpdateFailedHandler(GTask task, String reason)
 	{
 		//  Update handlers with the error
-		eventsOccurred(Helpers.wrapThis(this), 2, 256, task, reason);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_METADATA_UPDATE_FAILED, task, reason);
 	}
 
 	protected void operationCompletedHandler(GOperationPrivate operation)
@@ -778,47 +779,47 @@ class TaskManager implements GTaskManagerPrivate
 	private void tasksChanged()
 	{
 		// Each group 2 event has its own bit: 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024.
-		eventsOccurred(Helpers.wrapThis(this), 2, 1, null, null);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_LIST_CHANGED, null, null);
 	}
 
 	private void taskStarted(GTask task)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 2, task, null);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_STARTED, task, null);
 	}
 
 	private void taskFailedToStart(GTask task, String reason)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 4, task, reason);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_START_FAILED, task, reason);
 	}
 
 	private void spreadTaskPhaseChanged(GTask task, String phase)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 32, task, phase);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_PHASE_CHANGED, task, phase);
 	}
 
 	private void spreadOperationTicketChanged(GOperation operation, GTicket ticket)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 64, operation, ticket);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_OPERATION_TICKET_CHANGED, operation, ticket);
 	}
 
 	private void operationCompleted(GOperation operation)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 8, operation, null);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_OPERATION_COMPLETED, operation, null);
 	}
 
 	private void operationFailedToComplete(GOperation operation, String reason)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 16, operation, reason);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_OPERATION_COMPLETION_FAILED, operation, reason);
 	}
 
 	private void taskCardMessagesChanged(GTask task)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 512, task, null);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_CARD_MESSAGE_CHANGED, task, null);
 	}
 
 	private void taskCardMessageStatusEvent(String inMessageId, String inStatusEvent)
 	{
-		eventsOccurred(Helpers.wrapThis(this), 2, 1024, inMessageId, inStatusEvent);
+		eventsOccurred(Helpers.wrapThis(this), EnRouteEvents.LISTENER_TASKS, EnRouteEvents.TASKS_TASK_CARD_MESSAGE_STATUS, inMessageId, inStatusEvent);
 	}
 
 	@Override
