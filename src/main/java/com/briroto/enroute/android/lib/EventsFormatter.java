@@ -1,6 +1,7 @@
 package com.briroto.enroute.android.lib;
 
 import com.briroto.android.hal.Helpers;
+import com.briroto.enroute.android.api.EnRouteEvents;
 
 public class EventsFormatter {
     /**
@@ -17,206 +18,206 @@ public class EventsFormatter {
         // Each type has its own bit numbering, so 0x1 means a different event in every branch.
         // Type 5 and any other unlisted type get no prefix, and their whole mask falls through to
         // the EVENTS_ suffix.
-        if (1 == type) {
+        if (EnRouteEvents.LISTENER_ENROUTE_MANAGER == type) {
             message += "[LISTENER_ENROUTE_MANAGER] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_LOGIN_COMPLETED) != 0) {
                 message += "ENROUTE_MANAGER_LOGIN_COMPLETED ";
                 // Clearing the bit keeps it from being reported again as unknown at the end.
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_LOGIN_COMPLETED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_LOGGED_OUT) != 0) {
                 message += "ENROUTE_MANAGER_LOGGED_OUT ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_LOGGED_OUT;
             }
-            if ((masks & 0x4) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_STARTED) != 0) {
                 message += "ENROUTE_MANAGER_STARTED ";
-                masks &= ~0x4;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_STARTED;
             }
-            if ((masks & 0x8) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_STOPPED) != 0) {
                 message += "ENROUTE_MANAGER_STOPPED ";
-                masks &= ~0x8;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_STOPPED;
             }
-            if ((masks & 0x10) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_SYNCED) != 0) {
                 message += "ENROUTE_MANAGER_SYNCED ";
-                masks &= ~0x10;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_SYNCED;
             }
-            if ((masks & 0x20) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_SHOW_NOTIFICATION) != 0) {
                 message += "ENROUTE_MANAGER_SHOW_NOTIFICATION ";
-                masks &= ~0x20;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_SHOW_NOTIFICATION;
             }
-            if ((masks & 0x40) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_AUTHENTICATION_NEEDED) != 0) {
                 message += "ENROUTE_MANAGER_AUTHENTICATION_NEEDED ";
-                masks &= ~0x40;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_AUTHENTICATION_NEEDED;
             }
-            if ((masks & 0x80) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_ORG_CONFIG_UPDATED) != 0) {
                 message += "ENROUTE_MANAGER_ORG_CONFIG_UPDATED ";
-                masks &= ~0x80;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_ORG_CONFIG_UPDATED;
             }
-            if ((masks & 0x100) != 0) {
+            if ((masks & EnRouteEvents.ENROUTE_MANAGER_SELF_AGENT_UPDATED) != 0) {
                 message += "ENROUTE_MANAGER_SELF_AGENT_UPDATED ";
-                masks &= ~0x100;
+                masks &= ~EnRouteEvents.ENROUTE_MANAGER_SELF_AGENT_UPDATED;
             }
-        } else if (2 == type) {
+        } else if (EnRouteEvents.LISTENER_TASKS == type) {
             message += "[LISTENER_TASKS] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_LIST_CHANGED) != 0) {
                 message += "TASKS_TASK_LIST_CHANGED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.TASKS_TASK_LIST_CHANGED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_STARTED) != 0) {
                 message += "TASKS_TASK_STARTED ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.TASKS_TASK_STARTED;
             }
-            if ((masks & 0x4) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_START_FAILED) != 0) {
                 message += "TASKS_TASK_START_FAILED ";
-                masks &= ~0x4;
+                masks &= ~EnRouteEvents.TASKS_TASK_START_FAILED;
             }
-            if ((masks & 0x8) != 0) {
+            if ((masks & EnRouteEvents.TASKS_OPERATION_COMPLETED) != 0) {
                 message += "TASKS_OPERATION_COMPLETED ";
-                masks &= ~0x8;
+                masks &= ~EnRouteEvents.TASKS_OPERATION_COMPLETED;
             }
-            if ((masks & 0x10) != 0) {
+            if ((masks & EnRouteEvents.TASKS_OPERATION_COMPLETION_FAILED) != 0) {
                 message += "TASKS_OPERATION_COMPLETION_FAILED ";
-                masks &= ~0x10;
+                masks &= ~EnRouteEvents.TASKS_OPERATION_COMPLETION_FAILED;
             }
-            if ((masks & 0x20) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_PHASE_CHANGED) != 0) {
                 message += "TASKS_TASK_PHASE_CHANGED ";
-                masks &= ~0x20;
+                masks &= ~EnRouteEvents.TASKS_TASK_PHASE_CHANGED;
             }
-            if ((masks & 0x40) != 0) {
+            if ((masks & EnRouteEvents.TASKS_OPERATION_TICKET_CHANGED) != 0) {
                 message += "TASKS_OPERATION_TICKET_CHANGED ";
-                masks &= ~0x40;
+                masks &= ~EnRouteEvents.TASKS_OPERATION_TICKET_CHANGED;
             }
-            if ((masks & 0x80) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_METADATA_UPDATE_SUCCEEDED) != 0) {
                 message += "TASKS_TASK_METADATA_UPDATE_SUCCEEDED ";
-                masks &= ~0x80;
+                masks &= ~EnRouteEvents.TASKS_TASK_METADATA_UPDATE_SUCCEEDED;
             }
-            if ((masks & 0x100) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_METADATA_UPDATE_FAILED) != 0) {
                 message += "TASKS_TASK_METADATA_UPDATE_FAILED ";
-                masks &= ~0x100;
+                masks &= ~EnRouteEvents.TASKS_TASK_METADATA_UPDATE_FAILED;
             }
-            if ((masks & 0x200) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_CARD_MESSAGE_CHANGED) != 0) {
                 message += "TASKS_TASK_CARD_MESSAGE_CHANGED ";
-                masks &= ~0x200;
+                masks &= ~EnRouteEvents.TASKS_TASK_CARD_MESSAGE_CHANGED;
             }
-            if ((masks & 0x400) != 0) {
+            if ((masks & EnRouteEvents.TASKS_TASK_CARD_MESSAGE_STATUS) != 0) {
                 message += "TASKS_TASK_CARD_MESSAGE_STATUS ";
-                masks &= ~0x400;
+                masks &= ~EnRouteEvents.TASKS_TASK_CARD_MESSAGE_STATUS;
             }
-        } else if (3 == type) {
+        } else if (EnRouteEvents.LISTENER_AGENTS == type) {
             message += "[LISTENER_AGENTS] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.AGENTS_AGENT_LIST_CHANGED) != 0) {
                 message += "AGENTS_AGENT_LIST_CHANGED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.AGENTS_AGENT_LIST_CHANGED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.AGENTS_AGENT_CREATED) != 0) {
                 message += "AGENTS_AGENT_CREATED ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.AGENTS_AGENT_CREATED;
             }
-            if ((masks & 0x4) != 0) {
+            if ((masks & EnRouteEvents.AGENTS_AGENT_CREATION_FAILED) != 0) {
                 message += "AGENTS_AGENT_CREATION_FAILED ";
-                masks &= ~0x4;
+                masks &= ~EnRouteEvents.AGENTS_AGENT_CREATION_FAILED;
             }
-            if ((masks & 0x8) != 0) {
+            if ((masks & EnRouteEvents.AGENTS_AGENT_UPDATED) != 0) {
                 message += "AGENTS_AGENT_UPDATED ";
-                masks &= ~0x8;
+                masks &= ~EnRouteEvents.AGENTS_AGENT_UPDATED;
             }
-            if ((masks & 0x10) != 0) {
+            if ((masks & EnRouteEvents.AGENTS_AGENT_UPDATE_FAILED) != 0) {
                 message += "AGENTS_AGENT_UPDATE_FAILED ";
-                masks &= ~0x10;
+                masks &= ~EnRouteEvents.AGENTS_AGENT_UPDATE_FAILED;
             }
-        } else if (4 == type) {
+        } else if (EnRouteEvents.LISTENER_SESSIONS == type) {
             message += "[LISTENER_SESSIONS] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_LIST_CHANGED) != 0) {
                 message += "SESSIONS_SESSION_LIST_CHANGED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_LIST_CHANGED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_STARTED) != 0) {
                 message += "SESSIONS_SESSION_STARTED ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_STARTED;
             }
-            if ((masks & 0x4) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_START_FAILED) != 0) {
                 message += "SESSIONS_SESSION_START_FAILED ";
-                masks &= ~0x4;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_START_FAILED;
             }
-            if ((masks & 0x8) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_COMPLETED) != 0) {
                 message += "SESSIONS_SESSION_COMPLETED ";
-                masks &= ~0x8;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_COMPLETED;
             }
-            if ((masks & 0x10) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_COMPLETION_FAILED) != 0) {
                 message += "SESSIONS_SESSION_COMPLETION_FAILED ";
-                masks &= ~0x10;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_COMPLETION_FAILED;
             }
-            if ((masks & 0x20) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_CHANGED) != 0) {
                 message += "SESSIONS_SESSION_ACTIVE_TASK_CHANGED ";
-                masks &= ~0x20;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_CHANGED;
             }
-            if ((masks & 0x40) != 0) {
+            if ((masks & EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_PHASE_CHANGED) != 0) {
                 message += "SESSIONS_SESSION_ACTIVE_TASK_PHASE_CHANGED ";
-                masks &= ~0x40;
+                masks &= ~EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_PHASE_CHANGED;
             }
-        } else if (6 == type) {
+        } else if (EnRouteEvents.LISTENER_ACTIVE_AGENTS == type) {
             message += "[LISTENER_ACTIVE_AGENTS] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.ACTIVE_AGENTS_AGENT_LIST_CHANGED) != 0) {
                 message += "ACTIVE_AGENTS_AGENT_LIST_CHANGED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.ACTIVE_AGENTS_AGENT_LIST_CHANGED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.ACTIVE_AGENTS_AGENT_REGISTERED) != 0) {
                 message += "ACTIVE_AGENTS_AGENT_REGISTERED ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.ACTIVE_AGENTS_AGENT_REGISTERED;
             }
-        } else if (7 == type) {
+        } else if (EnRouteEvents.LISTENER_ETA_PLANNER == type) {
             message += "[LISTENER_ETA_PLANNER] ";
             // Only 0x1 is named here, so type 7 with 0x3 yields ETA_PLANNER_ETAS_UPDATED plus an
             // EVENTS_ entry for the remaining 0x2.
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.ETA_PLANNER_ETAS_UPDATED) != 0) {
                 message += "ETA_PLANNER_ETAS_UPDATED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.ETA_PLANNER_ETAS_UPDATED;
             }
-        } else if (8 == type) {
+        } else if (EnRouteEvents.LISTENER_PICKUPS == type) {
             message += "[LISTENER_PICKUPS] ";
-            if ((masks & 0x1) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_LIST_CHANGED) != 0) {
                 message += "PICKUPS_PICKUP_LIST_CHANGED ";
-                masks &= ~0x1;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_LIST_CHANGED;
             }
-            if ((masks & 0x2) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_ACCEPTED) != 0) {
                 message += "PICKUPS_PICKUP_ACCEPTED ";
-                masks &= ~0x2;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_ACCEPTED;
             }
-            if ((masks & 0x4) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_COMPLETED) != 0) {
                 message += "PICKUPS_PICKUP_COMPLETED ";
-                masks &= ~0x4;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_COMPLETED;
             }
-            if ((masks & 0x8) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_FAILED_TO_COMPLETE) != 0) {
                 message += "PICKUPS_PICKUP_FAILED_TO_COMPLETE ";
-                masks &= ~0x8;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_FAILED_TO_COMPLETE;
             }
-            if ((masks & 0x10) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATED) != 0) {
                 message += "PICKUPS_PICKUP_PHASE_UPDATED ";
-                masks &= ~0x10;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATED;
             }
-            if ((masks & 0x20) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATE_FAILED) != 0) {
                 message += "PICKUPS_PICKUP_PHASE_UPDATE_FAILED ";
-                masks &= ~0x20;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_PHASE_UPDATE_FAILED;
             }
-            if ((masks & 0x40) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_ASSIGNED) != 0) {
                 message += "PICKUPS_PICKUP_ASSIGNED ";
-                masks &= ~0x40;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_ASSIGNED;
             }
-            if ((masks & 0x80) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_ASSIGN_FAILED) != 0) {
                 message += "PICKUPS_PICKUP_ASSIGN_FAILED ";
-                masks &= ~0x80;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_ASSIGN_FAILED;
             }
-            if ((masks & 0x100) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_CHANGED) != 0) {
                 message += "PICKUPS_PICKUP_CARD_MESSAGE_CHANGED ";
-                masks &= ~0x100;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_CHANGED;
             }
-            if ((masks & 0x200) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_STATUS) != 0) {
                 message += "PICKUPS_PICKUP_CARD_MESSAGE_STATUS ";
-                masks &= ~0x200;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_CARD_MESSAGE_STATUS;
             }
-            if ((masks & 0x400) != 0) {
+            if ((masks & EnRouteEvents.PICKUPS_PICKUP_TICKET_AVAILABLE) != 0) {
                 message += "PICKUPS_PICKUP_TICKET_AVAILABLE ";
-                masks &= ~0x400;
+                masks &= ~EnRouteEvents.PICKUPS_PICKUP_TICKET_AVAILABLE;
             }
         }
 
