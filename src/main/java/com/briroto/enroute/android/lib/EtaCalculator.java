@@ -19,6 +19,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.LibFactory;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GOrganization;
@@ -593,7 +594,7 @@ class EtaCalculator implements GEventListener
         public void eventsOccurred(GSource subject, int type, int flags, Object extra1, Object extra2)
         {
             // Operation ticket changed
-            if (2 == type && ((flags & 0x40) != 0))
+            if (EnRouteEvents.LISTENER_TASKS == type && ((flags & EnRouteEvents.TASKS_OPERATION_TICKET_CHANGED) != 0))
             {
                 GOperation source = (GOperation)extra1;
                 GTicket ticket = (GTicket)extra2;
@@ -619,7 +620,7 @@ class EtaCalculator implements GEventListener
         public void eventsOccurred(GSource subject, int type, int flags, Object extra1, Object extra2)
         {
             // Session active task changed
-            if (4 == type && ((flags & 0x20) != 0))
+            if (EnRouteEvents.LISTENER_SESSIONS == type && ((flags & EnRouteEvents.SESSIONS_SESSION_ACTIVE_TASK_CHANGED) != 0))
             {
                 GSession source = (GSession)extra1;
                 GTask activeTask = (GTask)extra2;

@@ -19,6 +19,7 @@ import com.briroto.android.lib.LibFactory;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
 import com.briroto.enroute.android.api.EnRouteConstants;
+import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GOrgConfig;
@@ -521,16 +522,16 @@ class SessionFlowManager implements GSessionFlowManager {
 
         @Override
         public void eventsOccurred(GSource source, int eventType, int eventSubtype, Object subject, Object extra) {
-            if(2 == eventType) {
+            if(EnRouteEvents.LISTENER_TASKS == eventType) {
                 // The subtype is a bit mask, so each flag is tested on its own.
-                if(0 != (0x20 & eventSubtype)) {
+                if(0 != (EnRouteEvents.TASKS_TASK_PHASE_CHANGED & eventSubtype)) {
                     GTask task = (GTask) subject;
                     String phase = (String) extra;
 
                     _sessionFlowManager.taskPhaseChanged(task, phase);
                 }
 
-                if(0 != (0x40 & eventSubtype)) {
+                if(0 != (EnRouteEvents.TASKS_OPERATION_TICKET_CHANGED & eventSubtype)) {
                     GOperation operation = (GOperation) subject;
                     GTicket ticket = (GTicket) extra;
 

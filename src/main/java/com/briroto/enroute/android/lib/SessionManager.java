@@ -713,8 +713,8 @@ class SessionManager implements GSessionManagerPrivate
 
         public void eventsOccurred(GSource source, int code, int why, Object what, Object extra)
         {
-            if ( (1 == code) &&
-                 ((0x80 & why) != 0) ) {
+            if ( (EnRouteEvents.LISTENER_ENROUTE_MANAGER == code) &&
+                 ((EnRouteEvents.ENROUTE_MANAGER_ORG_CONFIG_UPDATED & why) != 0) ) {
                 _sessionManager.orgConfigUpdated();
             }
         }
@@ -807,11 +807,11 @@ class SessionManager implements GSessionManagerPrivate
         //
 
         public void eventsOccurred(GSource source, int code, int why, Object what, Object extra) {
-            if ( 2 == code ) {
-                if ( 0 != ( why & 2) ) {
+            if ( EnRouteEvents.LISTENER_TASKS == code ) {
+                if ( 0 != ( why & EnRouteEvents.TASKS_TASK_STARTED) ) {
                     asyncTaskStarted((GTask)what);
                 }
-                if ( 0 != ( why & 0x20) ) {
+                if ( 0 != ( why & EnRouteEvents.TASKS_TASK_PHASE_CHANGED) ) {
                     asyncTaskPhaseChanged((GTask)what, (String)extra);
                 }
             }
