@@ -4,6 +4,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GSession;
 import com.briroto.enroute.android.api.GTask;
@@ -157,14 +158,14 @@ class Session implements GSessionPrivate {
     public void merge(GSession session) {
         int newState = session.getState();
 
-        if (2 == _state && 3 == newState) {
+        if (EnRouteConstants.SESSION_STATE_STARTING == _state && EnRouteConstants.SESSION_STATE_STARTED == newState) {
             _state = newState;
         }
 
         // A local state of 4 changes only to 5. Any other local state takes the incoming state, so
         // the check above does not change the result.
-        if (4 == _state) {
-            if (5 == newState) {
+        if (EnRouteConstants.SESSION_STATE_COMPLETING == _state) {
+            if (EnRouteConstants.SESSION_STATE_COMPLETED == newState) {
                 _state = newState;
             }
         } else {

@@ -110,10 +110,10 @@ class SessionFlowManager implements GSessionFlowManager {
 
         // Only the first session in state 1, in session manager order, watches for leaving the
         // base location. This keeps more than one session from reacting to the same departure.
-        if(1 == _session.getState() && isNextSession()) {
+        if(EnRouteConstants.SESSION_STATE_CREATED == _session.getState() && isNextSession()) {
             // Setup base location left trigger
             createAndAddGeoTrigger(createTriggername(_session.getId(), StringLookup.str("base_location_left")), baseLocation, 2);
-        } else if(3 == _session.getState()) {
+        } else if(EnRouteConstants.SESSION_STATE_STARTED == _session.getState()) {
             // Setup base location arrived trigger
             createAndAddGeoTrigger(createTriggername(_session.getId(), StringLookup.str("base_location_arrived")), baseLocation, 1);
 
@@ -290,7 +290,7 @@ class SessionFlowManager implements GSessionFlowManager {
         for(int i = 0; i < count; ++i) {
             GSession session = sessions.at(i);
 
-            if(1 == session.getState()) {
+            if(EnRouteConstants.SESSION_STATE_CREATED == session.getState()) {
                 return _session == session;
             }
         }
@@ -311,7 +311,7 @@ class SessionFlowManager implements GSessionFlowManager {
 
     private boolean handleBaseLocationArrived() {
         // Is the session in state 3?
-        if(_session.getState() != 3) {
+        if(_session.getState() != EnRouteConstants.SESSION_STATE_STARTED) {
             return false;
         }
 
@@ -346,7 +346,7 @@ class SessionFlowManager implements GSessionFlowManager {
         GTask task = _enRouteManager.getTaskManager().findTaskById(taskId);
 
         // Found the task and is it in state 3?
-        if((null == task) || (3 != task.getState())) {
+        if((null == task) || (EnRouteConstants.TASK_STATE_STARTED != task.getState())) {
             return false;
         }
 
@@ -364,7 +364,7 @@ class SessionFlowManager implements GSessionFlowManager {
         }
 
         // Is the session in state 3?
-        if(_session.getState() != 3) {
+        if(_session.getState() != EnRouteConstants.SESSION_STATE_STARTED) {
             return false;
         }
 

@@ -10,6 +10,7 @@ import com.briroto.android.hal.Helpers;
 import com.briroto.android.toolbox.listener.CommonSource;
 import com.briroto.android.toolbox.listener.GListener;
 import com.briroto.android.toolbox.listener.GSource;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.EnRouteEvents;
 import com.briroto.enroute.android.api.GEnRouteManager;
 import com.briroto.enroute.android.api.GSession;
@@ -137,7 +138,7 @@ class SessionManager implements GSessionManagerPrivate
     public boolean anyActiveSessions()
     {
         for (GSession s : _sessions) {
-            if (3 == s.getState()) {
+            if (EnRouteConstants.SESSION_STATE_STARTED == s.getState()) {
                 return true;
             }
         }
@@ -164,7 +165,7 @@ class SessionManager implements GSessionManagerPrivate
             return;
         }
 
-        if (1 != session.getState()) {
+        if (EnRouteConstants.SESSION_STATE_CREATED != session.getState()) {
             Helpers.log(3, Helpers.staticString("SessionManager startSession() failed: session state is not SESSION_STATE_CREATED"));
             return;
         }
@@ -217,7 +218,7 @@ class SessionManager implements GSessionManagerPrivate
         GSession targetSession = null;
 
         for (GSession session : _sessions) {
-            if (3 != session.getState()) {
+            if (EnRouteConstants.SESSION_STATE_STARTED != session.getState()) {
                 continue;
             }
 
@@ -607,7 +608,7 @@ class SessionManager implements GSessionManagerPrivate
         // iterate through up to date session list
         for (GSession session : uptodateSessions) {
             // completed sessions are not in our merged state
-            if (5 == session.getState()) {
+            if (EnRouteConstants.SESSION_STATE_COMPLETED == session.getState()) {
                 continue;
             }
 
@@ -618,15 +619,15 @@ class SessionManager implements GSessionManagerPrivate
             if (null != mutant) {
                 // Read before merge() so the state change can be detected.
                 updatedState = mutant.getState();
-                if (3 == session.getState()) {
-                    if ((0 == updatedState) || (1 == updatedState) || (2 == updatedState)) {
+                if (EnRouteConstants.SESSION_STATE_STARTED == session.getState()) {
+                    if ((EnRouteConstants.SESSION_STATE_UNKNOWN == updatedState) || (EnRouteConstants.SESSION_STATE_CREATED == updatedState) || (EnRouteConstants.SESSION_STATE_STARTING == updatedState)) {
                         startedSessions.addElement(mutant);
                         // Its flow watched the session before it started; a new one is made below.
                         stopSessionFlow(mutant);
                         mutant.setSessionFlowManager(null);
                     }
-                } else if (5 == session.getState()) {
-                    if (5 != updatedState) {
+                } else if (EnRouteConstants.SESSION_STATE_COMPLETED == session.getState()) {
+                    if (EnRouteConstants.SESSION_STATE_COMPLETED != updatedState) {
                         completedSessions.addElement(mutant);
                     }
                 }
@@ -641,9 +642,9 @@ class SessionManager implements GSessionManagerPrivate
             input = session;
             mutant = (GSessionPrivate)input;
 
-            if (3 == session.getState()) {
+            if (EnRouteConstants.SESSION_STATE_STARTED == session.getState()) {
                 startedSessions.addElement(input);
-            } else if (5 == session.getState()) {
+            } else if (EnRouteConstants.SESSION_STATE_COMPLETED == session.getState()) {
                 completedSessions.addElement(input);
             }
             mutant.setTasks(referenceTasks);

@@ -162,7 +162,7 @@ class TaskManager implements GTaskManagerPrivate
 			GOperation operation = task.getOperation();
 			// Skips operations in state 3, the state set on completion, and operations without a
 			// ticket. Keeps only tickets whose state has a bit of 0x12 set.
-			if(operation == null || 3 == operation.getState())
+			if(operation == null || EnRouteConstants.OPERATION_STATE_COMPLETE == operation.getState())
 			{
 				continue;
 			}
@@ -237,7 +237,7 @@ class TaskManager implements GTaskManagerPrivate
 
 		// Only a task in state 1 with no operation can start. Setting state 2 before the call
 		// makes a repeat startTask on the same task fail while the call is pending.
-		if(started == false || task == null || task.getOperation() != null || task.getState() != 1)
+		if(started == false || task == null || task.getOperation() != null || task.getState() != EnRouteConstants.TASK_STATE_CREATED)
 		{
 			Helpers.log(3, Helpers.staticString("TaskManager startTask() failed"));
 			return false;
@@ -383,13 +383,13 @@ class TaskManager implements GTaskManagerPrivate
 		boolean started = isStarted();
 		// With a null operation the default of 3 also fails the state check. Only operations in
 		// state 1 can complete.
-		int state = 3;
+		int state = EnRouteConstants.OPERATION_STATE_COMPLETE;
 		if(operation != null)
 		{
 			state = operation.getState();
 		}
 		if( started == false || operation == null ||
-		1 != state)
+		EnRouteConstants.OPERATION_STATE_ACTIVE != state)
 		{
 			Helpers.log(3, Helpers.staticString("TaskManager completeOperation() failed"));
 			return false;
@@ -520,7 +520,7 @@ class TaskManager implements GTaskManagerPrivate
 	{
 		for(GTask task : array)
 		{
-			if(3 == task.getState())
+			if(EnRouteConstants.TASK_STATE_STARTED == task.getState())
 			{
 				return true;
 			}
@@ -572,7 +572,7 @@ class TaskManager implements GTaskManagerPrivate
 				mergedTasks.addElement(existingTask);
 				// Only a change from state 1 to state 3 counts as a start. These starts are
 				// signalled after the list is rebuilt.
-				if(1 == previousState && 3 == updatedTask.getState())
+				if(EnRouteConstants.TASK_STATE_CREATED == previousState && EnRouteConstants.TASK_STATE_STARTED == updatedTask.getState())
 				{
 					startedTasks.addElement(existingTask);
 				}

@@ -4,6 +4,7 @@ import com.briroto.android.core.CoreFactory;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.GVector;
 import com.briroto.android.hal.Helpers;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GTask;
 
 /**
@@ -25,7 +26,7 @@ class TaskMetadataUpdateCall extends ApiCall
 	public String url()
 	{
 		// Tasks in state 3 are sent to the update_started path, all others to update.
-		if(_task.getState() == 3)
+		if(_task.getState() == EnRouteConstants.TASK_STATE_STARTED)
 		{
 			return StringLookup.str("task/") + Helpers.toString(_task.getId()) + StringLookup.str("/update_started");
 		}
