@@ -6,6 +6,7 @@ import com.briroto.android.core.GArray;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.GTicketPrivate;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GOperation;
 
 /**
@@ -24,7 +25,7 @@ class Operation implements GOperationPrivate
      */
     public Operation(GPrimitive op)
     {
-        _state = 1;
+        _state = EnRouteConstants.OPERATION_STATE_ACTIVE;
         _id = op.getLong(StringLookup.str("_id"));
         _taskId = op.getLong(StringLookup.str("task_id"));
         _startTime = op.getLong(StringLookup.str("start_time"));
@@ -35,7 +36,7 @@ class Operation implements GOperationPrivate
         // Completed operations start in the completed state.
         boolean completed = op.getBool(StringLookup.str("completed"));
         if (completed)
-            _state = 3;
+            _state = EnRouteConstants.OPERATION_STATE_COMPLETE;
     }
 
     /*

@@ -37,12 +37,12 @@ class Session implements GSessionPrivate {
         // State comes from "completed": absent gives 1, false gives 3, true gives 5.
         if (primitive.hasKey(StringLookup.str("completed"))) {
             if (primitive.getBool(StringLookup.str("completed"))) {
-                _state = 5;
+                _state = EnRouteConstants.SESSION_STATE_COMPLETED;
             } else {
-                _state = 3;
+                _state = EnRouteConstants.SESSION_STATE_STARTED;
             }
         } else {
-            _state = 1;
+            _state = EnRouteConstants.SESSION_STATE_CREATED;
         }
     }
 

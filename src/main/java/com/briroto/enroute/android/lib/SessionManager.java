@@ -542,14 +542,14 @@ class SessionManager implements GSessionManagerPrivate
 
             // force started sessions
             if (forceStarted) {
-                sp.setState(3);
+                sp.setState(EnRouteConstants.SESSION_STATE_STARTED);
                 sessionStarted(sp);
                 continue;
             }
 
             // force completed sessions
             if (forceCompleted) {
-                sp.setState(5);
+                sp.setState(EnRouteConstants.SESSION_STATE_COMPLETED);
                 sessionCompleted(sp);
             }
         }

@@ -33,7 +33,7 @@ class Task implements GTaskPrivate
         _startTime = -1;
         if (value.hasKey(StringLookup.str("start_time"))) {
             _startTime = value.getLong(StringLookup.str("start_time"));
-            _state = 3;
+            _state = EnRouteConstants.TASK_STATE_STARTED;
         }
 
         //
@@ -41,7 +41,7 @@ class Task implements GTaskPrivate
         //
         GPrimitive operationData = value.get(StringLookup.str("operation"));
         if (operationData != null) {
-            _state = 3;
+            _state = EnRouteConstants.TASK_STATE_STARTED;
             _operation = new Operation(operationData);
         }
 
@@ -51,7 +51,7 @@ class Task implements GTaskPrivate
         _completionTime = -1;
         if (value.hasKey(StringLookup.str("completed_time"))) {
             _completionTime = value.getLong(StringLookup.str("completed_time"));
-            _state = 5;
+            _state = EnRouteConstants.TASK_STATE_COMPLETED;
         }
 
         //
@@ -213,7 +213,7 @@ class Task implements GTaskPrivate
         _phase = phase;
     }
 
-    private int _state = 1;
+    private int _state = EnRouteConstants.TASK_STATE_CREATED;
     private long _id;
     private GOperation _operation;
     private String _description;

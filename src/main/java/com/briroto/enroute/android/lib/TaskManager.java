@@ -244,7 +244,7 @@ class TaskManager implements GTaskManagerPrivate
 		}
 
 		GTaskPrivate taskPrivate = (GTaskPrivate)task;
-		taskPrivate.setState(2);
+		taskPrivate.setState(EnRouteConstants.TASK_STATE_STARTING);
 
 		TaskStartCall startCall = new TaskStartCall(taskPrivate, duration, new StartTask(Helpers.wrapThis(this), taskPrivate));
 		_enRouteManager.getRequestManager().invokeCall(startCall);
@@ -400,7 +400,7 @@ class TaskManager implements GTaskManagerPrivate
 		{
 			// State 2 marks the call as pending, so a second completeOperation is rejected until
 			// it resolves.
-			operationPrivate.setState(2);
+			operationPrivate.setState(EnRouteConstants.OPERATION_STATE_COMPLETING);
 
 			OperationCompleteCall completeCall = new OperationCompleteCall(operationPrivate, new CompleteTask(Helpers.wrapThis(this), operationPrivate));
 			_enRouteManager.getRequestManager().invokeCall(completeCall);
@@ -409,7 +409,7 @@ class TaskManager implements GTaskManagerPrivate
 		{
 			// Local-only path, used by replaceTasks for tasks that vanished. The task is not
 			// removed here.
-			operationPrivate.setState(3);
+			operationPrivate.setState(EnRouteConstants.OPERATION_STATE_COMPLETE);
 			operationCompleted(operation);
 		}
 
@@ -418,7 +418,7 @@ class TaskManager implements GTaskManagerPrivate
 
 	protected void taskStartedHandler(GTaskPrivate task)
 	{
-		task.setState(3);
+		task.setState(EnRouteConstants.TASK_STATE_STARTED);
 
 		taskStarted(task);
 		_enRouteManager.brirotoRefreshDelayed();
@@ -427,7 +427,7 @@ class TaskManager implements GTaskManagerPrivate
 	protected void taskFailedToStartHandler(GTaskPrivate task, String reason)
 	{
 		// A full refresh follows so the local state is reloaded from the server after the failure.
-		task.setState(4);
+		task.setState(EnRouteConstants.TASK_STATE_FAILED_TO_START);
 
 		taskFailedToStart(task, reason);
 		_enRouteManager.refresh();
@@ -450,7 +450,7 @@ class TaskManager implements GTaskManagerPrivate
 		// The ticket is cleared before the event fires. The task then leaves both the list and the
 		// index.
 		operation.setTicket(null);
-		operation.setState(3);
+		operation.setState(EnRouteConstants.OPERATION_STATE_COMPLETE);
 		operationCompleted(operation);
 		GTask task = findTaskById(operation.getTaskId());
 		if(task != null)
@@ -463,7 +463,7 @@ class TaskManager implements GTaskManagerPrivate
 
 	protected void operationFailedToCompleteHandler(GOperationPrivate operation, String reason)
 	{
-		operation.setState(4);
+		operation.setState(EnRouteConstants.OPERATION_STATE_FAILED_TO_COMPLETE);
 		operationFailedToComplete(operation, reason);
 		_enRouteManager.refresh();
 	}
