@@ -239,12 +239,12 @@ import com.briroto.enroute.android.api.GTaskManager;
             // An empty token, or an expiry the request manager rejects, ends the session through
             // logoutInternal with reason 4. This reopens login and, while started, asks the server
             // to log out.
-            logoutInternal(4);
+            logoutInternal(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
             return false;
         }
         else if (getRequestManager().isExpireTimeValid(expireTime) == false) {
             Helpers.log(4, Helpers.staticString("EnRouteManager loginWithToken() failed: expire_time is too soon"));
-            logoutInternal(4);
+            logoutInternal(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
             return false;
         }
 
@@ -344,7 +344,7 @@ import com.briroto.enroute.android.api.GTaskManager;
         }
 
         /* Check auth mode */
-        if (0 == _authMode && this.getRequestManager().isLoginNeeded())
+        if (EnRouteConstants.AUTH_MODE_NONE == _authMode && this.getRequestManager().isLoginNeeded())
         {
             // Auth mode 0, the value set in the constructor, only blocks start when no stored
             // token can be resumed.
@@ -1213,7 +1213,7 @@ import com.briroto.enroute.android.api.GTaskManager;
         _started = false;
         _loginAvailable = true;
         // A new instance starts stopped, with login open and auth mode 0, meaning none set.
-        _authMode = 0;
+        _authMode = EnRouteConstants.AUTH_MODE_NONE;
     }
 
     //--------------------------------------------------------------------------------------
@@ -1469,7 +1469,7 @@ import com.briroto.enroute.android.api.GTaskManager;
     public void loginFailed(String message)
     {
         // Treat a failed login as a logout
-        logoutInternal(3);
+        logoutInternal(EnRouteConstants.LOGOUT_REASON_INVALID_CREDENTIALS);
     }
     //--------------------------------------------------------------------------------------
     @Override
@@ -1512,7 +1512,7 @@ import com.briroto.enroute.android.api.GTaskManager;
         getRequestManager().stopJobQueueWatchdog();
 
         // If using token auth mode, then mark login complete
-        if (2 == _authMode)
+        if (EnRouteConstants.AUTH_MODE_TOKEN == _authMode)
         {
             // Login completed
             loginCompleted(true, null);
@@ -1537,7 +1537,7 @@ import com.briroto.enroute.android.api.GTaskManager;
         // session logs out with reason 2 and startup goes no further.
         if (!Validator.checkAppCompat(_organization, _contextHolder))
         {
-            logoutInternal(2);
+            logoutInternal(EnRouteConstants.LOGOUT_REASON_OLD_VERSION);
             return;
         }
 
@@ -1560,7 +1560,7 @@ import com.briroto.enroute.android.api.GTaskManager;
     protected void orgProfileFailedToLoad(String reason)
     {
         // If we failed to get the organization, log out.
-        logoutInternal(6);
+        logoutInternal(EnRouteConstants.LOGOUT_REASON_SERVER_ERROR);
     }
 
     //--------------------------------------------------------------------------------------
@@ -1591,7 +1591,7 @@ import com.briroto.enroute.android.api.GTaskManager;
     protected void agentProfileFailedToLoad(String reason)
     {
         // If we failed to get the logged in user, log out.
-        logoutInternal(6);
+        logoutInternal(EnRouteConstants.LOGOUT_REASON_SERVER_ERROR);
     }
 
     //--------------------------------------------------------------------------------------
@@ -1627,7 +1627,7 @@ import com.briroto.enroute.android.api.GTaskManager;
     protected void orgProfileFailedToUpdate(String reason)
     {
         // If we failed to get the organization, log out.
-        logoutInternal(6);
+        logoutInternal(EnRouteConstants.LOGOUT_REASON_SERVER_ERROR);
     }
 
     //--------------------------------------------------------------------------------------

@@ -8,6 +8,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.GJobQueue;
 import com.briroto.android.lib.HttpJob;
 import com.briroto.android.lib.LibFactory;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GEnRouteManager;
 
 import java.util.Enumeration;
@@ -25,7 +26,7 @@ class RequestManager implements GRequestManager {
         _apiQueue = new GVector<GApiCall>();
         _pausedQueue = new GVector<GApiCall>();
         _baseUrl = Config.BASE_URL();
-        _authMode = 1;
+        _authMode = EnRouteConstants.AUTH_MODE_CREDENTIALS;
     }
 
     /**
@@ -565,16 +566,16 @@ class RequestManager implements GRequestManager {
     public void sessionFailed(String token) {
         // Reauthentication is tried only in mode 2 and only after at least one batch has
         // succeeded; otherwise the session ends with logout(4).
-        if ((2 == _authMode) && _synced) {
+        if ((EnRouteConstants.AUTH_MODE_TOKEN == _authMode) && _synced) {
             pauseForReauthentication();
             _manager.requestUpdatedToken();
         } else {
-            _manager.logout(4);
+            _manager.logout(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
         }
     }
 
     public void serialJobInvalidToken(HttpSerialJob job, String token) {
-        if (2 == _authMode) {
+        if (EnRouteConstants.AUTH_MODE_TOKEN == _authMode) {
             // Pausing first makes addCall() hold the reset call in _pausedQueue until a new token
             // unpauses the manager.
             pauseForReauthentication();
@@ -586,7 +587,7 @@ class RequestManager implements GRequestManager {
             addCall(call);
             _manager.requestUpdatedToken();
         } else {
-            _manager.logout(4);
+            _manager.logout(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
         }
     }
 
@@ -602,12 +603,12 @@ class RequestManager implements GRequestManager {
     protected void agentProfileLoaded(GAgentPrivate agent) {
         // A token belonging to a different agent than the current one ends the session.
         if (agent.getId() != _manager.getSelfAgent().getId()) {
-            _manager.logout(4);
+            _manager.logout(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
         }
     }
 
     protected void agentProfileFailedToLoad(String err) {
-        _manager.logout(4);
+        _manager.logout(EnRouteConstants.LOGOUT_REASON_INVALID_TOKEN);
     }
 
     private GContextHolder _contextHolder;
