@@ -11,6 +11,7 @@ import com.briroto.android.hal.GContextHolder;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.hal.Platform;
 import com.briroto.android.lib.LibFactory;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GEnRouteManager;
 
 /**
@@ -253,12 +254,12 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
     {
         // Limit the number of persisted items.
         int count = collectionDestination.size();
-        if (count > 200)
+        if (count > EnRouteConstants.DIAGNOSTICS_COLLECTOR_MAX_CAPACITY)
         {
             return;
         }
         
-        if (count == 200)
+        if (count == EnRouteConstants.DIAGNOSTICS_COLLECTOR_MAX_CAPACITY)
         {
             // Mark the log as truncated instead of storing the item.
             GPrimitive container = CoreFactory.createPrimitive(2);
@@ -313,7 +314,7 @@ class DiagnosticsCollector implements GDiagnosticsCollectorPrivate
     {
         cancelScheduledUpload();
         // Cancelling first keeps at most one upload pending.
-        _handler.postDelayed(_uploadRunnable, 5000L);
+        _handler.postDelayed(_uploadRunnable, EnRouteConstants.DIAGNOSTICS_COLLECTOR_UPLOAD_DELAY_MS);
     }
     
     private void cancelScheduledUpload()

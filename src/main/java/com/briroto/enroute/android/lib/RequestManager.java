@@ -502,13 +502,13 @@ class RequestManager implements GRequestManager {
         int batchLength = _apiQueue.size();
         // A batch holds at most 16 calls. For example, with 20 queued calls, the first 16 are
         // sent, 4 stay in _apiQueue, and _partialPost is set.
-        if (16 < batchLength) {
+        if (EnRouteConstants.BATCH_MAXIMUM_ENDPOINTS < batchLength) {
             _partialPost = true;
-            GVector<GApiCall> batch = new GVector<GApiCall>(16);
-            for (int i = 0; i < 16; i++) {
+            GVector<GApiCall> batch = new GVector<GApiCall>(EnRouteConstants.BATCH_MAXIMUM_ENDPOINTS);
+            for (int i = 0; i < EnRouteConstants.BATCH_MAXIMUM_ENDPOINTS; i++) {
                 batch.addElement(_apiQueue.elementAt(i));
             }
-            _apiQueue.removeRange(0, 16);
+            _apiQueue.removeRange(0, EnRouteConstants.BATCH_MAXIMUM_ENDPOINTS);
             dispatchBatch(new BatchQueue(new BatchListener(Helpers.wrapThis(this)), batch));
         }
         else if (0 != batchLength) {

@@ -6,6 +6,7 @@ import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GHandler;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.LibFactory;
+import com.briroto.enroute.android.api.EnRouteConstants;
 import com.briroto.enroute.android.api.GOperation;
 import com.briroto.enroute.android.api.GTask;
 
@@ -64,7 +65,7 @@ class TicketExtender implements GEventListener
         long curTime = briroto.getTime();
         // Example: a last run at 1,000,000 ms and a call at 1,200,000 give 200,000, which is not
         // over 300,000, so the scan is skipped.
-        if ((curTime - _lastExtensionTime) > 5 * 60 * 1000) { // 5 min
+        if ((curTime - _lastExtensionTime) > EnRouteConstants.TICKET_EXTEND_CHECK) {
             for (GTask task : _enRouteManager.getTaskManager().getTasks()) {
                 GOperation operation = task.getOperation();
                 if (null == operation) {
@@ -77,9 +78,9 @@ class TicketExtender implements GEventListener
                 }
 
                 // If we are within 1 hour of the ticket expire, then we extend.
-                if (ticket.getExpireTime() - curTime < 60 * 60 * 1000) {
+                if (ticket.getExpireTime() - curTime < EnRouteConstants.TICKET_EXTEND_CUTOFF) {
                     // extend ticket
-                    ticket.extend(4 * 60 * 60 * 1000); // 4 hours
+                    ticket.extend(EnRouteConstants.TICKET_EXTEND_LENGTH);
                 }
             }
             // Stamped only after a scan. A null briroto leaves the old stamp.
