@@ -10,20 +10,18 @@ import java.util.Enumeration;
 
 /**
  * Each task is posted through a PendingTask wrapper. dueTimes maps wrappers to absolute due times,
- * and wrappedTasks lets callers cancel by their own runnable. While inactive, nothing sits on the
- * handler; due times are kept and replayed when reactivated.
+ * and callers cancel by their own runnable, which each wrapper holds. While inactive, nothing sits
+ * on the handler; due times are kept and replayed when reactivated.
  */
 class DelayedTaskQueue implements GHandlerManager {
     private GHandler _handler;
 
     private boolean active = false;
     private GHashtable<Runnable, Long> dueTimes;
-    private GHashtable<Runnable, Runnable> wrappedTasks;
 
     public DelayedTaskQueue(GHandler handler) {
         this._handler = handler;
         this.dueTimes = new GHashtable<Runnable, Long>();
-        this.wrappedTasks = new GHashtable<Runnable, Runnable>();
     }
 
     ///////////////////////
@@ -38,7 +36,6 @@ class DelayedTaskQueue implements GHandlerManager {
             this._handler.cancel(pending);
         }
         this.dueTimes.clear();
-        this.wrappedTasks.clear();
     }
 
     @Override
@@ -89,7 +86,6 @@ class DelayedTaskQueue implements GHandlerManager {
     public void postDelayed(Runnable task, long delay) {
         PendingTask wrapper = new PendingTask(Helpers.<DelayedTaskQueue>wrapThis(this), task);
         this.dueTimes.put(wrapper, Concurrent.getTime() + delay);
-        this.wrappedTasks.put(task, wrapper);
         if (this.active) {
             this._handler.postDelayed(wrapper, delay);
         }
@@ -105,7 +101,6 @@ class DelayedTaskQueue implements GHandlerManager {
                 matches.addElement(pending);
             }
         }
-        this.wrappedTasks.remove(task);
         int len = matches.size();
         for (int i = 0; i < len; i++) {
             Runnable wrapped = matches.elementAt(i);
@@ -139,10 +134,9 @@ class DelayedTaskQueue implements GHandlerManager {
         if (!this.dueTimes.containsKey(pending)) {
             return;
         }
-        // Both entries are removed before task.run(), so a task that reposts itself keeps its new
-        // entries.
+        // The entry is removed before task.run(), so a task that reposts itself keeps its new
+        // entry.
         this.dueTimes.remove(pending);
-        this.wrappedTasks.remove(task); 
         task.run();
     }
 }
