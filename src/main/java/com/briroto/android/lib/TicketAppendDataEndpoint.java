@@ -5,7 +5,6 @@ import com.briroto.android.hal.GHashtable;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-import java.util.Enumeration;
 
 /**
  * Posts a JSON payload to tickets/append_data for the ids in ticketIds. The response starts as an
@@ -67,31 +66,8 @@ class TicketAppendDataEndpoint extends ApiRequest
             if(Helpers.safeEquals(ticketIds, ttest.ticketIds))
             {
                 //  Ticket ids are the same, but if there are different extra parameters, don't add
-                if(extraParams != null && ttest.extraParams != null)
+                if(extraParams != null && ttest.extraParams != null && extraParams.equals(ttest.extraParams))
                 {
-                    Enumeration<String> keys = extraParams.keys();
-                    while(keys.hasMoreElements())
-                    {
-                        String key = keys.nextElement();
-                        if(!ttest.extraParams.containsKey(key))
-                        {
-                            return ret;
-                        }
-                        GPrimitive mine = extraParams.get(key);
-                        GPrimitive theirs = ttest.extraParams.get(key);
-                        if(mine == null ? theirs != null : !mine.equals(theirs))
-                        {
-                            return ret;
-                        }
-                    }
-                    Enumeration<String> otherKeys = ttest.extraParams.keys();
-                    while(otherKeys.hasMoreElements())
-                    {
-                        if(!extraParams.containsKey(otherKeys.nextElement()))
-                        {
-                            return ret;
-                        }
-                    }
                     //  Everything in this checks out.
                     ret = 3;
                 }
