@@ -173,15 +173,15 @@ class CardMessagesListener implements GEventListener
                 GTask task = _waitingTasks.get(card.getId());
                 if (task != null)
                 {
-                    addTask(task);
                     _waitingTasks.remove(card.getId());
+                    addTask(task);
                 }
                 
                 GPickup pickup = _waitingPickups.get(card.getId());
                 if (pickup != null)
                 {
-                    addPickup(pickup);
                     _waitingPickups.remove(card.getId());
+                    addPickup(pickup);
                 }
             }
         }
