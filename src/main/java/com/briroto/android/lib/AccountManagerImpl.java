@@ -123,6 +123,10 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
             provider.cancel();
             provider = null;
         }
+        if (null != job)
+        {
+            job.abort();
+        }
         job = null;
     }
 
@@ -363,8 +367,8 @@ class AccountManagerImpl implements GAccountImportListener, GAccountListener, GA
     {
         final EmptyEndpointListener endpointListener = new EmptyEndpointListener();
         EndpointChain chain = new EndpointChain(_briroto, endpointListener, endpoints);
-        // Only the latest job is tracked. cancel() drops the reference without stopping the queued
-        // job.
+        // Only the latest job is tracked. cancel() aborts it while it runs; the queue clears the
+        // abort flag of a job that is still waiting.
         job = new AuthJob(_briroto, chain);
         _briroto.getJobQueue().addJob(job);
     }
