@@ -120,13 +120,14 @@ class SmsSender implements GSmsProvider
             final Object mgr = Reflection._SmsManager.getDefault();
             final ArrayList<String> parts = Reflection._SmsManager.divideMessage(mgr, msgString);
             final ArrayList<PendingIntent> pendingIntents = new ArrayList<>(parts.size());
-            _pendingParts = parts.size();
+            _pendingParts = 0;
             for (int i = 0; i < parts.size(); ++i)
             {
                 Intent intent = new Intent(SMS_SENT_ACTION_PREFIX + "_" + listener.hashCode() + "_" + i);
                 pendingIntents.add(PendingIntent.getBroadcast(_context, 0, intent, 0));
                 //  The receiver registers itself for this part's result
                 SentReceiver receiver = new SentReceiver(listener, intent.getAction(), phoneNumber, msgString, i);
+                ++_pendingParts;
             }
             Reflection._SmsManager.sendMultipartTextMessage(mgr, Helpers.getDigitsString(phoneNumber), null, parts, pendingIntents, null);
             return true;
